@@ -1,0 +1,6 @@
+package ie.nordavex.extremepush;
+
+public interface LoyaltyTokenHandler {
+
+    void retrieveToken();
+}

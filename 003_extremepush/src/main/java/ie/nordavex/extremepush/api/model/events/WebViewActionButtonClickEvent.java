@@ -1,0 +1,59 @@
+package ie.nordavex.extremepush.api.model.events;
+
+import ie.nordavex.extremepush.PushConnector;
+import ie.nordavex.extremepush.api.model.Message;
+import ie.nordavex.extremepush.api.model.MessageAction;
+
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WebViewActionButtonClickEvent extends BusEvent<WebViewEventData> {
+
+    /**
+     * Builds the event without a permission request.
+     */
+    public WebViewActionButtonClickEvent(String id, String url, String deeplink, String inapp, String button, Integer open, boolean inbox, String data) {
+        this(id, url, deeplink, inapp, button, open, inbox, data, false);
+    }
+
+    public WebViewActionButtonClickEvent(String id, String url, String deeplink, String inapp, String button, Integer open, boolean inbox, String data, boolean isRequestForPermission) {
+        super(new WebViewEventData(button, open, inbox, isRequestForPermission));
+        mData.pm = new Message();
+        mData.pm.id = id;
+        mData.pm.url = url;
+        mData.pm.deeplink = deeplink;
+        mData.pm.inapp = inapp;
+
+        // The keys text, title and cid fill their own message fields. Every other key is copied
+        // into pm.data. If parsing fails, the keys read so far are kept.
+        if (data != null) {
+            try {
+                JSONObject mData2 = new JSONObject(data);
+                Iterator it = mData2.keys();
+                while (it.hasNext()) {
+                    String n = (String) it.next();
+                    if (n.equals("text")) {
+                        mData.pm.text = mData2.getString("text");
+
+                    } else if (n.equals("title")) {
+                        mData.pm.title = mData2.getString("title");
+
+                    } else if (n.equals("cid")) {
+                        mData.pm.campaignId = mData2.getString("cid");
+
+                    } else {
+                        mData.pm.data.put(n, mData2.getString(n));
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Always reported, even when data failed to parse. An open of 0 counts as a dismiss, and
+        // null or any other value counts as a click.
+        PushConnector.mPushConnector.pushOpened(inbox ? "inbox" : "inapp", mData.pm, open != null && open == 0 ? MessageAction.DISMISS : MessageAction.CLICK, button);
+    }
+}
