@@ -152,7 +152,7 @@ public class ConnectionManager {
             // on wait in mQueue until setRegistered(true) is called.
             if (SharedPrefUtils.getServerDeviceId(context).isEmpty()) {
                 setRegistered(false);
-                if (Looper.myLooper() != Looper.getMainLooper()) {
+                if (Looper.myLooper() == null) {
                     Looper.myLooper();
                     Looper.prepare();
                 }

@@ -59,9 +59,8 @@ public class DeviceConfigUpdateHandler implements XPResponseHandler {
                 mCallbackHandler.onSuccess(response);
 
             //Enable inapp autopolling if necessary
-            if (Looper.myLooper() != Looper.getMainLooper()) {
-                // Gives the current thread a Looper when it is not the main thread, before polling
-                // is started.
+            if (Looper.myLooper() == null) {
+                // Gives the current thread a Looper when it has none, before polling is started.
                 Looper.prepare();
             }
 
