@@ -93,7 +93,7 @@ public class NotificationOnClickHandler {
 			for (int i = 0; i < messageActions.size(); i++) {
 				if (messageActions.get(i).id.equalsIgnoreCase(pushClicked)) {
 					NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(context);
-					mNotificationManager.cancel(Integer.valueOf(message.id));
+					mNotificationManager.cancel(Integer.parseInt(message.id.length() >= 9 ? message.id.substring(message.id.length() - 9) : message.id));
 					// an action that opens nothing is reported as a dismiss
 					Integer actionClick = null, actionDismiss = 1;
 					if (messageActions.get(i).dismiss.equals("1")) { }
@@ -210,7 +210,7 @@ public class NotificationOnClickHandler {
 							actionDismiss,
 							null,
 							TextUtils.equals(message.type, Message.INBOX));
-					if (PushConnector.mPushConnector != null) { }
+					if (PushConnector.mPushConnector != null) { PushConnector.mPushConnector.pushOpened("push", message, type, messageActions.get(i).id); }
 					if (urlBackgroundIntent != null) {
 						context.startActivity(urlBackgroundIntent);
 					}

@@ -2484,6 +2484,9 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
                 if (mNativeInappListener != null) {
                     mPushConnector.setInlineContentListener(mNativeInappListener);
                 }
+                if (mLoyaltyTokenHandler != null) {
+                    mPushConnector.setLoyaltyTokenHandler(mLoyaltyTokenHandler);
+                }
             }
 
             return mPushConnector;

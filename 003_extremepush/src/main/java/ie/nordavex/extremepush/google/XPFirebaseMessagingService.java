@@ -192,7 +192,7 @@ public class XPFirebaseMessagingService extends FirebaseMessagingService {
 
                 // setPackage keeps the broadcast inside this app.
                 context.sendBroadcast(new Intent(ACTION_MESSAGE)
-                        .putExtra(EXTRAS_PUSH_MESSAGE, pushMessage)
+                        .putExtra(EXTRAS_PUSH_MESSAGE, pushMessage.toString())
                         .putExtra(EXTRAS_IMMEDIATE_PROCESSING, true)
                         .setPackage(context.getPackageName()));
             }

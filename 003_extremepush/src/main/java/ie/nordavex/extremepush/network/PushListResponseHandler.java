@@ -4,6 +4,7 @@ import android.content.Context;
 
 import ie.nordavex.extremepush.PushConnector;
 import ie.nordavex.extremepush.api.model.EventsPushlistWrapper;
+import ie.nordavex.extremepush.api.model.Message;
 import ie.nordavex.extremepush.api.model.PushmessageListItem;
 import ie.nordavex.extremepush.util.LogEventsUtils;
 
@@ -39,6 +40,9 @@ class PushListResponseHandler implements XPResponseHandler{
         // A null list posts no event. An empty list still posts a wrapper.
         if (pushmessageListItems != null) {
             PushConnector.postInEventBus(new EventsPushlistWrapper(pushmessageListItems));
+            ArrayList<Message> messages = new ArrayList<>();
+            for (PushmessageListItem item : pushmessageListItems) messages.add(item.message);
+            if (PushConnector.mPushConnector != null) PushConnector.mPushConnector.returnPushList(messages);
         }
     }
 }

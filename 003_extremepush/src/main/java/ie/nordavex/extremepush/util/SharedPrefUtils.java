@@ -73,7 +73,7 @@ public final class SharedPrefUtils {
     private static final String SHARED_GEO_ENABLED = "geo_enabled";
     private static final String SHARED_LOW_POWER_GEO = "low_power_geo";
     private static final String SHARED_BEACON_ENABLED = "beacon_enabled";
-    private static final String SHARED_NOTIFICATION_REQUEST_ENABLED = "beacon_enabled";
+    private static final String SHARED_NOTIFICATION_REQUEST_ENABLED = "notification_request_enabled";
     private static final String SHARED_LOW_POWER_BEACONS = "low_power_beacons";
     private static final String SHARED_ICON = "SHARED_ICON";
     private static final String SHARED_WEAR_NOTIFICATION_BACKGROUND = "SHARED_WEAR_NOTIFICATION_BACKGROUND";
@@ -198,7 +198,7 @@ public final class SharedPrefUtils {
         } catch (Exception e) {
             // Any other exception, such as a ClassCastException when the key holds a different
             // type, only returns the default.
-            if (e instanceof GeneralSecurityException) {
+            if (e.getCause() instanceof GeneralSecurityException) {
                 if (shouldRetry) {
                     shouldRetry = false;
                     clearPrefs(context);
@@ -214,7 +214,7 @@ public final class SharedPrefUtils {
             SharedPreferences prefs = getSharedPreferences(context);
             return prefs.getInt(sharedInt, defValue);
         } catch (Exception e) {
-            if (e instanceof GeneralSecurityException) {
+            if (e.getCause() instanceof GeneralSecurityException) {
                 if (shouldRetry) {
                     shouldRetry = false;
                     clearPrefs(context);
@@ -230,7 +230,7 @@ public final class SharedPrefUtils {
             SharedPreferences prefs = getSharedPreferences(context);
             return prefs.getBoolean(sharedBool, defValue);
         } catch (Exception e) {
-            if (e instanceof GeneralSecurityException) {
+            if (e.getCause() instanceof GeneralSecurityException) {
                 if (shouldRetry) {
                     shouldRetry = false;
                     clearPrefs(context);
@@ -246,7 +246,7 @@ public final class SharedPrefUtils {
             SharedPreferences prefs = getSharedPreferences(context);
             return prefs.getLong(sharedLong, defValue);
         } catch (Exception e) {
-            if (e instanceof GeneralSecurityException) {
+            if (e.getCause() instanceof GeneralSecurityException) {
                 if (shouldRetry) {
                     shouldRetry = false;
                     clearPrefs(context);
@@ -262,7 +262,7 @@ public final class SharedPrefUtils {
             SharedPreferences prefs = getSharedPreferences(context);
             return prefs.getFloat(sharedFloat, defValue);
         } catch (Exception e) {
-            if (e instanceof GeneralSecurityException) {
+            if (e.getCause() instanceof GeneralSecurityException) {
                 if (shouldRetry) {
                     shouldRetry = false;
                     clearPrefs(context);

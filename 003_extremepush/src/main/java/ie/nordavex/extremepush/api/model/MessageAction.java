@@ -178,9 +178,9 @@ public class MessageAction {
 
 
     /**
-     * Builds the JSON as text and then parses it. Every value, including intent, is put between
-     * quotes without escaping. A value that contains a double quote, such as the text of a
-     * non-empty intent, makes parsing fail. In that case the catch returns an empty object.
+     * Builds the JSON as text and then parses it. The intent is put in as a JSON object, every
+     * other value between quotes without escaping. A value that contains a double quote makes
+     * parsing fail. In that case the catch returns an empty object.
      */
     public JSONObject toJson(){
 
@@ -195,7 +195,7 @@ public class MessageAction {
                 mString += ",\"title\" : \"" + title + "\"";
             }
             if (intent != null ) {
-                mString += ",\"intent\" : \"" + intent + "\"";
+                mString += ",\"intent\" : " + intent;
             } else {
                 // A null field becomes the string "null", not JSON null.
                 mString += ",\"intent\" : \"null\"";
