@@ -193,6 +193,7 @@ public class NotificationOnClickHandler {
 							intentToSave.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 							intentToSave.setAction("open activity" + message.id);
 							SharedPrefUtils.setNewIntent(intentToSave);
+							ConnectionManager.getInstance().hitAction(context, message.id, pushClicked, Message.OPEN, null, null, TextUtils.equals(message.type, Message.INBOX));
 							return intentToSave;
 						}
 						actionClick = Message.OPEN;

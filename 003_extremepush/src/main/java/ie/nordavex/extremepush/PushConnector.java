@@ -1428,7 +1428,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
                     if (message.text != null && !message.text.isEmpty()) {
                         if (message.url != null) {
                             UrlUtils.openUrlInBrowser(context, message.url);
-                        } else if (message.deeplink != null) {
+                        } else if (message.deeplink != null && !message.deeplink.equals("null")) {
                             UrlUtils.openUrlAsDeepLink(context, message.deeplink);
                         }
                     }

@@ -32,7 +32,6 @@ public class ExampleApp extends Application {
         new PushConnector.Builder(APP_KEY, SENDER_ID)
                 .setServerUrl(System.getProperty(SERVER_URL_PROPERTY))
                 .setEnableStartSession(true)
-                .turnOnDebugLogs(true)
                 .create(this);
     }
 }
