@@ -286,7 +286,9 @@ public final class XtremeRestClient {
 
     /**
      * Starts the request and returns at once. A request that cannot even be built (bad URL,
-     * unusable body) is reported to the callback as a transport failure, so its handler runs.
+     * unusable body) is reported to an UnauthorizedHandler as a transport failure (-1), so its
+     * handler runs; any other Callback cannot be given a Call, so the error goes back to the
+     * caller.
      */
     private static void send(Context context, Callback callback, String url, Body own) {
         try {
@@ -302,6 +304,8 @@ public final class XtremeRestClient {
             LogEventsUtils.sendLogErrorMessage(TAG, "Request to " + url + " not sent", e);
             if (callback instanceof UnauthorizedHandler) {
                 ((UnauthorizedHandler) callback).onFailure(-1, null, e);
+            } else {
+                throw new IllegalStateException("Request to " + url + " not sent", e);
             }
         }
     }
