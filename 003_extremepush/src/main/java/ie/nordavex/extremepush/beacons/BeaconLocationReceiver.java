@@ -443,8 +443,8 @@ public class BeaconLocationReceiver extends BroadcastReceiver {
         }
         if(pendingIntent==null) {
             // Same intent and request code 0 every time, so the PendingIntent passed to stopScan
-            // matches the one given to startScan.
-            pendingIntent = PendingIntent.getBroadcast(app_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // matches the one given to startScan. Mutable, so the scanner can add its results.
+            pendingIntent = PendingIntent.getBroadcast(app_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
         if(h == null) {
             // The Handler binds to the current thread's Looper, preparing one off the main thread.
@@ -489,14 +489,14 @@ public class BeaconLocationReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Job id 1 is scheduled only if not already pending, so repeated onCreate calls do not replace
+     * Job id 0 (image jobs use 1 and up) is scheduled only if not already pending, so repeated onCreate calls do not replace
      * it. Persisted jobs survive reboot. The result is only logged.
      */
     public void initJobs(Context c){
         JobScheduler jobScheduler = (JobScheduler) c.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        if(jobScheduler.getPendingJob(1) == null) {
+        if(jobScheduler.getPendingJob(0) == null) {
             ComponentName xpComponent = new ComponentName(c, XPBeaconJobService.class);
-            JobInfo jobInfo = new JobInfo.Builder(1, xpComponent)
+            JobInfo jobInfo = new JobInfo.Builder(0, xpComponent)
                     .setPeriodic(600)
                     .setPersisted(true)
                     .build();

@@ -154,16 +154,13 @@ public class BeaconServiceController {
         }
         else {
             try {
-                // The beacon library is optional. If it is absent, ClassNotFoundException is
-                // caught and no service starts.
-                Class.forName("org.altbeacon.beacon.Beacon");
                 Intent beaconIntent = new Intent(context, BeaconLocationService.class);
                 beaconIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startService(beaconIntent);
                 // Bound through the application context so the binding is not tied to the calling
                 // component.
                 context.getApplicationContext().bindService(beaconIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
-            } catch (SecurityException | ClassNotFoundException e) {
+            } catch (SecurityException e) {
                 LogEventsUtils.sendLogTextMessage(TAG, "Problem starting service");
             }
         }

@@ -9,8 +9,6 @@ import ie.nordavex.extremepush.util.SharedPrefUtils;
 import java.text.Collator;
 import java.util.TreeSet;
 
-import org.altbeacon.beacon.Identifier;
-
 public class ProcessBeaconUUIDs {
 
     /**
@@ -39,9 +37,9 @@ public class ProcessBeaconUUIDs {
                         continue;
                     }
                     try {
-                        // Identifier.parse throws on malformed input. Such UUIDs are logged and
-                        // left out of the stored set, so a later response tries them again.
-                        Identifier.parse(beaconUUID);
+                        // A malformed UUID throws here. Such UUIDs are logged and left out of
+                        // the stored set, so a later response tries them again.
+                        if (!beaconUUID.matches("[0-9A-Fa-f]{8}(-[0-9A-Fa-f]{4}){3}-[0-9A-Fa-f]{12}")) throw new IllegalArgumentException(beaconUUID);
                         BeaconServiceController.getInstance().addBeacon(
                             new BeaconData(beaconUUID, null, null)
                         );

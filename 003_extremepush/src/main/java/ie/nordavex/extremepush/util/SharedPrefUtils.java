@@ -94,6 +94,9 @@ public final class SharedPrefUtils {
     private static final String SHARED_LOGS_INTENTS_ENABLED = "shared_log_intents_enabled";
     private static final String SHARED_LOCATION_LATITUDE = "shared_location_latitude";
     private static final String SHARED_LOCATION_LONGITUDE = "shared_location_longitude";
+    private static final String SHARED_CHECKED_LOCATION_LATITUDE = "shared_checked_location_latitude";
+    private static final String SHARED_CHECKED_LOCATION_LONGITUDE = "shared_checked_location_longitude";
+    private static final String SHARED_CHECKED_LOCATION_TIME = "shared_checked_location_time";
     private static final String SHARED_BEACON_SCAN_TIME = "SHARED_BEACON_SCAN_TIME";
     private static final String SHARED_BEACON_SCAN_INTERVAL = "SHARED_BEACON_SCAN_INTERVAL";
     private static final String SHARED_BEACON_FOREGROUND_TIMEOUT = "SHARED_BEACON_FOREGROUND_TIMEOUT";
@@ -1190,24 +1193,26 @@ public final class SharedPrefUtils {
 
             SharedPreferences prefs = getSharedPreferences(context);
             Editor editor = prefs.edit();
-            editor.putFloat(SHARED_LOCATION_LATITUDE, (float) aLocation.getLatitude());
-            editor.putFloat(SHARED_LOCATION_LONGITUDE, (float) aLocation.getLongitude());
+            editor.putFloat(SHARED_CHECKED_LOCATION_LATITUDE, (float) aLocation.getLatitude());
+            editor.putFloat(SHARED_CHECKED_LOCATION_LONGITUDE, (float) aLocation.getLongitude());
+            editor.putLong(SHARED_CHECKED_LOCATION_TIME, aLocation.getTime());
             editor.apply();
         }
     }
 
     /**
      * Builds the Location the same way as getLastLocation, with the same 0,0 default when nothing
-     * is stored.
+     * is stored, and with the checked fix's time (0 when nothing is stored).
      */
     public static Location getLastCheckedLocation(Context context) {
         if (checkContext(context)) {
             SharedPreferences prefs = getSharedPreferences(context);
-            float latitude = getSharedXPFloat(context, SHARED_LOCATION_LATITUDE, 0.0f);
-            float longitude = getSharedXPFloat(context, SHARED_LOCATION_LONGITUDE, 0.0f);
+            float latitude = getSharedXPFloat(context, SHARED_CHECKED_LOCATION_LATITUDE, 0.0f);
+            float longitude = getSharedXPFloat(context, SHARED_CHECKED_LOCATION_LONGITUDE, 0.0f);
             Location location = new Location("SharedPrefs");
             location.setLatitude(latitude);
             location.setLongitude(longitude);
+            location.setTime(getSharedXPLong(context, SHARED_CHECKED_LOCATION_TIME, 0L));
             return location;
         }
         return null;
