@@ -489,8 +489,8 @@ public class BeaconLocationReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Job id 0 (image jobs use 1 and up) is scheduled only if not already pending, so repeated onCreate calls do not replace
-     * it. Persisted jobs survive reboot. The result is only logged.
+     * Job id 0 (image jobs use 1 and up) is scheduled only if not already pending, so repeated
+     * onCreate calls do not replace it. Persisted jobs survive reboot. The result is only logged.
      */
     public void initJobs(Context c){
         JobScheduler jobScheduler = (JobScheduler) c.getSystemService(Context.JOB_SCHEDULER_SERVICE);
