@@ -55,7 +55,7 @@ public class UrlUtils {
     public static HashMap<String, String> largeIcons = new HashMap<>();
     public static int uniquePendingId = 0;
     public static boolean initialised = false;
-    public static int image_job_id = 2;
+    public static int image_job_id = 1;
     public static HashMap<Integer, ImageHandlerJob> imageJobData;
 
     /**
@@ -483,9 +483,9 @@ public class UrlUtils {
             } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
 
-                // Job ids start at 2, after the beacon watchdog job 1, and only grow within this
-                // process. The job data is kept in a static map under the same id given to the
-                // scheduler, so both live only as long as the process.
+                // Job ids start at 1 and only grow within this process. The job data is kept in a
+                // static map under the same id given to the scheduler, so both live only as long
+                // as the process.
                 int job_id = image_job_id;
                 image_job_id++;
                 if(imageJobData == null) {
