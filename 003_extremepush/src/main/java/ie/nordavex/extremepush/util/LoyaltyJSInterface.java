@@ -1,6 +1,6 @@
 package ie.nordavex.extremepush.util;
 
-import android.app.Activity;
+import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
@@ -65,7 +65,7 @@ public class LoyaltyJSInterface {
                 JSONObject jsonPayload = (JSONObject) jsonO.get("payload");
                 LogEventsUtils.sendLogTextMessage(TAG, jsonPayload.toString());
 
-                Activity a =  PushConnector.mPushConnector.mActivityHolder.get();
+                Context a =  PushConnector.mPushConnector.mActivityHolder.get();
 
                 UrlUtils.openUrlAsDeepLink(a, jsonPayload.getString("redirect"));
             }

@@ -679,6 +679,18 @@ public class UrlUtils {
     }
 
     public static void setListeners(Context context, RemoteViews view, Message pm){
+        // The arrows open OnclickPushActivity, whose NotificationOnClickHandler reads "carouselButton".
+        // Request codes differ so the two PendingIntents, equal but for extras, stay apart.
+        int id = Integer.parseInt(pm.id.substring(Math.max(0, pm.id.length() - 9)));
+        Intent leftButton = new Intent(context, OnclickPushActivity.class);
+        leftButton.putExtra("carouselButton", "leftButton");
+        leftButton.putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_message", pm.toString());
+        view.setOnClickPendingIntent(R.id.carouselLeft, PendingIntent.getActivity(context, id + R.id.carouselLeft + 100, leftButton, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+
+        Intent rightButton = new Intent(context, OnclickPushActivity.class);
+        rightButton.putExtra("carouselButton", "rightButton");
+        rightButton.putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_message", pm.toString());
+        view.setOnClickPendingIntent(R.id.carouselRight, PendingIntent.getActivity(context, id + R.id.carouselRight, rightButton, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     /**
