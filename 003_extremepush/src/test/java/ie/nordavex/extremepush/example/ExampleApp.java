@@ -5,15 +5,17 @@ import android.app.Application;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 
+import java.io.IOException;
+
 import ie.nordavex.extremepush.PushConnector;
+import ie.nordavex.extremepush.stubs.server.StandInServer;
 
 /**
- * Example host application: the host's part of starting the SDK. The server URL is the local
- * stand-in server's, which the runner starts and hands over in the system property
- * {@link #SERVER_URL_PROPERTY} before the application is created.
+ * Example host application: the host's part of starting the SDK. It points the SDK at the
+ * back-end stand-in, which it starts in-process (the real server can't be had).
  */
 public class ExampleApp extends Application {
-    public static final String SERVER_URL_PROPERTY = "xpush.example.serverUrl";
+    public static StandInServer server;
     public static final String APP_KEY = "example-app-key";
     public static final String SENDER_ID = "123456789012";
 
@@ -29,8 +31,13 @@ public class ExampleApp extends Application {
                     .setGcmSenderId(SENDER_ID)
                     .build());
         }
+        try {
+            server = new StandInServer().start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         new PushConnector.Builder(APP_KEY, SENDER_ID)
-                .setServerUrl(System.getProperty(SERVER_URL_PROPERTY))
+                .setServerUrl(server.url())
                 .setEnableStartSession(true)
                 .create(this);
     }
