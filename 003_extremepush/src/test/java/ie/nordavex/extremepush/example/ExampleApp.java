@@ -1,6 +1,7 @@
 package ie.nordavex.extremepush.example;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -22,15 +23,7 @@ public class ExampleApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // What the google-services plugin and its generated resources do in a real app.
-        if (FirebaseApp.getApps(this).isEmpty()) {
-            FirebaseApp.initializeApp(this, new FirebaseOptions.Builder()
-                    .setApplicationId("1:" + SENDER_ID + ":android:0123456789abcdef")
-                    .setApiKey("AIzaSyA0123456789abcdefghijklmnopqrstuv")
-                    .setProjectId("example-project")
-                    .setGcmSenderId(SENDER_ID)
-                    .build());
-        }
+        initFirebase(this);
         try {
             server = new StandInServer().start();
         } catch (IOException e) {
@@ -40,5 +33,19 @@ public class ExampleApp extends Application {
                 .setServerUrl(server.url())
                 .setEnableStartSession(true)
                 .create(this);
+    }
+
+    /**
+     * What the google-services plugin and its generated resources do in a real app.
+     */
+    public static void initFirebase(Context context) {
+        if (FirebaseApp.getApps(context).isEmpty()) {
+            FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
+                    .setApplicationId("1:" + SENDER_ID + ":android:0123456789abcdef")
+                    .setApiKey("AIzaSyA0123456789abcdefghijklmnopqrstuv")
+                    .setProjectId("example-project")
+                    .setGcmSenderId(SENDER_ID)
+                    .build());
+        }
     }
 }

@@ -1,0 +1,150 @@
+package ie.nordavex.extremepush.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
+
+import com.google.firebase.FirebaseApp;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import ie.nordavex.extremepush.PushConnector;
+import ie.nordavex.extremepush.example.ExampleActivity;
+import ie.nordavex.extremepush.example.ExampleApp;
+import ie.nordavex.extremepush.network.XtremeRestClient;
+import ie.nordavex.extremepush.stubs.server.StandInServer;
+import ie.nordavex.extremepush.util.BusProvider;
+
+/**
+ * Base of the SDK's Robolectric tests: a fresh SDK state, Firebase, WorkManager and stand-in
+ * server for each test, and the SDK started as a host starts it (Builder.create(Application),
+ * then the host's first activity).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTest {
+    private static Map<Field, Object> initialStatics;
+
+    protected Application app;
+    protected StandInServer server;
+    protected ActivityController<ExampleActivity> activity;
+
+    /**
+     * The data the stand-in server is given (messages, locations, config); none by default.
+     */
+    protected JSONObject serverData() throws Exception {
+        return new JSONObject();
+    }
+
+    @Before
+    public void setUpSdk() throws Exception {
+        resetStatics();
+        app = RuntimeEnvironment.getApplication();
+        FirebaseApp.clearInstancesForTest();
+        ExampleApp.initFirebase(app);
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app, new Configuration.Builder().build()));
+        server = new StandInServer(serverData()).start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected PushConnector.Builder builder() {
+        return new PushConnector.Builder(ExampleApp.APP_KEY, ExampleApp.SENDER_ID).setServerUrl(server.url());
+    }
+
+    /**
+     * Starts the SDK as the example host does and waits for the device's registration.
+     */
+    protected PushConnector start(PushConnector.Builder builder) throws Exception {
+        builder.create(app);
+        activity = Robolectric.buildActivity(ExampleActivity.class).setup();
+        await(XtremeRestClient.PATH_DEVICE_REGISTER, 1);
+        return PushConnector.mPushConnector;
+    }
+
+    /**
+     * The count-th request the server received on path (waits up to 10 s), after which the main
+     * looper has run what the answers posted to it.
+     */
+    protected JSONObject await(String path, int count) throws Exception {
+        JSONObject body = server.await(path, count, 10000);
+        if (body == null) {
+            throw new AssertionError("no request " + count + " on " + path + "; received " + server.received());
+        }
+        Thread.sleep(100);
+        idle();
+        return body;
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Puts every non-final static field of the SDK's classes back to its value at the first test,
+     * and empties the event bus, so each test starts from a fresh process's state.
+     */
+    private static void resetStatics() throws Exception {
+        if (initialStatics == null) {
+            initialStatics = new HashMap<>();
+            collect(new File("target/classes/ie/nordavex/extremepush"), "ie.nordavex.extremepush");
+        }
+        for (Map.Entry<Field, Object> e : initialStatics.entrySet()) {
+            e.getKey().set(null, copy(e.getValue()));
+        }
+        Field handlers = BusProvider.getBus().getClass().getSuperclass().getDeclaredField("handlers");
+        handlers.setAccessible(true);
+        ((List<?>) handlers.get(BusProvider.getBus())).clear();
+    }
+
+    private static void collect(File dir, String pkg) throws Exception {
+        for (File f : dir.listFiles()) {
+            String name = f.getName();
+            if (f.isDirectory()) {
+                collect(f, pkg + "." + name);
+            } else if (name.endsWith(".class") && !name.startsWith("R.") && !name.startsWith("R$")) {
+                Class<?> c = Class.forName(pkg + "." + name.substring(0, name.length() - 6), true, SdkTest.class.getClassLoader());
+                for (Field field : c.getDeclaredFields()) {
+                    int m = field.getModifiers();
+                    if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
+                        field.setAccessible(true);
+                        initialStatics.put(field, copy(field.get(null)));
+                    }
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object copy(Object value) throws Exception {
+        if (value instanceof Collection) {
+            return value.getClass().getConstructor(Collection.class).newInstance(value);
+        }
+        if (value instanceof Map) {
+            return value.getClass().getConstructor(Map.class).newInstance(value);
+        }
+        return value;
+    }
+}
