@@ -685,8 +685,8 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         }
 
         if (SharedPrefUtils.getBeaconsEnabled(activity)) { // if beacons enabled
-            BeaconServiceController.getInstance().onStart(); // on start
             BeaconServiceController.getInstance().setContext(activity);
+            BeaconServiceController.getInstance().onStart(); // on start
         }
 
         try {

@@ -306,6 +306,13 @@ public class BeaconLocationReceiver extends BroadcastReceiver {
     }
 
     public void removeUuid(String uuid){
+        // The empty UUID of BeaconServiceController.removeBeacons stands for every UUID.
+        if (uuid.isEmpty() && uuids != null) {
+            for (String each : new ArrayList<String>(uuids)) {
+                removeUuid(each);
+            }
+            return;
+        }
         try{
             if (uuids.contains(uuid.toUpperCase())){
                 uuids.remove(uuid.toUpperCase());

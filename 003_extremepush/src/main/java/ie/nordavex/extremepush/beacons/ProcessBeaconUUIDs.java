@@ -11,6 +11,8 @@ import java.util.TreeSet;
 
 public class ProcessBeaconUUIDs {
 
+    private static final String UUID_FORMAT = "[0-9A-Fa-f]{8}(-[0-9A-Fa-f]{4}){3}-[0-9A-Fa-f]{12}";
+
     /**
      * Reconciles server iBeacon UUIDs with the stored set: adds new ones, removes dropped ones,
      * stores the result. Returns if either set is null. Does nothing if both sets are equal.
@@ -39,7 +41,7 @@ public class ProcessBeaconUUIDs {
                     try {
                         // A malformed UUID throws here. Such UUIDs are logged and left out of
                         // the stored set, so a later response tries them again.
-                        if (!beaconUUID.matches("[0-9A-Fa-f]{8}(-[0-9A-Fa-f]{4}){3}-[0-9A-Fa-f]{12}")) throw new IllegalArgumentException(beaconUUID);
+                        if (!beaconUUID.matches(UUID_FORMAT)) throw new IllegalArgumentException(beaconUUID);
                         BeaconServiceController.getInstance().addBeacon(
                             new BeaconData(beaconUUID, null, null)
                         );
@@ -66,6 +68,14 @@ public class ProcessBeaconUUIDs {
             }
         } else {
             // Nothing stored yet, so add every parsed UUID and store the set.
+            // Malformed UUIDs are left out here too: one in the set makes every filter rebuild fail.
+            for (String beaconUUID : new TreeSet<>(parsedUUIDs)) {
+                if (!beaconUUID.matches(UUID_FORMAT)) {
+                    LogEventsUtils.sendLogErrorMessage(ProcessBeaconUUIDs.class.getSimpleName(),
+                            "Malformed beacon UUID ignored: " + beaconUUID);
+                    parsedUUIDs.remove(beaconUUID);
+                }
+            }
             if (!parsedUUIDs.isEmpty()) {
                 for (String beaconUUID : parsedUUIDs) {
                     BeaconServiceController.getInstance().addBeacon(
