@@ -2040,13 +2040,8 @@ public final class SharedPrefUtils {
         }
     }
 
-    /**
-     * Unlike the other getters, there is no context check and no catch. The context must be
-     * usable, and errors from opening the store reach the caller.
-     */
     public static boolean getEncryptedMessagesEnabled(Context context) {
-        SharedPreferences prefs = getSharedPreferences(context);
-        return prefs.getBoolean(SHARED_ENCRYPTED_MESSAGES_ENABLED, false);
+        return getSharedXPBool(context, SHARED_ENCRYPTED_MESSAGES_ENABLED, false);
     }
 
     public static void setNotificationBadgeEnabled(boolean enabled, Context context) {

@@ -103,16 +103,31 @@ public abstract class SdkTest {
     }
 
     /**
-     * Puts every non-final static field of the SDK's classes back to its value at the first test,
-     * and empties the event bus, so each test starts from a fresh process's state.
+     * Process death and a new process, once the host's activities are gone: the SDK's statics and
+     * lifecycle callbacks are lost; preferences, files, WorkManager and the server stay.
      */
+    protected void newProcess() throws Exception {
+        app.unregisterActivityLifecycleCallbacks(PushConnector.mLifecycleListener);
+        resetStatics();
+    }
+
+    /**
+     * Puts every non-final static field of the SDK's classes back to its value at the first test,
+     * and the contents of final static maps, and empties the event bus, so each test starts from a fresh process's state.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static void resetStatics() throws Exception {
         if (initialStatics == null) {
             initialStatics = new HashMap<>();
             collect(new File("target/classes/ie/nordavex/extremepush"), "ie.nordavex.extremepush");
         }
         for (Map.Entry<Field, Object> e : initialStatics.entrySet()) {
-            e.getKey().set(null, copy(e.getValue()));
+            if (!Modifier.isFinal(e.getKey().getModifiers())) {
+                e.getKey().set(null, copy(e.getValue()));
+            } else if (e.getValue() instanceof Map) { // a final store, e.g. the recorded sessions
+                ((Map) e.getKey().get(null)).clear();
+                ((Map) e.getKey().get(null)).putAll((Map) e.getValue());
+            }
         }
         Field handlers = BusProvider.getBus().getClass().getSuperclass().getDeclaredField("handlers");
         handlers.setAccessible(true);
@@ -128,7 +143,7 @@ public abstract class SdkTest {
                 Class<?> c = Class.forName(pkg + "." + name.substring(0, name.length() - 6), true, SdkTest.class.getClassLoader());
                 for (Field field : c.getDeclaredFields()) {
                     int m = field.getModifiers();
-                    if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
+                    if (Modifier.isStatic(m) && (!Modifier.isFinal(m) || Map.class.isAssignableFrom(field.getType()))) {
                         field.setAccessible(true);
                         initialStatics.put(field, copy(field.get(null)));
                     }
