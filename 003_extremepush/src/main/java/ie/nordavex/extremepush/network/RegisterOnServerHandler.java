@@ -16,7 +16,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Handles the registration reply: stores the server device id and device key, marks the device
- * registered so the queued tasks go out, and sends the first device update. A failed registration
+ * registered so the queued tasks go out, sends the first device update and asks for the device
+ * config (dropped at start-up while the device had no id). A failed registration
  * (or a reply without an id) is retried with an exponential delay, up to the configured count;
  * a 401 is not retried.
  */
@@ -75,6 +76,7 @@ final class RegisterOnServerHandler implements XPResponseHandler {
 
         ConnectionManager.getInstance().setRegistered(true);
         ConnectionManager.getInstance().updateDevice(context);
+        ConnectionManager.getInstance().retrieveDeviceConfig(context, null);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class UnauthorizedHandler implements Callback {
   protected final WeakReference<Context> contextHolder;
   protected final XPResponseHandler handler;
   /**
-   * Set by UserAgentInterceptor when a request fails, and never cleared here. Once set, every
+   * Set by UserAgentInterceptor when a TLS handshake fails, and never cleared here. Once set, every
    * later transport failure is reported as -2 instead of -1.
    */
   public static boolean BAD_HANDSHAKE = false;

@@ -6,6 +6,8 @@ import ie.nordavex.extremepush.util.LogEventsUtils;
 
 import java.io.IOException;
 
+import javax.net.ssl.SSLException;
+
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -31,7 +33,9 @@ public class UserAgentInterceptor implements Interceptor {
               .build();
       return chain.proceed(request);
     }catch (Exception e){
-      UnauthorizedHandler.BAD_HANDSHAKE = true;
+      if (e instanceof SSLException) {
+        UnauthorizedHandler.BAD_HANDSHAKE = true;
+      }
       if(e instanceof IOException){
         LogEventsUtils.sendLogTextMessage(TAG, e.toString());
         throw (IOException) e;

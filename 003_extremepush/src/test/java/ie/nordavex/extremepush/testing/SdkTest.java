@@ -27,6 +27,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import ie.nordavex.extremepush.PushConnector;
 import ie.nordavex.extremepush.example.ExampleActivity;
@@ -96,6 +97,31 @@ public abstract class SdkTest {
         Thread.sleep(100);
         idle();
         return body;
+    }
+
+    /**
+     * The first request on path whose body has key = value (waits as await does).
+     */
+    protected JSONObject awaitWith(String path, String key, String value) throws Exception {
+        for (int n = 1; ; n++) {
+            JSONObject body = await(path, n);
+            if (value.equals(body.optString(key))) {
+                return body;
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper until condition holds (for callbacks from OkHttp threads); fails after 10 s.
+     */
+    protected void until(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not met; received " + server.received());
+        }
     }
 
     protected void idle() {
