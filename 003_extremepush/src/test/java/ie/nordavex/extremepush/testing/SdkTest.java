@@ -11,6 +11,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerImplExtKt;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,10 +28,12 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import ie.nordavex.extremepush.PushConnector;
 import ie.nordavex.extremepush.example.ExampleActivity;
 import ie.nordavex.extremepush.example.ExampleApp;
+import ie.nordavex.extremepush.google.XPFirebaseMessagingService;
 import ie.nordavex.extremepush.network.XtremeRestClient;
 import ie.nordavex.extremepush.stubs.server.StandInServer;
 import ie.nordavex.extremepush.util.BusProvider;
@@ -100,6 +103,31 @@ public abstract class SdkTest {
 
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds (background work such as image downloads
+     * posts its result there); fails after 10 s.
+     */
+    protected void idleUntil(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not met within 10 s");
+        }
+    }
+
+    /**
+     * Delivers an FCM data message to the SDK's messaging service as the system does.
+     */
+    protected void receive(String key, String value) {
+        Map<String, String> data = new HashMap<>();
+        data.put(key, value);
+        Robolectric.buildService(XPFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder(ExampleApp.SENDER_ID + "@fcm.googleapis.com").setData(data).build());
+        idle();
     }
 
     /**

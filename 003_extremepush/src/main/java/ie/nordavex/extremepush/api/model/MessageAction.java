@@ -179,20 +179,19 @@ public class MessageAction {
 
     /**
      * Builds the JSON as text and then parses it. The intent is put in as a JSON object, every
-     * other value between quotes without escaping. A value that contains a double quote makes
-     * parsing fail. In that case the catch returns an empty object.
+     * other value as a quoted, escaped JSON string.
      */
     public JSONObject toJson(){
 
         JSONObject json;
 
         try {
-            String mString = "{\"dismiss\" : \"" + dismiss + "\"";
+            String mString = "{\"dismiss\" : " + JSONObject.quote(dismiss);
             if (id!=null){
-                mString += ",\"id\" : \"" + id + "\"";
+                mString += ",\"id\" : " + JSONObject.quote(id);
             }
             if (title!=null){
-                mString += ",\"title\" : \"" + title + "\"";
+                mString += ",\"title\" : " + JSONObject.quote(title);
             }
             if (intent != null ) {
                 mString += ",\"intent\" : " + intent;
@@ -201,17 +200,17 @@ public class MessageAction {
                 mString += ",\"intent\" : \"null\"";
             }
             if (deeplink != null ) {
-                mString += ",\"deeplink\" : \"" + deeplink + "\"";
+                mString += ",\"deeplink\" : " + JSONObject.quote(deeplink);
             } else {
                 mString += ",\"deeplink\" : \"null\"";
             }
             if (url != null ) {
-                mString += ",\"url\" : \"" + url + "\"";
+                mString += ",\"url\" : " + JSONObject.quote(url);
             } else {
                 mString += ",\"url\" : \"null\"";
             }
             if (mode != null ) {
-                mString += ",\"mode\" : \"" + mode + "\"";
+                mString += ",\"mode\" : " + JSONObject.quote(mode);
             } else {
                 mString += ",\"mode\" : \"foreground\"";
             }

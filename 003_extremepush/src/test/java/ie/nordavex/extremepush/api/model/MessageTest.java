@@ -1,0 +1,77 @@
+package ie.nordavex.extremepush.api.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.lang.ref.WeakReference;
+
+import ie.nordavex.extremepush.PushConnector;
+import ie.nordavex.extremepush.network.ResponseParser;
+import ie.nordavex.extremepush.testing.SdkTest;
+import ie.nordavex.extremepush.util.SharedPrefUtils;
+
+/**
+ * The push model: a payload parsed into a Message and its MessageActions as the SDK parses it,
+ * and written back with toJson (the form notifications and clicks carry it in).
+ */
+public class MessageTest extends SdkTest {
+
+    private Message parse(JSONObject payload, boolean isResponse) {
+        return ResponseParser.parsePushMessage(payload.toString(), new WeakReference<>(app), isResponse);
+    }
+
+    @Test
+    public void parsesAPushAndWritesItBackWhole() throws Exception {
+        PushConnector.useEncryptedSharedPref(app, false);
+        SharedPrefUtils.setServerDeviceId(app, "dev-9");
+        JSONArray actions = new JSONArray()
+                .put(new JSONObject().put("id", "b1").put("title", "Say \"hi\"").put("inapp", "http://h/b")
+                        .put("mode", "background").put("dismiss", "1"))
+                .put(new JSONObject().put("id", "b2").put("title", "Share").put("deeplink", "app://s")
+                        .put("intent", new JSONObject().put("action", "android.intent.action.SEND")));
+        JSONObject payload = new JSONObject().put("xpush", 1).put("id", "91").put("title", "T").put("alert", "A")
+                .put("badge", "2").put("sound", "s.mp3").put("um", "inapp").put("u", "http://h/ia?d=_id_")
+                .put("icon", "http://h/i.png").put("picture", "http://h/p.png").put("cid", "c7").put("priority", 2)
+                .put("actions", actions.toString());
+
+        Message m = parse(payload, false);
+        assertEquals("A", m.text);
+        assertEquals("http://h/ia?d=dev-9", m.inapp);
+        assertEquals("c7", m.campaignId);
+        assertEquals("2", m.data.get("priority"));
+        assertEquals(1, m.data.size());
+        MessageAction b1 = m.actions.get(0);
+        assertEquals("Say \"hi\"", b1.title);
+        assertEquals("http://h/b", b1.url);
+        assertEquals("background", b1.mode);
+        assertEquals("1", b1.dismiss);
+        MessageAction b2 = m.actions.get(1);
+        assertEquals("foreground", b2.mode);
+        assertEquals("0", b2.dismiss);
+
+        Message back = new Message(m.toJson());
+        assertEquals(m.toJson(), back.toJson());
+        assertEquals("Say \"hi\"", back.actions.get(0).title);
+        assertEquals("null", back.actions.get(0).deeplink);
+        assertEquals("app://s", back.actions.get(1).deeplink);
+        assertEquals("android.intent.action.SEND", back.actions.get(1).intent.getString("action"));
+        assertEquals("c7", back.campaignId);
+        assertEquals("http://h/ia?d=dev-9", back.inapp);
+    }
+
+    @Test
+    public void takesOnlyItsOwnPushesUnlessItIsAServerAnswer() throws Exception {
+        JSONObject plain = new JSONObject().put("id", "92").put("alert", "x").put("um", "url").put("u", "http://h/u")
+                .put("actions", new JSONArray().put(new JSONObject().put("id", "b")));
+        assertNull(parse(plain, false));
+        Message answer = parse(plain, true);
+        assertEquals("http://h/u", answer.url);
+        assertNull(answer.inapp);
+        assertEquals("b", answer.actions.get(0).id);
+        assertNull(ResponseParser.parsePushMessage("{\"xpush\":1,", new WeakReference<>(app), true));
+    }
+}
