@@ -3,9 +3,9 @@ package ie.nordavex.extremepush.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.HandlerThread;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerImplExtKt;
@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -30,10 +31,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+
 import ie.nordavex.extremepush.PushConnector;
 import ie.nordavex.extremepush.example.ExampleActivity;
 import ie.nordavex.extremepush.example.ExampleApp;
 import ie.nordavex.extremepush.google.XPFirebaseMessagingService;
+import ie.nordavex.extremepush.network.ConnectionManager;
 import ie.nordavex.extremepush.network.XtremeRestClient;
 import ie.nordavex.extremepush.stubs.server.StandInServer;
 import ie.nordavex.extremepush.util.BusProvider;
@@ -170,6 +174,17 @@ public abstract class SdkTest {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void resetStatics() throws Exception {
+        // The previous SDK's request thread and calls would otherwise go on into this test.
+        Object connectionManager = staticValue(ConnectionManager.class, "mInstance");
+        if (connectionManager != null) {
+            Field thread = ConnectionManager.class.getDeclaredField("mThread");
+            thread.setAccessible(true);
+            ((HandlerThread) thread.get(connectionManager)).quit();
+        }
+        OkHttpClient client = (OkHttpClient) staticValue(XtremeRestClient.class, "client");
+        if (client != null) {
+            client.dispatcher().cancelAll();
+        }
         if (initialStatics == null) {
             initialStatics = new HashMap<>();
             collect(new File("target/classes/ie/nordavex/extremepush"), "ie.nordavex.extremepush");
@@ -185,6 +200,12 @@ public abstract class SdkTest {
         Field handlers = BusProvider.getBus().getClass().getSuperclass().getDeclaredField("handlers");
         handlers.setAccessible(true);
         ((List<?>) handlers.get(BusProvider.getBus())).clear();
+    }
+
+    private static Object staticValue(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     private static void collect(File dir, String pkg) throws Exception {
