@@ -215,6 +215,9 @@ public class MessageAction {
             } else {
                 mString += ",\"mode\" : \"foreground\"";
             }
+            if (action != null) {
+                mString += ",\"action\" : \"" + action + "\"";
+            }
 
             mString += "}\n";
 
