@@ -33,7 +33,7 @@ public class InAppTest extends SdkTest {
     protected JSONObject serverData() throws Exception {
         return new JSONObject("{interval:30, config:{inapp_auto_poll:true}, messages:["
                 + "{id:'42', inapp:'" + PAGE + "a', show:['inapp']},"
-                + "{id:'43', inapp:'" + PAGE + "b', show:['inapp']},"
+                + "{id:'43', inapp:'" + PAGE + "b?d=_id_', show:['inapp']},"
                 + "{id:'44', inapp:'" + PAGE + "e', show:['event:buy']},"
                 + "{id:'45', inapp:'" + PAGE + "p', actions:[{id:'b1', action:'request_push_permission'}],"
                 + " show:['event:primer']}]}");
@@ -72,8 +72,8 @@ public class InAppTest extends SdkTest {
         JSONObject hit = await(PATH_ACTION, 1);
         assertEquals("42 b 1", hit.getString("action_id") + " " + hit.getString("button") + " " + hit.getInt("click"));
         assertEquals("http://x.test/", shadowOf(app).getNextStartedActivity().getDataString());
-        // the close let the second polled in-app show
-        js(popup(PAGE + "b"), "buttonClick", "{button:'c', deeplink:'app://d'}");
+        // the close let the second polled in-app show, its url holding the device id
+        js(popup(PAGE + "b?d=" + server.devices().get(0).getString("id")), "buttonClick", "{button:'c', deeplink:'app://d'}");
         assertEquals("43", await(PATH_ACTION, 2).getString("action_id"));
         assertEquals(List.of("app://d"), links);
     }
