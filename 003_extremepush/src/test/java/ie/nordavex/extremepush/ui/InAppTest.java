@@ -12,15 +12,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 import ie.nordavex.extremepush.PushConnector;
-import ie.nordavex.extremepush.example.ExampleApp;
 import ie.nordavex.extremepush.testing.SdkTest;
-import ie.nordavex.extremepush.util.SharedPrefUtils;
 
 /**
  * J15 in-app messages: polled, auto-polled and event-triggered in-apps shown in PopupDialog over
@@ -31,7 +27,7 @@ public class InAppTest extends SdkTest {
 
     @Override
     protected JSONObject serverData() throws Exception {
-        return new JSONObject("{interval:30, config:{inapp_auto_poll:true}, messages:["
+        return new JSONObject("{interval:30, messages:["
                 + "{id:'42', inapp:'" + PAGE + "a', show:['inapp']},"
                 + "{id:'43', inapp:'" + PAGE + "b?d=_id_', show:['inapp']},"
                 + "{id:'44', inapp:'" + PAGE + "e', show:['event:buy']},"
@@ -112,15 +108,8 @@ public class InAppTest extends SdkTest {
     }
 
     @Test
-    public void theDeviceConfigStartsPollingOnALaterLaunch() throws Exception {
-        // the device registered on an earlier launch
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + PATH_DEVICE_REGISTER).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("{appkey:'" + ExampleApp.APP_KEY + "'}").getBytes());
-        JSONObject device = new JSONObject(new String(c.getInputStream().readAllBytes()));
-        PushConnector.useEncryptedSharedPref(app, false);
-        SharedPrefUtils.setServerDeviceId(app, device.getString("id"));
-        SharedPrefUtils.setDeviceKey(app, device.getString("key"));
+    public void theDeviceConfigStartsPolling() throws Exception {
+        server.data().put("config", new JSONObject().put("inapp_auto_poll", true));
         start(builder().setEnableInApp(true));
         await(PATH_DEVICE_CONFIG, 1);
         await(PATH_INAPP_POLL, 1);

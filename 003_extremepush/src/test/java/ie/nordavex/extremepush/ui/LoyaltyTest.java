@@ -53,10 +53,6 @@ public class LoyaltyTest extends SdkTest {
         PushConnector pc = start(builder());
         pc.authenticate(app, "A");
         assertEquals("A", SharedPrefUtils.getSharedAuthToken(app));
-        JSONObject fields = null;
-        for (int i = 0; i < 50 && !(fields = server.devices().get(0).getJSONObject("fields")).has("auth_token"); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals("A", fields.getString("auth_token"));
+        until(() -> "A".equals(server.devices().get(0).optJSONObject("fields").optString("auth_token")));
     }
 }
