@@ -23,7 +23,7 @@ import ie.nordavex.extremepush.testing.SdkTest;
  * the host activity, and what the page's buttons, redeem and close do.
  */
 public class InAppTest extends SdkTest {
-    static final String PAGE = "http://127.0.0.1:9/";
+    private static final String PAGE = "http://127.0.0.1:9/";
 
     @Override
     protected JSONObject serverData() throws Exception {
@@ -38,7 +38,7 @@ public class InAppTest extends SdkTest {
     /**
      * The web view of the popup shown, after checking that it shows the page url.
      */
-    static WebView popup(String url) {
+    private static WebView popup(String url) {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d instanceof PopupDialog && d.isShowing());
         WebView w = webView(d.getWindow().getDecorView());
