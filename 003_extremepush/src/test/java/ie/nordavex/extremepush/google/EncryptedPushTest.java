@@ -52,7 +52,7 @@ public class EncryptedPushTest extends SdkTest {
     @Test
     public void showsAPushSealedWithTheKeySentToTheServer() throws Exception {
         start(builder().setEncryptedMessagesEnabled(true));
-        idleUntil(() -> !pushKey().isEmpty());
+        until(() -> !pushKey().isEmpty());
 
         String data = rsa(sealed("{\"xpush\":1,\"id\":\"51\",\"title\":\"Secret\",\"alert\":\"for you\"}"), pushKey());
         receive("encryption", new JSONObject().put("type", "rsa").put("data", data).toString());
@@ -64,7 +64,7 @@ public class EncryptedPushTest extends SdkTest {
     @Test
     public void opensRsaWrappedAesAndRenewsKeysWhenItCannotDecrypt() throws Exception {
         start(builder().setEncryptedMessagesEnabled(true));
-        idleUntil(() -> !pushKey().isEmpty());
+        until(() -> !pushKey().isEmpty());
         String key = pushKey();
 
         String secret = "0123456789abcdef";
@@ -78,7 +78,7 @@ public class EncryptedPushTest extends SdkTest {
         String garbage = Base64.getEncoder().encodeToString(new byte[512]);
         receive("encryption", new JSONObject().put("type", "rsa").put("data", garbage).toString());
         assertEquals(1, shadowOf(nm()).size());
-        idleUntil(() -> !pushKey().equals(key));
+        until(() -> !pushKey().equals(key));
         assertNotEquals("", pushKey());
     }
 }

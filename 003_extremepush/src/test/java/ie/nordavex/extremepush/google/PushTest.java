@@ -115,7 +115,7 @@ public class PushTest extends SdkTest {
             if (j.getService().getClassName().equals(ImageHandlerJobService.class.getName())) job = j;
         }
         Robolectric.buildService(ImageHandlerJobService.class).create().get().onStartJob(new JobParameters(null, null, job.getId(), null, null, null, 0, false, false, false, null, null, null));
-        idleUntil(() -> shadowOf(nm()).getNotification(234567890).extras.get(NotificationCompat.EXTRA_PICTURE) != null);
+        until(() -> shadowOf(nm()).getNotification(234567890).extras.get(NotificationCompat.EXTRA_PICTURE) != null);
         assertNotNull(shadowOf(nm()).getNotification(234567890).getLargeIcon());
     }
 
@@ -125,7 +125,7 @@ public class PushTest extends SdkTest {
         start(builder());
         receive("message", "{\"xpush\":1,\"id\":\"77\",\"title\":\"Pick\",\"alert\":\"one\",\"carouselImages\":[{\"image\":\""
                 + image + "\",\"deeplink\":\"app://one\"},{\"image\":\"" + image + "\",\"deeplink\":\"app://two\"}]}");
-        idleUntil(() -> shadowOf(nm()).getNotification(77) != null);
+        until(() -> shadowOf(nm()).getNotification(77) != null);
         Notification n = shadowOf(nm()).getNotification(77);
         assertNotNull(n.bigContentView);
         assertEquals("app://one", messageOf(n.contentIntent).deeplink);

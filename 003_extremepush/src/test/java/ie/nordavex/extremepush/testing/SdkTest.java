@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -24,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.HashMap;
@@ -135,20 +139,6 @@ public abstract class SdkTest {
     }
 
     /**
-     * Runs the main looper until the condition holds (background work such as image downloads
-     * posts its result there); fails after 10 s.
-     */
-    protected void idleUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("condition not met within 10 s");
-        }
-    }
-
-    /**
      * Delivers an FCM data message to the SDK's messaging service as the system does.
      */
     protected void receive(String key, String value) {
@@ -156,6 +146,33 @@ public abstract class SdkTest {
         data.put(key, value);
         Robolectric.buildService(XPFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage.Builder(ExampleApp.SENDER_ID + "@fcm.googleapis.com").setData(data).build());
+        idle();
+    }
+
+    /**
+     * The first WebView in a view tree (an activity's or a dialog's decor view), or null.
+     */
+    protected static WebView webView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = webView(((ViewGroup) v).getChildAt(i));
+            if (w != null) return w;
+        }
+        return null;
+    }
+
+    /**
+     * Calls method of the page's JavaScript interface "Android" as the page does, then runs the
+     * main looper.
+     */
+    protected void js(WebView w, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(w).getJavascriptInterface("Android");
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+            }
+        }
         idle();
     }
 

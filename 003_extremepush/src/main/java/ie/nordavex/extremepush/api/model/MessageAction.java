@@ -214,6 +214,9 @@ public class MessageAction {
             } else {
                 mString += ",\"mode\" : \"foreground\"";
             }
+            if (action != null) {
+                mString += ",\"action\" : " + JSONObject.quote(action);
+            }
 
             mString += "}\n";
 
