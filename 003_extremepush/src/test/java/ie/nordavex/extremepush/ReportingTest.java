@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.otto.Subscribe;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -24,7 +22,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import ie.nordavex.extremepush.api.model.EventsPushlistWrapper;
 import ie.nordavex.extremepush.api.model.Message;
-import ie.nordavex.extremepush.google.XPFirebaseMessagingService;
 import ie.nordavex.extremepush.network.XtremeRestClient;
 import ie.nordavex.extremepush.stubs.server.StandInServer;
 import ie.nordavex.extremepush.testing.SdkTest;
@@ -46,7 +43,7 @@ public class ReportingTest extends SdkTest {
     @Test
     public void deliveryReceiptGoesToTheDefaultEndpoint() throws Exception {
         start(builder().setDeliveryReceiptsEnabled(true));
-        receive(PUSH);
+        receive("message", PUSH);
         assertEquals("2001", await(XtremeRestClient.PATH_ACTION_DELIVERED, 1).getString("action_id"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(2001));
@@ -55,7 +52,7 @@ public class ReportingTest extends SdkTest {
     @Test
     public void deliveryReceiptGoesToTheCustomEndpoint() throws Exception {
         start(builder().setDeliveryReceiptsEnabled(true, server.customDeliveryUrl()));
-        receive(PUSH);
+        receive("message", PUSH);
         JSONObject receipt = await(StandInServer.PATH_CUSTOM_DELIVERED, 1);
         assertEquals("2001", receipt.getString("action_id"));
         assertEquals("camp-7", receipt.getString("campaign_id"));
@@ -111,10 +108,5 @@ public class ReportingTest extends SdkTest {
         public void onPushList(EventsPushlistWrapper wrapper) {
             posted.add(wrapper);
         }
-    }
-
-    private void receive(String message) {
-        Robolectric.buildService(XPFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("message", message).build());
     }
 }

@@ -17,13 +17,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.time.Duration;
@@ -31,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
 
-import ie.nordavex.extremepush.google.XPFirebaseMessagingService;
 import ie.nordavex.extremepush.testing.SdkTest;
 
 /**
@@ -150,10 +147,7 @@ public class BeaconTest extends SdkTest {
     }
 
     private void push(JSONArray uuids) throws Exception {
-        Robolectric.buildService(XPFirebaseMessagingService.class).create().get().onMessageReceived(
-                new RemoteMessage.Builder("x@fcm.googleapis.com").addData("message",
-                        new JSONObject().put("xpush", 1).put("ibeacon_uuids", uuids).toString()).build());
-        idle();
+        receive("message", new JSONObject().put("xpush", 1).put("ibeacon_uuids", uuids).toString());
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.google.android.gms.location.LocationResult;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,7 +29,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import ie.nordavex.extremepush.example.ExampleApp;
-import ie.nordavex.extremepush.google.XPFirebaseMessagingService;
 import ie.nordavex.extremepush.testing.SdkTest;
 import ie.nordavex.extremepush.util.SharedPrefUtils;
 
@@ -177,7 +175,6 @@ public class GeoTest extends SdkTest {
     }
 
     private void push(JSONObject message) {
-        Robolectric.buildService(XPFirebaseMessagingService.class).create().get().onMessageReceived(
-                new RemoteMessage.Builder("x@fcm.googleapis.com").addData("message", message.toString()).build());
+        receive("message", message.toString());
     }
 }
