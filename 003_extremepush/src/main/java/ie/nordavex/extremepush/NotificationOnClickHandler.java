@@ -159,6 +159,8 @@ public class NotificationOnClickHandler {
 							} else {
 								context.startActivity(actionIntent);
 							}
+							actionClick = Message.OPEN;
+							actionDismiss = null;
 						} catch (JSONException e) {
 							LogEventsUtils.sendLogErrorMessage(TAG, e.getMessage());
 						}

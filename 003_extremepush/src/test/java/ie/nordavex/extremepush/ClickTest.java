@@ -30,7 +30,7 @@ import ie.nordavex.extremepush.testing.SdkTest;
 import ie.nordavex.extremepush.ui.OnclickPushActivity;
 
 /**
- * J13: notification and button clicks through OnclickPushActivity, and how a click is routed by
+ * Notification and button clicks through OnclickPushActivity, and how a click is routed by
  * what the message or the button carries.
  */
 public class ClickTest extends SdkTest {
@@ -106,6 +106,7 @@ public class ClickTest extends SdkTest {
                 + "{\"id\":\"b1\",\"title\":\"Web\",\"url\":\"http://shop/b\",\"mode\":\"background\"},"
                 + "{\"id\":\"b2\",\"title\":\"Link\",\"deeplink\":\"app://b2\",\"mode\":\"background\"},"
                 + "{\"id\":\"b3\",\"title\":\"No\",\"mode\":\"background\"},"
+                + "{\"id\":\"b5\",\"title\":\"Call\",\"intent\":{\"action\":\"android.intent.action.DIAL\",\"data\":\"tel:123\"},\"mode\":\"background\"},"
                 + "{\"id\":\"b4\",\"title\":\"App\",\"url\":\"http://shop/f\"}]");
 
         assertEquals("http://shop/b", tap(n.actions[0].actionIntent).getDataString());
@@ -121,15 +122,22 @@ public class ClickTest extends SdkTest {
         hit = await(XtremeRestClient.PATH_ACTION, 3);
         assertFalse(hit.has("button"));
         assertEquals(1, hit.getInt("close"));
-        assertEquals("[click 84 b1 http://shop/b, deeplink app://b2, click 84 b2 null, dismiss 84 b3 null]", calls.toString());
 
-        Intent open = tap(n.actions[3].actionIntent);
+        Intent dial = tap(n.actions[3].actionIntent);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:123", dial.getDataString());
+        hit = await(XtremeRestClient.PATH_ACTION, 4);
+        assertEquals("b5", hit.getString("button"));
+        assertEquals(1, hit.getInt("click"));
+        assertEquals("[click 84 b1 http://shop/b, deeplink app://b2, click 84 b2 null, dismiss 84 b3 null, click 84 b5 null]", calls.toString());
+
+        Intent open = tap(n.actions[4].actionIntent);
         assertEquals("b4", open.getStringExtra(XPFirebaseMessagingService.EXTRAS_PUSH_CLICKED));
-        assertEquals("b4", await(XtremeRestClient.PATH_ACTION, 4).getString("button"));
+        assertEquals("b4", await(XtremeRestClient.PATH_ACTION, 5).getString("button"));
         openHost(open);
         assertEquals("http://shop/f", shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(calls.contains("click 84 b4 http://shop/f"));
         Thread.sleep(300);
-        assertEquals(4, server.requests(XtremeRestClient.PATH_ACTION).size());
+        assertEquals(5, server.requests(XtremeRestClient.PATH_ACTION).size());
     }
 }

@@ -40,7 +40,7 @@ import ie.nordavex.extremepush.testing.SdkTest;
 import ie.nordavex.extremepush.util.SharedPrefUtils;
 
 /**
- * J2 device registration and profile, J3 remote device config, J25 server URL and TLS pinning.
+ * Device registration and profile, remote device config, server URL and TLS pinning.
  */
 public class DeviceTest extends SdkTest {
 
@@ -72,7 +72,7 @@ public class DeviceTest extends SdkTest {
         await(XtremeRestClient.PATH_INAPP_POLL, 1);
     }
 
-    // J25: the stand-in is plain http (every test); these run a small https server instead.
+    // The stand-in is plain http (every test); these run a small https server instead.
 
     @Test
     public void tlsPinnedKeyIsAccepted() throws Exception {

@@ -12,6 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,7 +23,7 @@ import ie.nordavex.extremepush.network.XtremeRestClient;
 import ie.nordavex.extremepush.testing.SdkTest;
 
 /**
- * J4 tags, J5 impressions, J6 custom events and the messages they trigger.
+ * Tags, impressions, custom events and the messages they trigger.
  */
 public class HitsTest extends SdkTest {
 
@@ -36,17 +38,23 @@ public class HitsTest extends SdkTest {
     public void tagsGoOutAtOnceOrWhenTheHostSendsThem() throws Exception {
         PushConnector pc = start(builder());
         pc.hitTag("level", "3");
-        JSONObject tag = await(XtremeRestClient.PATH_TAGS, 1).getJSONArray("tags").getJSONObject(0);
-        assertEquals("level", tag.getString("tag"));
-        assertEquals("3", tag.getString("value"));
+        pc.hitTag("vip");
+        await(XtremeRestClient.PATH_TAGS, 2);
+        List<String> sent = new ArrayList<>();
+        for (JSONObject body : server.requests(XtremeRestClient.PATH_TAGS)) {
+            JSONObject tag = body.getJSONArray("tags").getJSONObject(0);
+            sent.add(tag.getString("tag") + "=" + tag.optString("value"));
+        }
+        Collections.sort(sent);
+        assertEquals("[level=3, vip=]", sent.toString());
 
         pc.setTagsBatchingEnabled(true);
         pc.hitTag("a");
         pc.hitTag("b", "x");
         Thread.sleep(300);
-        assertEquals(1, server.requests(XtremeRestClient.PATH_TAGS).size());
+        assertEquals(2, server.requests(XtremeRestClient.PATH_TAGS).size());
         pc.sendTags();
-        JSONArray batch = await(XtremeRestClient.PATH_TAGS, 2).getJSONArray("tags");
+        JSONArray batch = await(XtremeRestClient.PATH_TAGS, 3).getJSONArray("tags");
         assertEquals("a", batch.getJSONObject(0).getString("tag"));
         assertEquals("x", batch.getJSONObject(1).getString("value"));
     }

@@ -27,7 +27,7 @@ import ie.nordavex.extremepush.stubs.server.StandInServer;
 import ie.nordavex.extremepush.testing.SdkTest;
 
 /**
- * J13 delivery receipts, J14 manual message reporting, J18 push list.
+ * Delivery receipts, manual message reporting and the push list.
  */
 public class ReportingTest extends SdkTest {
 

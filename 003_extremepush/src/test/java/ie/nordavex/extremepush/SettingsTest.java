@@ -34,7 +34,7 @@ import ie.nordavex.extremepush.util.SharedPrefUtils;
 
 /**
  * Starting the SDK with its Builder settings, the permission prompts, the encrypted preferences
- * and the event-bus bridge (job numbers as in /work/shared/notes/jobs.md).
+ * and the event-bus bridge.
  */
 public class SettingsTest extends SdkTest {
 
@@ -58,7 +58,7 @@ public class SettingsTest extends SdkTest {
                 .put("id", "11").put("title", "Hello").put("alert", "there").put("show", new JSONArray().put("push"))));
     }
 
-    // J1: settings are stored at create and read back where they take effect; the SDK object
+    // Settings are stored at create and read back where they take effect; the SDK object
     // exists from the host's first (not excluded) activity on.
     @Test
     public void startsAtTheFirstHostActivityWithTheBuilderSettings() throws Exception {
@@ -77,7 +77,7 @@ public class SettingsTest extends SdkTest {
         assertEquals("Offers", nm.getNotificationChannel("xp_default_channel").getName().toString());
     }
 
-    // J23: the Builder's notification prompt at start, and the prompts a host asks for.
+    // The Builder's notification prompt at start, and the prompts a host asks for.
     @Test
     public void requestsThePermissionsTheHostAsksFor() throws Exception {
         PushConnector pc = start(builder().requestNotificationPermission(true));
@@ -131,7 +131,7 @@ public class SettingsTest extends SdkTest {
         assertTrue(server.received().isEmpty());
     }
 
-    // J29: a host subscriber receives the SDK's events and the host's own posts until it
+    // A host subscriber receives the SDK's events and the host's own posts until it
     // unregisters.
     @Test
     public void hostSubscribersReceiveBusEvents() throws Exception {

@@ -15,7 +15,7 @@ import ie.nordavex.extremepush.util.SharedPrefUtils;
 import ie.nordavex.extremepush.util.XPCallbackHandler;
 
 /**
- * J8 user identity, J9 subscriptions.
+ * User identity and subscriptions.
  */
 public class UserTest extends SdkTest {
 

@@ -6,7 +6,7 @@ import java.util.List;
  * Decides when stored tags or impressions are sent. Every hit is first stored in the
  * BundleMemory; releaseElements sends everything stored as one batch, unless a batch of the same
  * kind is still being sent (BundleMemory.tLock / iLock), in which case the items wait for the
- * next release.
+ * next release. The instant strategy sends at once, beside a batch in flight.
  */
 public abstract class HitStrategy<T> {
 
@@ -21,7 +21,7 @@ public abstract class HitStrategy<T> {
     }
 
     protected final BundleMemory<T> mMemory;
-    private final StrategyDelegate<T> mDelegate;
+    protected final StrategyDelegate<T> mDelegate;
     /**
      * true for tags (tLock), false for impressions (iLock).
      */

@@ -11,6 +11,8 @@ class InstantReleaseStrategy<T> extends HitStrategy<T> {
 
     @Override
     protected void onElementSaved() {
-        releaseElements();
+        // Not held back by a batch still in flight: nothing would release these hits when it is
+        // answered. A batch that fails is put back and goes out with the next hit.
+        mDelegate.sendElements(mMemory.drain());
     }
 }

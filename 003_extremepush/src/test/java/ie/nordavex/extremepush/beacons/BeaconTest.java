@@ -32,7 +32,7 @@ import java.util.TreeSet;
 import ie.nordavex.extremepush.testing.SdkTest;
 
 /**
- * Beacons (J21): the scan is set up for the server's UUIDs, and a scanned known beacon is
+ * Beacons: the scan is set up for the server's UUIDs, and a scanned known beacon is
  * reported as a hit, its absence past the exit delay as an exit.
  */
 public class BeaconTest extends SdkTest {

@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 import ie.nordavex.extremepush.testing.SdkTest;
 
 /**
- * J11: encrypted push payloads, sealed in the test with the public key the SDK sent the server.
+ * Encrypted push payloads, sealed in the test with the public key the SDK sent the server.
  */
 public class EncryptedPushTest extends SdkTest {
 

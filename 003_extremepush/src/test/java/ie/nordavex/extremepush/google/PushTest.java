@@ -44,7 +44,7 @@ import ie.nordavex.extremepush.ui.OnclickPushActivity;
 import ie.nordavex.extremepush.util.ImageHandlerJobService;
 
 /**
- * J10 receiving a push and showing it, J17 native in-app content, and the rules they rest on.
+ * Receiving a push and showing it, native in-app content, and the rules they rest on.
  */
 public class PushTest extends SdkTest {
     private final List<String> calls = new ArrayList<>();

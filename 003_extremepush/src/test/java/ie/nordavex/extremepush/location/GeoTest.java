@@ -33,7 +33,7 @@ import ie.nordavex.extremepush.testing.SdkTest;
 import ie.nordavex.extremepush.util.SharedPrefUtils;
 
 /**
- * Geo-fences (J20): a location from the fused provider leads to a location check, the answered
+ * Geo-fences: a location from the fused provider leads to a location check, the answered
  * locations become proximity alerts, and their enter/exit intents are reported.
  */
 @Config(shadows = GeoTest.ProximityAlerts.class)

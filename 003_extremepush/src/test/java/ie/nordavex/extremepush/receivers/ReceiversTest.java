@@ -29,7 +29,7 @@ public class ReceiversTest extends SdkTest {
 
     private static final String LOG_ACTION = "ie.nordavex.extremepush.action_event_message";
 
-    // J25: the install referrer and the user agent reach the device record; no ad id without Play
+    // The install referrer and the user agent reach the device record; no ad id without Play
     // services.
     @Test
     public void installReferrerReachesTheDevice() throws Exception {
@@ -49,7 +49,7 @@ public class ReceiversTest extends SdkTest {
         assertFalse(deviceFields("user_agent").has("referrer"));
     }
 
-    // J27: after process death, boot restarts the SDK from the stored settings (tag batching
+    // After process death, boot restarts the SDK from the stored settings (tag batching
     // here, which the new process's Builder no longer sets), but only with location permission.
     @Test
     public void bootRestoresTheSdkFromStoredSettings() throws Exception {
@@ -84,7 +84,7 @@ public class ReceiversTest extends SdkTest {
         assertNotNull(PushConnector.mPushConnector);
     }
 
-    // J28: debug logs go to logcat and, as broadcasts, to the app.
+    // Debug logs go to logcat and, as broadcasts, to the app.
     @Test
     public void debugLogsGoToLogcatAndToTheApp() throws Exception {
         start(builder().turnOnDebugLogs(true).turnOnDebugLogIntents(true));

@@ -19,7 +19,7 @@ import ie.nordavex.extremepush.PushConnector;
 import ie.nordavex.extremepush.testing.SdkTest;
 
 /**
- * J15 in-app messages: polled, auto-polled and event-triggered in-apps shown in PopupDialog over
+ * In-app messages: polled, auto-polled and event-triggered in-apps shown in PopupDialog over
  * the host activity, and what the page's buttons, redeem and close do.
  */
 public class InAppTest extends SdkTest {

@@ -30,7 +30,7 @@ import ie.nordavex.extremepush.testing.SdkTest;
 import ie.nordavex.extremepush.util.XPCallbackHandler;
 
 /**
- * J17 inbox: InboxActivity over the stored page, the menu item and badge, the badge and list
+ * The inbox: InboxActivity over the stored page, the menu item and badge, the badge and list
  * listeners, delete, a click in the inbox reaching the host; and when the page is fetched again.
  */
 public class InboxTest extends SdkTest {

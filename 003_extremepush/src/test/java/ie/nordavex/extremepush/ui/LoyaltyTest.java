@@ -19,7 +19,7 @@ import ie.nordavex.extremepush.testing.SdkTest;
 import ie.nordavex.extremepush.util.SharedPrefUtils;
 
 /**
- * J19 loyalty: the page LoyaltyActivity loads, the token passed to it, its JS bridge
+ * The loyalty page: the page LoyaltyActivity loads, the token passed to it, its JS bridge
  * (LoyaltyJSInterface) and LoyaltyTokenHandler; authenticate.
  */
 public class LoyaltyTest extends SdkTest {

@@ -21,7 +21,7 @@ import ie.nordavex.extremepush.testing.SdkTest;
  */
 public class LifecycleTest extends SdkTest {
 
-    // J7: a session_start per app start; the activity session goes out when the app goes to the
+    // A session_start per app start; the activity session goes out when the app goes to the
     // background, the app session (closed after that send) when it comes back.
     @Test
     public void sessionStartAndSessionsSentWhenTheAppLeaves() throws Exception {

@@ -17,7 +17,7 @@ import ie.nordavex.extremepush.R;
 import ie.nordavex.extremepush.testing.SdkTest;
 
 /**
- * J12: notification channels and appearance, and the rule that picks a push's channel.
+ * Notification channels and appearance, and the rule that picks a push's channel.
  */
 public class NotificationChannelTest extends SdkTest {
 
