@@ -23,12 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
 import ie.nordavex.extremepush.api.model.EventsPushlistWrapper;
 import ie.nordavex.extremepush.example.ExampleActivity;
 import ie.nordavex.extremepush.network.XtremeRestClient;
+import ie.nordavex.extremepush.stubs.keystore.AndroidKeyStoreProvider;
 import ie.nordavex.extremepush.testing.SdkTest;
 import ie.nordavex.extremepush.util.SharedPrefUtils;
 
@@ -114,21 +116,32 @@ public class SettingsTest extends SdkTest {
         assertEquals(22, shadowOf(act).getLastRequestedPermission().requestCode);
     }
 
-    // J24: without an Android keystore the encrypted store cannot be built. The SDK then runs on
-    // defaults: the host still starts, nothing is written in plain text, and with no stored
-    // server URL nothing is sent.
+    // Encrypted preferences on the keystore stand-in (the host installs it as Android provides its
+    // keystore): a plain install's values move into the encrypted store and out of gcmlib_pref,
+    // and the store outlives the process.
     @Test
-    public void encryptedPreferencesWithoutAKeystoreStoreNothing() throws Exception {
+    public void encryptedPreferencesTakeOverAPlainInstallAndOutliveTheProcess() throws Exception {
+        Security.addProvider(new AndroidKeyStoreProvider());
+        app.getSharedPreferences("gcmlib_pref", 0).edit().putString("SHARED_USER_ID", "u0").commit();
+        PushConnector.useEncryptedSharedPref(app, true);
+        PushConnector pc = start(builder());
+        pc.setExternalId(app, "e1");
+        assertEquals("e1", pc.getExternalId(app));
+        assertEquals("u0", SharedPrefUtils.getSharedUserId(app));
+        assertFalse(app.getSharedPreferences("gcmlib_pref", 0).contains("SHARED_USER_ID"));
+        String deviceId = SharedPrefUtils.getServerDeviceId(app);
+        assertFalse(deviceId.isEmpty());
+
+        activity.pause().stop().destroy();
+        newProcess();
         PushConnector.useEncryptedSharedPref(app, true);
         builder().create(app);
         activity = Robolectric.buildActivity(ExampleActivity.class).setup();
-        activity.pause().stop();
         Thread.sleep(500);
         idle();
-        assertNotNull(PushConnector.mPushConnector);
-        assertEquals("", SharedPrefUtils.getServerUrl(app));
-        assertTrue(app.getSharedPreferences("gcmlib_pref", 0).getAll().isEmpty());
-        assertTrue(server.received().isEmpty());
+        assertEquals(deviceId, SharedPrefUtils.getServerDeviceId(app));
+        assertEquals("e1", PushConnector.mPushConnector.getExternalId(app));
+        assertEquals(1, server.requests(XtremeRestClient.PATH_DEVICE_REGISTER).size());
     }
 
     // A host subscriber receives the SDK's events and the host's own posts until it

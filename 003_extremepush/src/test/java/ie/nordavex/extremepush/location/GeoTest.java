@@ -24,6 +24,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -158,6 +159,7 @@ public class GeoTest extends SdkTest {
         Thread.sleep(300);
         long[] times = new long[3];
         for (int i = 0; i < 3; i++) times[i] = server.requests(PATH_LOCATION_CHECK).get(i).getLong("timestamp");
+        Arrays.sort(times); // the checks are sent side by side and may arrive in any order
         assertArrayEquals(new long[]{at(0, 0, 0).getTime(), at(0, 0, 2).getTime(), at(0, 0, 33).getTime()}, times);
         assertEquals(3, server.requests(PATH_LOCATION_CHECK).size());
     }
