@@ -609,12 +609,14 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
                         // The value after "&url=" is decoded first and then encoded again, so it
                         // ends up encoded exactly once. For example "a%2Fb" decodes to "a/b" and
                         // encodes back to "a%2Fb", and a raw "a b" becomes "a+b". Everything
-                        // before the separator is kept as it was.
-                        String decoded = URLDecoder.decode(s.substring(sepPos + 5), "utf-8");
-                        String encoded = URLEncoder.encode(decoded, "utf-8");
-                        String inapp = s.substring(0, sepPos + 5) + encoded;
+                        // before the separator is kept as it was, and content without it is kept whole.
+                        if (sepPos >= 0) {
+                            String decoded = URLDecoder.decode(s.substring(sepPos + 5), "utf-8");
+                            String encoded = URLEncoder.encode(decoded, "utf-8");
+                            String inapp = s.substring(0, sepPos + 5) + encoded;
 
-                        inappMessage.setInapp(inapp);
+                            inappMessage.setInapp(inapp);
+                        }
                     } catch (Exception e) {
                         LogEventsUtils.sendLogTextMessage(TAG, e.toString());
                     }

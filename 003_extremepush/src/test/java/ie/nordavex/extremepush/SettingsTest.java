@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import ie.nordavex.extremepush.api.model.EventsPushlistWrapper;
 import ie.nordavex.extremepush.example.ExampleActivity;
@@ -122,12 +123,14 @@ public class SettingsTest extends SdkTest {
     @Test
     public void encryptedPreferencesTakeOverAPlainInstallAndOutliveTheProcess() throws Exception {
         Security.addProvider(new AndroidKeyStoreProvider());
-        app.getSharedPreferences("gcmlib_pref", 0).edit().putString("SHARED_USER_ID", "u0").commit();
+        app.getSharedPreferences("gcmlib_pref", 0).edit().putString("SHARED_USER_ID", "u0")
+                .putStringSet("shared_notification_whitelist", Set.of("a.B")).commit();
         PushConnector.useEncryptedSharedPref(app, true);
         PushConnector pc = start(builder());
         pc.setExternalId(app, "e1");
         assertEquals("e1", pc.getExternalId(app));
         assertEquals("u0", SharedPrefUtils.getSharedUserId(app));
+        assertEquals(Set.of("a.B"), SharedPrefUtils.getNotificationWhitelist(app));
         assertFalse(app.getSharedPreferences("gcmlib_pref", 0).contains("SHARED_USER_ID"));
         String deviceId = SharedPrefUtils.getServerDeviceId(app);
         assertFalse(deviceId.isEmpty());

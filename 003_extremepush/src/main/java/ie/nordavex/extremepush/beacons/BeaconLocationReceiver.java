@@ -329,7 +329,7 @@ public class BeaconLocationReceiver extends BroadcastReceiver {
             }
 
             for (BeaconData bd : tempBeacons){
-                if (bd.getProximityUuid().equals(uuid)){
+                if (bd.getProximityUuid().equalsIgnoreCase(uuid)){
                     seenBeacons.remove(bd);
                 }
             }
@@ -337,7 +337,7 @@ public class BeaconLocationReceiver extends BroadcastReceiver {
             HashMap<BeaconData,Long> tempForRemoval = new HashMap<BeaconData, Long>(beaconsForRemoval);
 
             for (BeaconData bd : tempForRemoval.keySet()){
-                if (bd.getProximityUuid().equals(uuid)){
+                if (bd.getProximityUuid().equalsIgnoreCase(uuid)){
                     beaconsForRemoval.remove(bd);
                 }
             }
@@ -454,11 +454,8 @@ public class BeaconLocationReceiver extends BroadcastReceiver {
             pendingIntent = PendingIntent.getBroadcast(app_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
         if(h == null) {
-            // The Handler binds to the current thread's Looper, preparing one off the main thread.
-            if (Looper.myLooper() != Looper.getMainLooper()) {
-                Looper.prepare();
-            }
-            h = new Handler();
+            // The Handler binds to the main Looper, so the loop runs whichever thread sets it up.
+            h = new Handler(Looper.getMainLooper());
         }
         if(TIME_BETWEEN_SCANS == null){
             TIME_BETWEEN_SCANS = new Integer(Math.round(SharedPrefUtils.getBeaconScanInterval(app_context) * 1000));

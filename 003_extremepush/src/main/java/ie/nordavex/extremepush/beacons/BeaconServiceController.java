@@ -147,10 +147,11 @@ public class BeaconServiceController {
 
     public void startService(Context context){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // On API 26+ nothing is bound, so the flag is set directly to let queued requests
-            // drain.
+            // On API 26+ nothing is bound, so the flag is set directly and queued requests
+            // drained.
             BeaconLocationReceiver.getInstance().onCreate(PushConnector.mPushConnector.mActivityHolder.get());
             mServiceBound = true;
+            processEvents();
         }
         else {
             try {
@@ -180,8 +181,9 @@ public class BeaconServiceController {
             try {
                 context.stopService(beaconIntent);
                 context.getApplicationContext().unbindService(mServiceConnection);
+                mServiceBound = false;
             }
-            catch (SecurityException se) {
+            catch (SecurityException | IllegalArgumentException se) {
                 LogEventsUtils.sendLogTextMessage(TAG, "Problem stopping service");
             }
         }

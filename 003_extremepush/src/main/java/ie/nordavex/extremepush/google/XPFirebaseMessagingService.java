@@ -231,7 +231,11 @@ public class XPFirebaseMessagingService extends FirebaseMessagingService {
 
             JSONArray recentNotifications = SharedPrefUtils.getLatestNotifications(context);
 
-            if (recentNotifications.toString().contains(id)) {
+            boolean seen = false;
+            for (int i = 0; i < recentNotifications.length(); i++) {
+                seen = seen || id.equals(recentNotifications.optString(i));
+            }
+            if (seen) {
                 return true;
 
             } else {

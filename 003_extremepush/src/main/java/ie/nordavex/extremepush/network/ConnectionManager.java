@@ -1077,7 +1077,7 @@ public class ConnectionManager {
      * when it is the only one waiting and none is in flight. Otherwise it waits for the one in
      * flight to finish.
      */
-    public void updateDevice(Context context) {
+    public synchronized void updateDevice(Context context) {
         if (context == null) {
             return;
         }
@@ -1128,7 +1128,7 @@ public class ConnectionManager {
      * Moves one update into mQueue and marks it as ongoing. With deviceUpdateQueue empty, nothing
      * changes and updateOngoing keeps its value.
      */
-    public void processDUpdateQueue() {
+    public synchronized void processDUpdateQueue() {
         try{
             if (deviceUpdateQueue.size() > 0) {
                 if (mQueue != null) {
@@ -1147,7 +1147,7 @@ public class ConnectionManager {
     /**
      * Clearing this lets the next updateDevice call start processing.
      */
-    public void setUpdateOngoing(boolean b){
+    public synchronized void setUpdateOngoing(boolean b){
         updateOngoing = b;
     }
 

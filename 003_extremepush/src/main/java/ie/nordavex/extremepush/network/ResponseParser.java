@@ -369,7 +369,7 @@ public class ResponseParser {
   }
 
   /**
-   * Returns null on a JSONException, e.g. when message.style, id, opened, clicked, create_time,
+   * Returns null when the message itself does not parse or on a JSONException, e.g. when message.style, id, opened, clicked, create_time,
    * expiration_time, delivered or style.type is missing.
    */
   public static InboxMessageListItem parceInboxMessageListItem(JSONObject inbox, WeakReference<Context> contextHolder, boolean isResponse) {
@@ -396,13 +396,13 @@ public class ResponseParser {
       else inboxMessage.expirationTimestamp = null;
       if (inbox.getString("delivered") != null && !inbox.getString("delivered").equals("null"))
         inboxMessage.isDelivered = inbox.getInt("delivered") == 1;
-      else inboxMessage.expirationTimestamp = null;
+      else inboxMessage.isDelivered = false;
       inboxMessage.message = ResponseParser.parsePushMessage(inbox.getJSONObject("message").toString(), contextHolder, isResponse);
       inboxMessage.message.type = "inbox";
       inboxMessage.isCard = mStyle.getInt("type") == 1;
       inboxMessage.style = style;
       return inboxMessage;
-    } catch (JSONException e) {
+    } catch (JSONException | NullPointerException e) {
       LogEventsUtils.sendLogTextMessage(TAG, "Error parsing inbox message : " + e.toString());
       return null;
     }

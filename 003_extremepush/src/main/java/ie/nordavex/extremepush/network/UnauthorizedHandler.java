@@ -26,8 +26,8 @@ public class UnauthorizedHandler implements Callback {
   protected final WeakReference<Context> contextHolder;
   protected final XPResponseHandler handler;
   /**
-   * Set by UserAgentInterceptor when a TLS handshake fails, and never cleared here. Once set, every
-   * later transport failure is reported as -2 instead of -1.
+   * Set by UserAgentInterceptor when a TLS handshake fails, and cleared by it when a request fails
+   * in any other way. While set, transport failures are reported as -2 instead of -1.
    */
   public static boolean BAD_HANDSHAKE = false;
   public static String TAG = UnauthorizedHandler.class.getSimpleName();

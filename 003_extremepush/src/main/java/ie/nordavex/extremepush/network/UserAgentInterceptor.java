@@ -35,6 +35,8 @@ public class UserAgentInterceptor implements Interceptor {
     }catch (Exception e){
       if (e instanceof SSLException) {
         UnauthorizedHandler.BAD_HANDSHAKE = true;
+      } else {
+        UnauthorizedHandler.BAD_HANDSHAKE = false;
       }
       if(e instanceof IOException){
         LogEventsUtils.sendLogTextMessage(TAG, e.toString());

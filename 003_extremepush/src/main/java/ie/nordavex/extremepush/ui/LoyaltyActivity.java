@@ -2,6 +2,7 @@ package ie.nordavex.extremepush.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,12 +26,15 @@ public class LoyaltyActivity extends Activity {
 
     private WebView webView;
 
+    // Scheme and authority of the loyalty page that showLoyalty loaded
+    private String pageOrigin;
+
     private void closeRewards(){
     }
 
     /**
      * Builds {"type":"auth:token","payload":{"token":newToken}} with JSONObject so the token is
-     * escaped into a valid script literal. The page receives it with target origin '*'. This needs
+     * escaped into a valid script literal. Only a page on the loaded loyalty page's origin receives it. This needs
      * showLoyalty to have run first, because webView is null before then.
      */
     public void tokenUpdated(String newToken) {
@@ -42,7 +46,7 @@ public class LoyaltyActivity extends Activity {
             message.put("type", "auth:token");
             message.put("payload", payload);
             String postMessageJs = message.toString();
-            webView.evaluateJavascript("window.postMessage(" + postMessageJs + ", '*');", null);
+            webView.evaluateJavascript("window.postMessage(" + postMessageJs + ", " + JSONObject.quote(pageOrigin) + ");", null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -83,6 +87,8 @@ public class LoyaltyActivity extends Activity {
         url = PushConnector.mPushConnector.getLoyaltyUrl(this, url, queryParams);
 
         LogEventsUtils.sendLogTextMessage(TAG, "Opening loyalty page : " + url);
+        Uri loaded = Uri.parse(url);
+        pageOrigin = loaded.getScheme() + "://" + loaded.getAuthority();
 
         webView.loadUrl(url);
     }

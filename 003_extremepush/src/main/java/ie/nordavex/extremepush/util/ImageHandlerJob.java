@@ -102,17 +102,29 @@ public class ImageHandlerJob {
          */
         private Bitmap getImage(String urlString){
             if (!TextUtils.isEmpty(urlString)) {
+                HttpURLConnection connection = null;
+                InputStream in = null;
                 try {
                     URL url = new URL(urlString);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
-                    InputStream in=connection.getInputStream();
+                    in=connection.getInputStream();
 
                     return BitmapFactory.decodeStream(in);
                 } catch (IOException e) {
                     LogEventsUtils.sendLogErrorMessage(TAG,e);
                     return null;
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
             return null;

@@ -103,7 +103,9 @@ public class InAppPollStateManager implements ApplicationStateObserver.Applicati
 
     public void stopInappPoll(){
         // Removes only the queued run. A request already in flight is not cancelled.
-        mHandler.removeCallbacks(inappPoll);
+        if (mHandler != null) {
+            mHandler.removeCallbacks(inappPoll);
+        }
         isRunning = false;
     }
 

@@ -237,8 +237,11 @@ public class LogEventsUtils {
             FileOutputStream fos = new FileOutputStream(file, true);
 
             data += System.getProperty("line.separator");
-            fos.write(data.getBytes());
-            fos.close();
+            try {
+                fos.write(data.getBytes());
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (FileNotFoundException ex) {
             Log.d(TAG, ex.getMessage());

@@ -89,9 +89,11 @@ public class PermissionManager {
 		final String[] mPermissions = permissions;
 		try {
 
-			// Set before any request, even when the permission is granted or the dialog is
-			// dismissed. Later prompt checks then treat the user as asked.
-			SharedPrefUtils.setRequestedFirstNotification(true, activity);
+			// Set before a notification request, even when the permission is granted or the
+			// dialog is dismissed. Later prompt checks then treat the user as asked.
+			if (permissionCode == PERMISSION_REQUEST_Notification) {
+				SharedPrefUtils.setRequestedFirstNotification(true, activity);
+			}
 
 			if (ContextCompat.checkSelfPermission(mActivity, mPermissions[0]) != PackageManager.PERMISSION_GRANTED ||
 					(mPermissions.length > 1 && ContextCompat.checkSelfPermission(mActivity, mPermissions[1]) != PackageManager.PERMISSION_GRANTED)) {

@@ -302,9 +302,9 @@ public class PopupDialogStateManager {
 
         @Override
         public void doTask() {
-            Activity activity = mActivityHolder.get();
+            Activity activity = mActivityHolder != null ? mActivityHolder.get() : null;
 
-            // The polled task is dropped, not requeued, when the activity is gone.
+            // The polled task is dropped, not requeued, when there is no activity or it is gone.
             if (activity == null) {
                 return;
             }

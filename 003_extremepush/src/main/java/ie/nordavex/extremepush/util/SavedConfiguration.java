@@ -90,9 +90,10 @@ public class SavedConfiguration {
                     );
                     mEditor = mPrefs.edit();
                 }catch (Exception e){
-                    // On failure mPrefs stays null and this call returns null. The next call tries
-                    // to create the store again.
+                    // On failure mPrefs stays null and the plain store serves this call. The next
+                    // call tries to create the encrypted store again.
                     LogEventsUtils.sendLogTextMessage(TAG, e.toString());
+                    return context.getSharedPreferences(SHARED_PREF_NAME_OLD, Context.MODE_PRIVATE);
                 }
             }else {
                 // Plain mode always uses the old file name, so data saved before encryption

@@ -384,7 +384,7 @@ public final class SharedPrefUtils {
     }
 
 
-    // Moves every entry from old into the current preferences; string sets are dropped, not copied
+    // Moves every entry from old into the current preferences
     private static void copyPref(SharedPreferences old, SharedPreferences target) {
 
         Map<String, ?> keys = old.getAll();
@@ -416,8 +416,8 @@ public final class SharedPrefUtils {
                     old.edit().remove(key).apply();
 
                 } else if (value instanceof Set<?>) {
-                    // String sets, such as the notification whitelist, iBeacon UUIDs and public
-                    // keys, are lost on migration and revert.
+                    // String sets, such as the notification whitelist, iBeacon UUIDs and public keys
+                    mEditor.putStringSet(key, (Set<String>) value).apply();
                     old.edit().remove(key).apply();
 
                 } else {

@@ -35,6 +35,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -227,9 +228,6 @@ public class UrlUtils {
                 file.createNewFile();
             }
 
-            // Opening the stream truncates the file at once, before any image has arrived.
-            final FileOutputStream fos = new FileOutputStream(file);
-
 
             final JSONArray images =  new JSONArray(message.data.get("carouselImages"));
             // With an empty carouselImages array, the notification is posted without a carousel.
@@ -266,7 +264,8 @@ public class UrlUtils {
                         else
                         {
                             try {
-
+                                // Opened only now, so the file is truncated once all images are in.
+                                FileOutputStream fos = new FileOutputStream(file);
 
                                 //Write the string to internal storage
                                 fos.write(json.toString().getBytes());
@@ -578,7 +577,11 @@ public class UrlUtils {
             String id = "";
             if(message.data.containsKey("priority"))
             {
-                priority = Integer.parseInt(message.data.get("priority"));
+                try {
+                    priority = Integer.parseInt(message.data.get("priority"));
+                } catch (NumberFormatException ignored) {
+                    // already logged when the builder's priority was set
+                }
             }
             if(!SharedPrefUtils.getNotificationBadgeEnabled(context))
             {
@@ -648,7 +651,9 @@ public class UrlUtils {
             }
             else
             {
-                sound = sound.substring(0, sound.lastIndexOf('.'));
+                if (sound.lastIndexOf('.') >= 0) {
+                    sound = sound.substring(0, sound.lastIndexOf('.'));
+                }
                 // The sound is resolved from res/raw using the base name, e.g. .../raw/chime.
                 notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sound);
             }
@@ -742,18 +747,21 @@ public class UrlUtils {
         protected String doInBackground(Void... params) {
 
             if (!TextUtils.isEmpty(urlString)) {
+                HttpURLConnection connection = null;
+                InputStream in = null;
                 try {
 
 					/* Stream image from URL to Bitmap */
                     URL url = new URL(urlString);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
 
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 8;
-                    Bitmap bm = BitmapFactory.decodeStream(connection.getInputStream());
+                    in = connection.getInputStream();
+                    Bitmap bm = BitmapFactory.decodeStream(in);
                     if (bm == null) {
                         // response was not a decodable image
                         return null;
@@ -764,6 +772,16 @@ public class UrlUtils {
                     return Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
                 } catch (IOException e) {
                     LogEventsUtils.sendLogErrorMessage(UrlUtils.TAG, e.getMessage());
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException ex) {
+                        }
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
             return null;

@@ -151,6 +151,16 @@ public class BeaconTest extends SdkTest {
     }
 
     @Test
+    public void aScanStartedFromAThreadWithoutALooperRuns() throws Exception {
+        start(builder());
+        // as a push restoring the SDK on the messaging service's worker thread does
+        Thread t = new Thread(() -> BeaconServiceController.getInstance().startService(app));
+        t.start();
+        t.join();
+        assertTrue(awaitScan().scanFilters().get(0).matches(beacon(A, 0, 0)));
+    }
+
+    @Test
     public void beaconIdentityAndIBeaconFrameRules() {
         assertEquals(new BeaconData(A, 1, 2), new BeaconData(A, 1, 2));
         assertEquals(new BeaconData(A, 1, 2).hashCode(), new BeaconData(A, 1, 2).hashCode());

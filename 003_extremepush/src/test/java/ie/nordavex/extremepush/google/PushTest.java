@@ -156,6 +156,10 @@ public class PushTest extends SdkTest {
         assertFalse(PushConnector.isXpushMessage(app, remote("{\"id\":\"13\"}")));
         assertTrue(PushConnector.isXpushMessage(app, remote("{\"xpush\":1,\"id\":\"13\"}")));
         assertEquals(Arrays.asList("push 11", "present 11", "push 12", "present 12", "push abc", "present abc"), calls);
+        // an id that is only part of a recent one is new
+        assertFalse(XPFirebaseMessagingService.checkIfDuplicatedPush(app, "123"));
+        assertFalse(XPFirebaseMessagingService.checkIfDuplicatedPush(app, "23"));
+        assertTrue(XPFirebaseMessagingService.checkIfDuplicatedPush(app, "23"));
     }
 
     @Test
@@ -182,6 +186,8 @@ public class PushTest extends SdkTest {
         Notification chime = shadowOf(nm()).getNotification(32);
         assertEquals("android.resource://" + app.getPackageName() + "/raw/chime", chime.sound.toString());
         assertEquals(0, chime.defaults & Notification.DEFAULT_SOUND);
+        receive("message", "{\"xpush\":1,\"id\":\"33\",\"alert\":\"c\",\"sound\":\"chime\"}");
+        assertEquals("android.resource://" + app.getPackageName() + "/raw/chime", shadowOf(nm()).getNotification(33).sound.toString());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static ie.nordavex.extremepush.network.XtremeRestClient.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.Menu;
@@ -17,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,5 +157,16 @@ public class InboxTest extends SdkTest {
         activity.pause().stop().destroy();
         activity = Robolectric.buildActivity(ExampleActivity.class).setup();
         await(PATH_INBOX_HTML, 2);
+    }
+
+    @Test
+    public void anInboxInAppOpensWholeOnceTheInboxCloses() throws Exception {
+        PushConnector pc = start(builder().setInboxEnabled(true).setEnableInApp(true));
+        pc.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("id", "2").putExtra("open", 1)
+                .putExtra("inapp", "http://127.0.0.1:9/ia.html"));
+        activity.pause().resume();
+        idle();
+        WebView page = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals("http://127.0.0.1:9/ia.html", shadowOf(page).getLastLoadedUrl());
     }
 }

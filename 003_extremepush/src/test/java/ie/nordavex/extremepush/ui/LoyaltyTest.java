@@ -41,7 +41,7 @@ public class LoyaltyTest extends SdkTest {
                 .findViewById(R.id.webview_loyalty);
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
         pc.setLoyaltyToken(app, "T2");
-        assertEquals("window.postMessage({\"type\":\"auth:token\",\"payload\":{\"token\":\"T2\"}}, '*');",
+        assertEquals("window.postMessage({\"type\":\"auth:token\",\"payload\":{\"token\":\"T2\"}}, \"http:\\/\\/127.0.0.1:9\");",
                 shadowOf(page).getLastEvaluatedJavascript());
         js(page, "handleMessage", "{type:'error', payload:{type:'auth:token-expired'}}");
         js(page, "handleMessage", "{type:'redirect', payload:{redirect:'app://r'}}");

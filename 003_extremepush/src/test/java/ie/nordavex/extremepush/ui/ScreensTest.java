@@ -18,12 +18,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import ie.nordavex.extremepush.PushConnector;
 import ie.nordavex.extremepush.testing.SdkTest;
 import ie.nordavex.extremepush.util.UrlUtils;
 
 /**
- * The web view for a message URL (WebViewActivity) and the location-settings prompt
- * (LocationDialogActivity).
+ * The web view for a message URL (WebViewActivity), the location-settings prompt
+ * (LocationDialogActivity) and the permission prompts.
  */
 public class ScreensTest extends SdkTest {
 
@@ -34,6 +35,13 @@ public class ScreensTest extends SdkTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, started).setup();
         assertEquals("http://x.test/m", shadowOf(webView(screen.get().getWindow().getDecorView())).getLastLoadedUrl());
+    }
+
+    @Test
+    public void askingForLocationFirstLeavesTheNotificationPromptOpen() throws Exception {
+        PushConnector pc = start(builder());
+        pc.requestLocationPermissions(activity.get());
+        assertTrue(pc.canShowNotificationPrompt(activity.get()));
     }
 
     @Test

@@ -34,6 +34,7 @@ public class InAppStateTest extends SdkTest {
 
     private void polled() throws Exception {
         pc = start(builder().setEnableInApp(true));
+        pc.stopInappPoll(activity.get()); // nothing to stop yet
         pc.startInappPoll(activity.get());
         await(PATH_INAPP_POLL, 1);
         assertEquals(1, shownPopups());

@@ -56,6 +56,7 @@ public class NotificationChannelTest extends SdkTest {
         assertEquals("xp_priority_channel", channelOf("63", ",\"priority\":\"1\",\"sound\":\"other.mp3\""));
         assertEquals("chime", channelOf("64", ",\"sound\":\"chime.mp3\""));
         assertEquals("chimepriority", channelOf("65", ",\"sound\":\"chime.mp3\",\"priority\":\"1\""));
+        assertEquals("xp_default_channel", channelOf("68", ",\"priority\":\"high\""));
     }
 
     @Test

@@ -29,7 +29,7 @@ public class InboxMessageListItem {
 			}
 
 			if ( style.containsKey("title_bg") ) {
-				styleJ.put("bg", style.get("title_bg"));
+				styleJ.put("title_bg", style.get("title_bg"));
 			}
 
 			jo.put("identifier", identifier);

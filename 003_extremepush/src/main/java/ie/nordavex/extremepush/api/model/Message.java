@@ -9,6 +9,7 @@ import ie.nordavex.extremepush.util.LogEventsUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -44,7 +45,7 @@ public final class Message implements Parcelable {
     public String deeplink = null;
 	public String inapp = null;
 	public ArrayList<MessageAction> actions = new ArrayList<MessageAction>();
-	public Map<String, String> data;
+	public Map<String, String> data = new HashMap<String, String>();
 	public String icon;
 	public String picture;
 	public String campaignId;
@@ -150,6 +151,13 @@ public final class Message implements Parcelable {
         for ( String key : b.keySet() ) {
         	this.data.put(key, b.getString(key));
         }
+        Bundle m = in.readBundle();
+        if (m != null) {
+        	this.metadata = new HashMap<String, String>();
+        	for ( String key : m.keySet() ) {
+        		this.metadata.put(key, m.getString(key));
+        	}
+        }
     }
 
 	public void setInapp(String _inapp) {
@@ -192,12 +200,24 @@ public final class Message implements Parcelable {
         dest.writeString(this.icon);
         dest.writeString(this.picture);
         dest.writeString(this.campaignId);
-        dest.writeString(getActionsString());
+        try {
+        	dest.writeString(URLEncoder.encode(getActionsString(), "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+        	dest.writeString(getActionsString());
+        }
         Bundle b = new Bundle();
         for ( Map.Entry<String, String> entry : this.data.entrySet() ) {
         	b.putString(entry.getKey(), entry.getValue());
         }
         dest.writeBundle(b);
+        Bundle m = null;
+        if (this.metadata != null) {
+        	m = new Bundle();
+        	for ( Map.Entry<String, String> entry : this.metadata.entrySet() ) {
+        		m.putString(entry.getKey(), entry.getValue());
+        	}
+        }
+        dest.writeBundle(m);
 	}
 
 	public static final Parcelable.Creator<Message> CREATOR
@@ -278,7 +298,7 @@ public final class Message implements Parcelable {
 
 		JSONObject jsonEntity = new JSONObject();
 		try {
-			if (!TextUtils.isEmpty(this.id)) {
+			if (!TextUtils.isEmpty(this.type)) {
 				jsonEntity.put("type", this.type);
 			}
 			if (!TextUtils.isEmpty(this.id)) {

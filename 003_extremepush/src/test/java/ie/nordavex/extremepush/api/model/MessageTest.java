@@ -3,6 +3,8 @@ package ie.nordavex.extremepush.api.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.os.Parcel;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -73,5 +75,34 @@ public class MessageTest extends SdkTest {
         assertNull(answer.inapp);
         assertEquals("b", answer.actions.get(0).id);
         assertNull(ResponseParser.parsePushMessage("{\"xpush\":1,", new WeakReference<>(app), true));
+    }
+
+    @Test
+    public void aParcelledCopyKeepsMetadataAndActionTextAsTheyAre() throws Exception {
+        Message m = new Message(new JSONObject().put("type", "inbox").put("id", "93")
+                .put("metadata", new JSONObject().put("read", "1"))
+                .put("actions", new JSONArray().put(new JSONObject().put("id", "b").put("url", "http://h/?q=a+b%20c")))
+                .toString());
+        Parcel p = Parcel.obtain();
+        m.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Message copy = Message.CREATOR.createFromParcel(p);
+        p.recycle();
+        assertEquals("1", copy.metadata.get("read"));
+        assertEquals("http://h/?q=a+b%20c", copy.actions.get(0).url);
+        assertEquals(m.toJson(), copy.toJson());
+    }
+
+    @Test
+    public void anInboxItemKeepsItsExpiryAndBothBackgrounds() throws Exception {
+        JSONObject item = new JSONObject().put("id", 5).put("opened", 0).put("clicked", 0)
+                .put("create_time", "10").put("expiration_time", "20").put("delivered", JSONObject.NULL)
+                .put("message", new JSONObject().put("xpush", 1).put("id", "5").put("alert", "x")
+                        .put("style", new JSONObject().put("type", 0).put("bg", "#111111").put("title_bg", "#222222")));
+        InboxMessageListItem i = ResponseParser.parceInboxMessageListItem(item, new WeakReference<>(app), true);
+        assertEquals(Long.valueOf(20), i.expirationTimestamp);
+        JSONObject style = new JSONObject(new JSONObject(i.toString()).getString("style"));
+        assertEquals("#111111", style.getString("bg"));
+        assertEquals("#222222", style.getString("title_bg"));
     }
 }
