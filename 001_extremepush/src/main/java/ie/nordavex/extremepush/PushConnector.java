@@ -1483,12 +1483,14 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
     private void processIntent(Intent intent, String actionString) {
         // Handles a push payload from one of three sources: the activity's own intent, a pending
         // intent from onNewIntent, or a local broadcast. The pending intent is cleared before any
-        // early return, so an onNewIntent intent is tried at most once, even if it turns out to
-        // hold no message. A NullPointerException anywhere below aborts only this message and is
-        // logged.
+        // early return when it is the intent processed, so an onNewIntent intent is tried at most
+        // once, even if it turns out to hold no message. A NullPointerException anywhere below
+        // aborts only this message and is logged.
         try {
             LogEventsUtils.sendLogTextMessage(TAG, "Processing Intent");
-            mPendingIntent = null;
+            if (intent == mPendingIntent) {
+                mPendingIntent = null;
+            }
 
             Context context = mActivityHolder.get();
             if (context == null) {
@@ -1535,19 +1537,20 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             if (message.id != null && !message.id.equals(SharedPrefUtils.getLastPushId(context)) && !message.id.equals(SharedPrefUtils.getLastNotificationPushId(context))) {
                 Integer pmClicked = 1;
 
+                // Every message has its id stored, including one with no title and no text but
+                // with an in-app payload. Only the latest id of each source is remembered. For
+                // example, after ids A and then B, a repeated A is processed again, while a
+                // repeated B is dropped by the else branch.
+                if (notificationMessage) {
+                    SharedPrefUtils.setLastNotificationPushId(context, message.id);
+                } else {
+                    SharedPrefUtils.setLastPushId(mActivityHolder.get(), message.id);
+                }
+
                 /* Check for empty message */
                 if (!TextUtils.isEmpty(message.title) || !TextUtils.isEmpty(message.text) || message.inapp == null) {
-                    // A message with no title and no text but with an in-app payload does not have
-                    // its id stored here and gets no click report. It still reaches the listener
-                    // and the in-app display below. Only the latest id of each source is
-                    // remembered. For example, after ids A and then B, a repeated A is processed
-                    // again, while a repeated B is dropped by the else branch.
-                    if (notificationMessage) {
-                        SharedPrefUtils.setLastNotificationPushId(context, message.id);
-                    } else {
-                        SharedPrefUtils.setLastPushId(mActivityHolder.get(), message.id);
-                    }
-
+                    // A message with no title and no text but with an in-app payload gets no click
+                    // report. It still reaches the listener and the in-app display below.
                     //Report the click unless a button click is already attached
                     if (!intent.hasExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked")) {
                         ConnectionManager.getInstance().hitAction(context, message.id, null, pmClicked, null);
@@ -1579,6 +1582,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
                     // The listener gets a parcel copy. pushOpened overwrites its type field, and
                     // the copy keeps that change off the message that is then passed to postInApp.
                     Message tempMessage = (Message) Message.CREATOR.createFromParcel(tempParcel);
+                    tempParcel.recycle();
 
                     /* Generate push callback */
                     pushOpened(messageType, tempMessage, responseType, button);
@@ -1722,10 +1726,10 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             HashMap<String, String> responsePayload = new HashMap<>();
 
             /* Set values based on specific button click */
-            if (messagePayload.type.equals("push") && action != null) {
+            if (messagePayload.type.equals("push") && action != null && messagePayload.actions != null) {
                 // A matching button replaces the message's url and deeplink with its own and drops
-                // the in-app. An unmatched button keeps the message's values.
-                // messagePayload.actions must be non-null whenever action is set on a push.
+                // the in-app. An unmatched button, or a push without actions, keeps the message's
+                // values.
                 for (int i = 0; i < messagePayload.actions.size(); i++) {
                     if (messagePayload.actions.get(i).id.equals(action)) {
                         mUrl = messagePayload.actions.get(i).url;

@@ -45,6 +45,7 @@ public class NotificationOnClickHandlerService extends Service {
         Bundle bundle = intent.getExtras();
         Message message = bundle.getParcelable("ie.nordavex.extremepush.GCMIntenService.extras_push_message");
         if(message==null) {
+        	stopSelf(startId);
         	return START_NOT_STICKY;
         }
         
@@ -117,7 +118,9 @@ public class NotificationOnClickHandlerService extends Service {
 	            		if(!(actions.get(i).deeplink.equals("null"))) {
 	            			LogEventsUtils.sendLogTextMessage(TAG, "type = deeplink");
 	            			String deeplink = actions.get(i).deeplink;
-	            			PushConnector.mPushConnector.handleDeeplink(actions.get(i).deeplink);
+	            			if (PushConnector.mPushConnector != null) {
+	            				PushConnector.mPushConnector.handleDeeplink(actions.get(i).deeplink);
+	            			}
 	            			clicked = 1;
 	            			dismiss = null;
 	            		}
@@ -160,6 +163,8 @@ public class NotificationOnClickHandlerService extends Service {
 		                		else {
 		                			startActivity(appIntent);
 		                		}
+		                		clicked = 1;
+		                		dismiss = null;
 	            			} catch (JSONException e) {
 	            				LogEventsUtils.sendLogErrorMessage(TAG, e.getMessage());
 							}	                		
@@ -225,6 +230,7 @@ public class NotificationOnClickHandlerService extends Service {
 	        	}
         	}	
         }
+        stopSelf(startId);
         return START_NOT_STICKY;
     }
     

@@ -1239,8 +1239,10 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
     private void processIntent(Intent intent, String actionString) {
         LogEventsUtils.sendLogTextMessage(TAG, "Processing Intent");
         // Cleared first so a pending intent from onNewIntent is used exactly once, even when the
-        // method returns early below.
-        mPendingIntent = null;
+        // method returns early below. Other intents, such as queued broadcasts, leave it in place.
+        if (intent == mPendingIntent) {
+            mPendingIntent = null;
+        }
         Context context = mActivityHolder.get();
         if (context == null) {
             return;
@@ -1297,19 +1299,19 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             return;
         }
 
-        // The stored id is only updated inside this block. An in-app-only message (no title, no
-        // text) therefore never records its id, and the duplicate check above does not cover it.
+        // The stored id is updated for every message, including an in-app-only message (no
+        // title, no text), so the duplicate check above covers it on a later resume.
+        // Launch intents and broadcasts keep separate last ids.
+        if (isNotification) {
+            SharedPrefUtils.setLastNotificationPushId(context, message.id);
+        } else {
+            SharedPrefUtils.setLastPushId(mActivityHolder.get(), message.id);
+        }
+
         Integer pmClicked = 1;
         // Record the top level click only if the message has a title or text, or no inapp
         if (!TextUtils.isEmpty(message.title) || !TextUtils.isEmpty(message.text)
                 || message.inapp == null) {
-
-            // Launch intents and broadcasts keep separate last ids.
-            if (isNotification) {
-                SharedPrefUtils.setLastNotificationPushId(context, message.id);
-            } else {
-                SharedPrefUtils.setLastPushId(mActivityHolder.get(), message.id);
-            }
 
             // An intent that carries a clicked action id skips this top-level click report.
             if (!intent.hasExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked")) {
@@ -1344,6 +1346,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             // start at the end of the written data.
             tempParcel.setDataPosition(0);
             Message tempMessage = (Message) Message.CREATOR.createFromParcel(tempParcel);
+            tempParcel.recycle();
 
             pushOpened(messageType, tempMessage, responseType, action_id);
         }

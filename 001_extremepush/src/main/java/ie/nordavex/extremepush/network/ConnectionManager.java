@@ -426,7 +426,7 @@ public class ConnectionManager {
     }
 
     // UPDATES
-    public void updateDevice(Context context) {
+    public synchronized void updateDevice(Context context) {
         // The stored task keeps only the application context.
         deviceUpdateQueue.offer(new UpdateTask(context.getApplicationContext()));
         // A new update chain starts only when this is the only pending update and none is running.
@@ -440,7 +440,7 @@ public class ConnectionManager {
      * Moves exactly one pending update into the main task queue and marks an update as ongoing
      * until it completes.
      */
-    public void processDUpdateQueue() {
+    public synchronized void processDUpdateQueue() {
         try {
             if (deviceUpdateQueue.size() > 0) {
                 if (mQueue != null) {
@@ -460,7 +460,7 @@ public class ConnectionManager {
     /**
      * Lets a response handler end the ongoing update.
      */
-    public void setUpdateOngoing(boolean b) {
+    public synchronized void setUpdateOngoing(boolean b) {
         updateOngoing = b;
     }
 

@@ -78,7 +78,7 @@ public class BeaconServiceController {
                         }
                     }
                 } else {
-                    throw new RuntimeException("Beacon Service is not bound");
+                    LogEventsUtils.sendLogTextMessage(TAG, "Beacon Service is not bound");
                 }
             }
         });

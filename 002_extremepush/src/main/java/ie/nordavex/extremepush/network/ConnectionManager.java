@@ -900,7 +900,7 @@ public class ConnectionManager {
      * Pushes a task on the update queue, if necessary.
      * @param context
      */
-    public void updateDevice(Context context) {
+    public synchronized void updateDevice(Context context) {
         // Device updates are serialised. At most one UpdateTask sits in mQueue or is in flight
         // while updateOngoing is true, and later calls wait in deviceUpdateQueue. Processing
         // starts here only when the new task is the sole entry and nothing is ongoing. For
@@ -913,7 +913,7 @@ public class ConnectionManager {
     /**
      * Polls the next update task from the queue.
      */
-    public void processDUpdateQueue() {
+    public synchronized void processDUpdateQueue() {
         if (deviceUpdateQueue.size() > 0) {
             updateOngoing = true;
             // The head moves into the shared request queue. It is then subject to the same
@@ -927,7 +927,7 @@ public class ConnectionManager {
      * Allows marking the ongoing state, when needed.
      * @param ongoing
      */
-    public void setUpdateOngoing (boolean ongoing) {
+    public synchronized void setUpdateOngoing (boolean ongoing) {
         // Clearing the flag alone does not start the next queued update. Entries already in
         // deviceUpdateQueue wait until processDUpdateQueue is called, because updateDevice only
         // starts processing when the queue held nothing before.

@@ -49,17 +49,14 @@ final class EventHitResponseHandler extends LogResponseHandler {
         if (context == null) {
             return;
         }
-        // One player serves every message in the response and releases itself after its first
-        // completed playback. A second custom sound in the same response calls setDataSource on a
-        // player that is no longer idle, which throws IllegalStateException; that is logged and
-        // the loop goes on.
-        final MediaPlayer mMediaPlayer = new MediaPlayer();
-        mMediaPlayer
-                .setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        // Each custom sound gets its own player, which releases itself after its completed
+        // playback, or is released here when it fails to start.
+        final MediaPlayer.OnCompletionListener releaseOnCompletion =
+                new MediaPlayer.OnCompletionListener() {
                     public void onCompletion(MediaPlayer mp) {
                         mp.release();
                     }
-                });
+                };
         for (PushMessage message : eventHitResponse.getPushMessages()) {
             // Receipt is reported for each message before any sound or display.
             XtremeRestClient.pushReceivedAsync(context,
@@ -67,22 +64,30 @@ final class EventHitResponseHandler extends LogResponseHandler {
                             "PushReceived failed."));
 
             if (!TextUtils.isEmpty(message.sound)) {
+                MediaPlayer mMediaPlayer = null;
                 try {
                     // "default" means the system notification sound; any other value is taken as
                     // an asset path.
                     if (message.sound.equals("default")) {
                         playDefaultRingtone(context);
                     } else {
+                        mMediaPlayer = new MediaPlayer();
+                        mMediaPlayer.setOnCompletionListener(releaseOnCompletion);
                         setupCustomSound(context, mMediaPlayer, message.sound);
                         playSound(mMediaPlayer);
                     }
                 } catch (IllegalStateException e) {
                     LogEventsUtils.sendLogTextMessage(TAG, e.toString());
+                    if (mMediaPlayer != null) {
+                        mMediaPlayer.release();
+                    }
                 } catch (IOException e) {
-                    // A missing asset ends the whole loop, so later messages are neither broadcast
-                    // nor notified.
-                    throw new RuntimeException("Couldn't find " + message.sound
+                    // A missing asset is logged, and the message is still broadcast and notified.
+                    LogEventsUtils.sendLogTextMessage(TAG, "Couldn't find " + message.sound
                             + " in assets.");
+                    if (mMediaPlayer != null) {
+                        mMediaPlayer.release();
+                    }
                 }
             }
             context.sendBroadcast(new Intent(
@@ -104,10 +109,13 @@ final class EventHitResponseHandler extends LogResponseHandler {
         AssetFileDescriptor afd = mContext
                 .getApplicationContext()
                 .getAssets().openFd(sound);
-        mediaPlayer.setDataSource(
-                afd.getFileDescriptor(),
-                afd.getStartOffset(), afd.getLength());
-        afd.close();
+        try {
+            mediaPlayer.setDataSource(
+                    afd.getFileDescriptor(),
+                    afd.getStartOffset(), afd.getLength());
+        } finally {
+            afd.close();
+        }
     }
 
     private void playSound(final MediaPlayer mMediaPlayer)

@@ -140,15 +140,13 @@ public class ConnectionManager {
 
     private class HitEventTask extends TaskObject {
 
-        private final String mId, mEventType, mTitle, mValue;
+        private final String mEventType, mTitle, mValue;
 
         public HitEventTask(final Context context, final String eventType, final String title, final String value) {
             super();
             this.mContextHolder = new WeakReference<Context>(context);
-            // Unlike the other tasks, this reads the server device id when the task is queued, not
-            // when it runs. An event queued before registration finishes carries whatever id was
-            // stored at that moment.
-            this.mId = SharedPrefUtils.getServerDeviceId(context);
+            // Like the other tasks, the server device id is read when the task runs, so an event
+            // queued before registration finishes carries the id stored by then.
             this.mEventType = eventType;
             this.mTitle = title;
             this.mValue = value;
@@ -160,7 +158,7 @@ public class ConnectionManager {
             if (context == null) return;
             final String errorMessage = "Event hit failed.";
             XtremeRestClient.hitEvent(context, new EventHitResponseHandler(context,
-                    TAG, errorMessage), this.mId, this.mEventType, this.mTitle, this.mValue);
+                    TAG, errorMessage), SharedPrefUtils.getServerDeviceId(context), this.mEventType, this.mTitle, this.mValue);
         }
 
     }

@@ -159,11 +159,10 @@ public class UrlUtils {
                 json = jsonTemp;
             }
 
-            File file = new File(context.getFilesDir().getPath().toString() + carouselImageFile);
+            final File file = new File(context.getFilesDir().getPath().toString() + carouselImageFile);
             if (!file.exists())
                 file.createNewFile();
 
-            final FileOutputStream fos = new FileOutputStream(file);
             final JSONArray images = new JSONArray(message.data.get("carouselImages"));
 
             if (index < images.length()) {
@@ -195,11 +194,19 @@ public class UrlUtils {
                         if (j < images.length()) {
                             preloadImages(message, intent, context, j, json);
                         } else {
+                            FileOutputStream fos = null;
                             try {
+                                fos = new FileOutputStream(file);
                                 fos.write(json.toString().getBytes());
-                                fos.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                if (fos != null)
+                                    try {
+                                        fos.close();
+                                    } catch (IOException e) {
+
+                                    }
                             }
 
                             // The deeplink is taken from the currently indexed image before
@@ -304,8 +311,10 @@ public class UrlUtils {
         Intent notificationIntent = new Intent(context, NotificationOnClickHandlerService.class);
         notificationIntent.putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_message", message);
         // The request code adds a counter that grows on every post, so each content intent gets
-        // its own PendingIntent instead of reusing an older one for the same message. message.id
-        // must parse as a decimal int, or this throws NumberFormatException.
+        // its own PendingIntent instead of reusing an older one for the same message. The action
+        // carries the message id, so two messages whose sums coincide still get separate ones.
+        // message.id must parse as a decimal int, or this throws NumberFormatException.
+        notificationIntent.setAction("content" + message.id);
         PendingIntent intent = PendingIntent.getService(context, Integer.parseInt(message.id) + uniquePendingId, notificationIntent, 0);
         uniquePendingId++;
         mBuilder.setContentIntent(intent);
@@ -398,7 +407,7 @@ public class UrlUtils {
                 mView.setTextViewText(R.id.notificationText, message.text);
 
                 // Uses the downloaded icon when checkCarousel cached one, otherwise the app icon.
-                if (largeIcons.containsKey(message.id)) {
+                if (largeIcons.get(message.id) != null) {
                     byte[] ba = Base64.decode(largeIcons.get(message.id), Base64.NO_WRAP);
                     mView.setImageViewBitmap(R.id.iconview, BitmapFactory.decodeByteArray(ba, 0, ba.length));
                 } else {
@@ -407,6 +416,7 @@ public class UrlUtils {
                 notification.bigContentView = mView;
             }
         } catch (Exception e) {
+            LogEventsUtils.sendLogErrorMessage(TAG, e);
         }
         return notification;
     }
@@ -492,8 +502,9 @@ public class UrlUtils {
 
 
     /**
-     * Returns the image as a Base64 PNG without line breaks, or null for an empty URL or an
-     * IOException. Callers receive it in onPostExecute on the main thread.
+     * Returns the image as a Base64 PNG without line breaks, or null for an empty URL, an
+     * IOException or content that does not decode as an image. Callers receive it in
+     * onPostExecute on the main thread.
      */
     public static class BitmapFromURL extends AsyncTask<Void, Void, String> {
 
@@ -506,10 +517,11 @@ public class UrlUtils {
         @Override
         protected String doInBackground(Void... params) {
             if (!TextUtils.isEmpty(urlString)) {
+                HttpURLConnection connection = null;
                 try {
 
                     URL url = new URL(urlString);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
 
@@ -517,11 +529,18 @@ public class UrlUtils {
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 8;
-                    Bitmap myBitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                    InputStream in = connection.getInputStream();
+                    Bitmap myBitmap = BitmapFactory.decodeStream(in);
+                    in.close();
+                    if (myBitmap == null)
+                        return null;
                     myBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                     return Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
                 } catch (IOException e) {
                     LogEventsUtils.sendLogErrorMessage(TAG, e.getMessage());
+                } finally {
+                    if (connection != null)
+                        connection.disconnect();
                 }
             }
             return null;
@@ -558,15 +577,21 @@ public class UrlUtils {
          */
         private Bitmap getImage(String urlString) {
             if (!TextUtils.isEmpty(urlString)) {
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(urlString);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
                     InputStream in = connection.getInputStream();
-                    return BitmapFactory.decodeStream(in);
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
+                    return bitmap;
                 } catch (IOException e) {
                     LogEventsUtils.sendLogErrorMessage(TAG, e);
+                } finally {
+                    if (connection != null)
+                        connection.disconnect();
                 }
             }
 

@@ -51,37 +51,43 @@ public final class EventHitResponseHandler extends LogResponseHandler {
         if (context == null)
             return;
 
-        // One player is shared by all messages in this reply, and it releases itself on
-        // completion.
-        final MediaPlayer mediaPlayer = new MediaPlayer();
-        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        // Each custom sound gets its own player, which releases itself on completion, or is
+        // released here when it fails to start.
+        final MediaPlayer.OnCompletionListener releaseOnCompletion = new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 mp.release();
             }
-        });
+        };
         for (PushMessage message : response.getPushMessages()) {
             XtremeRestClient.pushReceivedAsync(context,
                     message.pushActionId,
                     new LogResponseHandler(TAG, "PushReceived failed."));
 
-            if (!TextUtils.isEmpty(message.sound))
+            if (!TextUtils.isEmpty(message.sound)) {
+                MediaPlayer mediaPlayer = null;
                 try {
                     // "default" means the system notification sound; any other value is an asset
                     // file name.
                     if (message.sound.equals("default"))
                         playDefaultRingtone(context);
                     else {
+                        mediaPlayer = new MediaPlayer();
+                        mediaPlayer.setOnCompletionListener(releaseOnCompletion);
                         setupCustomSound(context, mediaPlayer, message.sound);
                         playSound(mediaPlayer);
                     }
                 } catch (IllegalStateException e) {
                     LogEventsUtils.sendLogTextMessage(TAG, e.toString());
+                    if (mediaPlayer != null)
+                        mediaPlayer.release();
                 } catch (IOException e) {
-                    // A missing asset throws, which ends the loop before later messages are
-                    // handled.
-                    throw new RuntimeException("Couldn't find " + message.sound + " in assets.");
+                    // A missing asset is logged, and the message is still broadcast and notified.
+                    LogEventsUtils.sendLogTextMessage(TAG, "Couldn't find " + message.sound + " in assets.");
+                    if (mediaPlayer != null)
+                        mediaPlayer.release();
                 }
+            }
 
             context.sendBroadcast(new Intent("ie.nordavex.extremepush.action_message")
                     .putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_message", message));
@@ -94,8 +100,11 @@ public final class EventHitResponseHandler extends LogResponseHandler {
     private void setupCustomSound(Context context, MediaPlayer mediaPlayer, String fileName) throws IOException {
         AssetFileDescriptor afd = context.getApplicationContext().getAssets().openFd(fileName);
         // Offset and length are needed because an asset descriptor can point into a larger file.
-        mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        afd.close();
+        try {
+            mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } finally {
+            afd.close();
+        }
     }
 
     private void playSound(MediaPlayer mediaPlayer) throws IllegalStateException, IOException {

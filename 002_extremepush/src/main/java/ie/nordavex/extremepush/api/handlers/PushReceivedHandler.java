@@ -81,10 +81,12 @@ public class PushReceivedHandler extends TextHttpResponseHandler {
             case 503:
             case 504:
                 // Only 502, 503 and 504 are retried, at most mNumberOfRetries times; other codes
-                // fall through to the empty default.
+                // fall through to the empty default. The wakeful intent stays held while a retry is
+                // pending.
                 if (this.mCurrentIteration < mNumberOfRetries) {
                     repeatRequest();
                     mCurrentIteration++;
+                    return;
                 }
             default:
         }
