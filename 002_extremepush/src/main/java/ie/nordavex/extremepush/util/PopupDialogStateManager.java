@@ -237,7 +237,7 @@ public class PopupDialogStateManager {
 
         @Override
         public void doTask() {
-            Activity activity = mActivityHolder.get();
+            Activity activity = mActivityHolder != null ? mActivityHolder.get() : null;
             // The task was already polled, so with no current activity its message is dropped and
             // the visible flag stays false.
             if (activity == null) return;

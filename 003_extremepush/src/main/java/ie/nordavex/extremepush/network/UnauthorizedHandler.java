@@ -15,6 +15,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -89,8 +90,8 @@ public class UnauthorizedHandler implements Callback {
       String responseString = response.body().string();
       JSONObject jo = new JSONObject(responseString);
 
-      // A non-JSON body or a missing or non-numeric code is only logged, and the handler is never
-      // called.
+      // A non-JSON body or a missing code is reported as a failure with -1. A non-numeric code is
+      // only logged, and the handler is never called.
       int code = Integer.parseInt(jo.getString("code"));
 
       if (code == 200) {
@@ -100,6 +101,9 @@ public class UnauthorizedHandler implements Callback {
       }
     } catch (Exception e) {
       LogEventsUtils.sendLogTextMessage("Response failed", "request failed :" + call.request().toString() + "\t" + e.toString());
+      if (e instanceof JSONException) {
+        onFailure(-1, null, e);
+      }
     }
   }
 }
