@@ -394,9 +394,7 @@ public class BeaconLocationReceiver extends BroadcastReceiver {
             //Here is your Minor value
             int minor = (scanRecordBytes[startByte + 22] & 0xff) * 0x100 + (scanRecordBytes[startByte + 23] & 0xff);
 
-            BeaconData bd = new BeaconData(uuid, major, minor);
-
-            return bd;
+            return new BeaconData(uuid, major, minor);
 
         }
         return null;
@@ -444,7 +442,6 @@ public class BeaconLocationReceiver extends BroadcastReceiver {
             bluetoothAdapter = bluetoothManager.getAdapter();
         }
         if(intent == null) {
-            Intent tempIntent = new Intent(app_context, BeaconLocationReceiver.class);
             intent = new Intent(app_context, BeaconLocationReceiver.class);
             intent.putExtra("o-scan", true);
         }

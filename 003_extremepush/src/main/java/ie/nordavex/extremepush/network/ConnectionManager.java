@@ -270,8 +270,8 @@ public class ConnectionManager {
      * These package-private senders take the strategy path. Each queues a task bound to
      * appContext, which is null until init has run.
      */
-    void sendHitImpression(String tag) {
-        mQueue.offer(new HitImpressionTask(appContext, tag));
+    void sendHitImpression(String impression) {
+        mQueue.offer(new HitImpressionTask(appContext, impression));
         processPendingRequests();
     }
 
@@ -285,7 +285,7 @@ public class ConnectionManager {
         processPendingRequests();
     }
 
-    void sendImpresssionsBundle(List<ImpressionItem> impressions){
+    void sendImpressionsBundle(List<ImpressionItem> impressions){
         mQueue.offer(new ImpressionBundleTask(appContext,impressions));
         processPendingRequests();
     }
@@ -348,9 +348,9 @@ public class ConnectionManager {
     private class HitImpressionTask extends TaskObject {
         private final String mImpression;
 
-        public HitImpressionTask(Context context, String tag) {
+        public HitImpressionTask(Context context, String impression) {
             super(context);
-            mImpression = tag;
+            mImpression = impression;
         }
 
         public void doTask() {
@@ -630,12 +630,12 @@ public class ConnectionManager {
     }
 
     private class HitLocationTask extends TaskObject {
-        private final String mAction;
+        private final String mLocationId;
         private Location mLocation;
 
-        public HitLocationTask(Context context, String actionId, Location location) {
+        public HitLocationTask(Context context, String locationId, Location location) {
             super(context);
-            mAction = actionId;
+            mLocationId = locationId;
             mLocation = location;
         }
 
@@ -654,10 +654,10 @@ public class ConnectionManager {
                 // REST call.
                 if (SharedPrefUtils.getDefaultGeoXMPP(context)) {
                     FCMSender mySender = new FCMSender();
-                    mySender.sendUpstream(contextHolder.get(), RequestBuilder.buildJsonEntityForGCMLocationHit(context, mAction, mLocation));
+                    mySender.sendUpstream(contextHolder.get(), RequestBuilder.buildJsonEntityForGCMLocationHit(context, mLocationId, mLocation));
                 } else {
-                    Callback responseHandler = new UnauthorizedHandlerLocation(context, new ResponseMessageHandler(context, TAG, "HitLocation failed: "), mLocation, mAction, "locationHit");
-                    XtremeRestClient.locationHit(context, responseHandler, mAction, mLocation);
+                    Callback responseHandler = new UnauthorizedHandlerLocation(context, new ResponseMessageHandler(context, TAG, "HitLocation failed: "), mLocation, mLocationId, "locationHit");
+                    XtremeRestClient.locationHit(context, responseHandler, mLocationId, mLocation);
                 }
             } catch (Exception e) {
                 LogEventsUtils.sendLogErrorMessage(TAG, "Issue sending  location hit : " + e.toString());
@@ -666,12 +666,12 @@ public class ConnectionManager {
     }
 
     private class ExitLocationTask extends TaskObject {
-        private final String mAction;
+        private final String mLocationId;
         private Location mLocation;
 
-        public ExitLocationTask(Context context, String actionId, Location location) {
+        public ExitLocationTask(Context context, String locationId, Location location) {
             super(context);
-            mAction = actionId;
+            mLocationId = locationId;
             mLocation = location;
         }
 
@@ -686,10 +686,10 @@ public class ConnectionManager {
             try {
                 if (SharedPrefUtils.getDefaultGeoXMPP(context)) {
                     FCMSender mySender = new FCMSender();
-                    mySender.sendUpstream(contextHolder.get(), RequestBuilder.buildJsonEntityForGCMLocationExit(context, mAction, mLocation));
+                    mySender.sendUpstream(contextHolder.get(), RequestBuilder.buildJsonEntityForGCMLocationExit(context, mLocationId, mLocation));
                 } else {
-                    Callback responseHandler = new UnauthorizedHandlerLocation(context, new ResponseMessageHandler(context, TAG, "HitLocation failed: "), mLocation, mAction, "locationExit");
-                    XtremeRestClient.locationExit(context, responseHandler, mAction, mLocation);
+                    Callback responseHandler = new UnauthorizedHandlerLocation(context, new ResponseMessageHandler(context, TAG, "HitLocation failed: "), mLocation, mLocationId, "locationExit");
+                    XtremeRestClient.locationExit(context, responseHandler, mLocationId, mLocation);
                 }
             } catch (Exception e) {
                 LogEventsUtils.sendLogErrorMessage(TAG, "Issue sending  location exit : " + e.toString());
@@ -763,13 +763,13 @@ public class ConnectionManager {
      */
     private class TagBundleTask extends TaskObject implements XPResponseHandler {
 
-        private List<TagItem> tagString;
+        private List<TagItem> tags;
         private Boolean requestFinished = false;
         boolean success = true;
 
         public TagBundleTask(Context context, List<TagItem> tags) {
             super(context);
-            this.tagString = tags;
+            this.tags = tags;
         }
 
         public void setRequestFinished(boolean b){
@@ -785,23 +785,23 @@ public class ConnectionManager {
 
             // new Handler() binds to the looper of the calling thread. doTask runs on
             // apiHandlerThread, so the watchdog runs there too.
-            Handler mHandler = new Handler();
-            Runnable mRunnable = new Runnable() {
+            Handler handler = new Handler();
+            Runnable watchdog = new Runnable() {
                 @Override
                 public void run() {
                     // requestFinished is true once any response has arrived, so after a response
                     // the watchdog neither saves the tags again nor touches the lock.
                     if (!requestFinished){
-                        tagStrategy.saveElements(tagString);
+                        tagStrategy.saveElements(tags);
                         BundleMemory.tLock = false;
                     }
                 }
             };
             // 30000 ms is 30 seconds after the request starts.
-            mHandler.postDelayed(mRunnable,30000);
+            handler.postDelayed(watchdog,30000);
 
             Callback responseHandler = new UnauthorizedHandler(context,this);
-                    XtremeRestClient.hitTagsBundle(context, responseHandler, tagString);
+                    XtremeRestClient.hitTagsBundle(context, responseHandler, tags);
 
         }
 
@@ -809,7 +809,7 @@ public class ConnectionManager {
         public void onFailure(int statusCode, String responseString, Throwable tr) {
             // On failure the batch is returned to the strategy so it can be sent again, and the
             // lock is released so a new bundle can start.
-            tagStrategy.saveElements(tagString);
+            tagStrategy.saveElements(tags);
             success = false;
             BundleMemory.tLock = false;
             setRequestFinished(true);
@@ -829,12 +829,12 @@ public class ConnectionManager {
      */
     private class ImpressionBundleTask extends TaskObject implements XPResponseHandler{
 
-        private List<ImpressionItem> impressionString;
+        private List<ImpressionItem> impressions;
         boolean success = true;
 
         public ImpressionBundleTask(Context context, List<ImpressionItem> impressions) {
             super(context);
-            this.impressionString = impressions;
+            this.impressions = impressions;
         }
 
         @Override
@@ -844,7 +844,7 @@ public class ConnectionManager {
                 return;
             }
                 Callback responseHandler = new UnauthorizedHandler(context, this);
-                XtremeRestClient.hitImpressionsBundle(context, responseHandler, impressionString);
+                XtremeRestClient.hitImpressionsBundle(context, responseHandler, impressions);
 
         }
 
@@ -852,7 +852,7 @@ public class ConnectionManager {
         public void onFailure(int statusCode, String responseString, Throwable tr) {
             LogEventsUtils.sendLogTextMessage(TAG, responseString);
             // On failure the batch is returned to impressionStrategy so it can be sent again.
-            impressionStrategy.saveElements(impressionString);
+            impressionStrategy.saveElements(impressions);
             success = false;
             BundleMemory.iLock = false;
         }

@@ -73,7 +73,7 @@ class HitStrategyFactory {
     }
 
     /**
-     * Same shape as getTagStrategy, but it uses the impressions file and sendImpresssionsBundle.
+     * Same shape as getTagStrategy, but it uses the impressions file and sendImpressionsBundle.
      */
     public static HitStrategy getImpressionStrategy(final ConnectionManager connectionManager, HitStrategy.Type type, int size) {
         BundleMemory<ImpressionItem> impressionBunlde = new BundleMemory<>(
@@ -95,7 +95,7 @@ class HitStrategyFactory {
             public void sendElements(List<ImpressionItem> elements) {
                 try {
                     if (elements != null && !elements.isEmpty()) {
-                        connectionManager.sendImpresssionsBundle(elements);
+                        connectionManager.sendImpressionsBundle(elements);
                     }
                 } catch (Exception e) {
                     LogEventsUtils.sendLogTextMessage(TAG, TAG + "error sending elements");

@@ -96,6 +96,6 @@ final class InappPollResponseMessageHandler extends LogResponseHandler {
     public void onFailure(int statusCode, String responseString, Throwable error) {
         InAppPollStateManager.getInstance().setRequestOngoing(false);
         // After a failure, the next poll is queued with an argument of 5.
-        InAppPollStateManager.getInstance().queueNextPoll(5);
+        InAppPollStateManager.getInstance().queueNextPoll(InAppPollStateManager.DEFAULT_RETRY);
     }
 }

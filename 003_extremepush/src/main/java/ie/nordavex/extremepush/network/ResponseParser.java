@@ -114,8 +114,7 @@ public class ResponseParser {
       messageObj = new JSONObject(push);
       if (messageObj.has("xpush")) {
         if(messageObj.has("locations") || messageObj.has("ibeacon_uuids")){
-          LocationsResponseHandler l = new LocationsResponseHandler(contextHolder.get());
-          l.onSuccess(200, push);
+          new LocationsResponseHandler(contextHolder.get()).onSuccess(200, push);
         }
       }
 
@@ -247,8 +246,7 @@ public class ResponseParser {
   public static ArrayList<LocationItem> parseLocations(String locations, Context context) {
     ArrayList<LocationItem> locationsItems = new ArrayList<>();
     try {
-      String temp = locations.trim();
-      JSONObject jsonObject = new JSONObject(temp);
+      JSONObject jsonObject = new JSONObject(locations.trim());
       JSONArray locationsArray = jsonObject.getJSONArray("locations");
       int length = locationsArray.length();
 
@@ -355,7 +353,7 @@ public class ResponseParser {
         int length = resultArray.length();
         for (int i = 0; i < length; i++) {
           JSONObject resultObject = resultArray.getJSONObject(i);
-          InboxMessageListItem inboxMessage = parceInboxMessageListItem(resultObject, contextHolder, true);
+          InboxMessageListItem inboxMessage = parseInboxMessageListItem(resultObject, contextHolder, true);
           if (inboxMessage != null) {
             inboxMessages.add(inboxMessage);
           }
@@ -372,7 +370,7 @@ public class ResponseParser {
    * Returns null when the message itself does not parse or on a JSONException, e.g. when message.style, id, opened, clicked, create_time,
    * expiration_time, delivered or style.type is missing.
    */
-  public static InboxMessageListItem parceInboxMessageListItem(JSONObject inbox, WeakReference<Context> contextHolder, boolean isResponse) {
+  public static InboxMessageListItem parseInboxMessageListItem(JSONObject inbox, WeakReference<Context> contextHolder, boolean isResponse) {
     try {
       InboxMessageListItem inboxMessage = new InboxMessageListItem();
       HashMap<String, String> style = new HashMap<>();

@@ -58,7 +58,7 @@ public class UnauthorizedHandlerLocation extends UnauthorizedHandler {
 	public void onFailure(int statusCode, String responseString, Throwable throwable) {
 		int code = ResponseParser.parseCode(responseString);
 
-		if (code == 901) {
+		if (code == DEVICE_UNREGISTERED) {
 			ConnectionManager.getInstance().setRegistered(false);
 			Context context = contextHolder.get();
 			if (context != null) {

@@ -29,7 +29,6 @@ public class ImpressionItem {
 		Context context = ConnectionManager.getInstance().getContext();
 		if ( !SharedPrefUtils.getSharedAuthToken(context).equals("") ) {
 			this.auth_token = SharedPrefUtils.getSharedAuthToken(context);
-			auth_token = this.auth_token;
 		}
 	}
 	
@@ -37,7 +36,7 @@ public class ImpressionItem {
 		return timestamp;
 	}
 	
-	public String getImpresssion() {
+	public String getImpression() {
 		return impression;
 	}
 	

@@ -187,7 +187,7 @@ public final class Message implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(this.type);
 		dest.writeString(this.id);
 		dest.writeString(this.title);
@@ -249,36 +249,36 @@ public final class Message implements Parcelable {
 		for (int i = 0; i < array.length(); i++) {
 
 			try {
-				MessageAction.mBuilder pmbBuilder = new MessageAction.mBuilder();
+				MessageAction.Builder actionBuilder = new MessageAction.Builder();
 				JSONObject jo = (JSONObject) array.get(i);
 				if (jo.has("dismiss")) {
-					pmbBuilder.setDismiss(jo.getString("dismiss"));
+					actionBuilder.setDismiss(jo.getString("dismiss"));
 				}
 				if (jo.has("id")) {
-					pmbBuilder.setId(jo.getString("id"));
+					actionBuilder.setId(jo.getString("id"));
 				}
 				if (jo.has("title")) {
-					pmbBuilder.setTitle(jo.getString("title"));
+					actionBuilder.setTitle(jo.getString("title"));
 				}
 				if (jo.has("intent") && jo.optJSONObject("intent") != null) {
-					pmbBuilder.setIntent(jo.getJSONObject("intent"));
+					actionBuilder.setIntent(jo.getJSONObject("intent"));
 				}
                 if (jo.has("deeplink")) {
-                    pmbBuilder.setDeeplink(jo.getString("deeplink"));
+                    actionBuilder.setDeeplink(jo.getString("deeplink"));
                 }
 				if (jo.has("inapp")) {
-					pmbBuilder.setUrl(jo.getString("inapp"));
+					actionBuilder.setUrl(jo.getString("inapp"));
 				}
                 if (jo.has("url")) {
-                    pmbBuilder.setUrl(jo.getString("url"));
+                    actionBuilder.setUrl(jo.getString("url"));
                 }
 				if (jo.has("mode")) {
-					pmbBuilder.setmode(jo.getString("mode"));
+					actionBuilder.setMode(jo.getString("mode"));
 				}
 				if (jo.has("action")) {
-					pmbBuilder.setAction(jo.getString("action"));
+					actionBuilder.setAction(jo.getString("action"));
 				}
-				actions.add(pmbBuilder.create());
+				actions.add(actionBuilder.create());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -288,8 +288,7 @@ public final class Message implements Parcelable {
 
 	@Override
 	public String toString() {
-		String mString = toJson();
-		return mString;
+		return toJson();
 	}
 
 	public String toJson() {
@@ -368,8 +367,7 @@ public final class Message implements Parcelable {
 
 	public static Message messageFromBundle(Bundle b) {
 		if ( b.containsKey(BUNDLED_MESSAGE) ) {
-			Parcelable p = b.getParcelable(BUNDLED_MESSAGE);
-			return (Message) p;
+			return (Message) b.getParcelable(BUNDLED_MESSAGE);
 		} else {
 			return null;
 		}

@@ -13,7 +13,7 @@ public class MessageAction {
     public static final String CLICK = "click";
 
     /**
-     * Set to "0" when built with mBuilder and dismiss is not set.
+     * Set to "0" when built with Builder and dismiss is not set.
      */
     public String dismiss;
     public String id;
@@ -22,7 +22,7 @@ public class MessageAction {
     public String deeplink;
     public String url;
     /**
-     * Set to "foreground" when built with mBuilder and setmode is not called. A null mode is
+     * Set to "foreground" when built with Builder and setMode is not called. A null mode is
      * printed as foreground.
      */
     public String mode;
@@ -42,7 +42,7 @@ public class MessageAction {
     /**
      * Defaults to dismiss "0" and mode "foreground". Every other field is null until it is set.
      */
-    public static class mBuilder {
+    public static class Builder {
         private String dismiss = "0";
         private String id = null;
         private String title = null;
@@ -52,42 +52,42 @@ public class MessageAction {
         private String mode = "foreground";
         private String action = null;
 
-        public mBuilder setDismiss(String dismiss) {
+        public Builder setDismiss(String dismiss) {
             this.dismiss = dismiss;
             return this;
         }
 
-        public mBuilder setId(String id) {
+        public Builder setId(String id) {
             this.id = id;
             return this;
         }
 
-        public mBuilder setTitle(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        public mBuilder setIntent(JSONObject data) {
+        public Builder setIntent(JSONObject data) {
             this.intent = data;
             return this;
         }
 
-        public mBuilder setDeeplink(String deeplink) {
+        public Builder setDeeplink(String deeplink) {
             this.deeplink = deeplink;
             return this;
         }
 
-        public mBuilder setUrl(String url) {
+        public Builder setUrl(String url) {
             this.url = url;
             return this;
         }
 
-        public mBuilder setmode(String mode) {
+        public Builder setMode(String mode) {
             this.mode = mode;
             return this;
         }
 
-        public mBuilder setAction(String action) {
+        public Builder setAction(String action) {
             this.action = action;
             return this;
         }

@@ -30,8 +30,6 @@ public class TagItem {
     this.tag = tag;
     this.value = value;
 
-    auth_token = this.auth_token;
-
     // With no context, user_id and user_tmp are both empty and no auth token is read.
     Context c = ConnectionManager.getInstance().getContext();
 

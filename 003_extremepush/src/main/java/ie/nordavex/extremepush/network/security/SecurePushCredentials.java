@@ -66,8 +66,7 @@ public class SecurePushCredentials {
             Cipher cipher = null;
             cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, secret);
-            String decryptString = new String(cipher.doFinal(encryptedMessageBytes), "UTF-8");
-            message = decryptString;
+            message = new String(cipher.doFinal(encryptedMessageBytes), "UTF-8");
 
         } catch (Exception ex) {
             LogEventsUtils.sendLogTextMessage(TAG, ex.toString());
@@ -146,9 +145,7 @@ public class SecurePushCredentials {
      * Restore the secret byte array into a SecretKey object
      */
     public static SecretKey getSecret(String secret) {
-        SecretKey originalKey = new SecretKeySpec(secret.getBytes(), 0, secret.getBytes().length, "AES");
-
-        return originalKey;
+        return new SecretKeySpec(secret.getBytes(), 0, secret.getBytes().length, "AES");
     }
 
     /**

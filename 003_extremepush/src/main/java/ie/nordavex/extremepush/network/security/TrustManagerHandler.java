@@ -130,8 +130,7 @@ public class TrustManagerHandler {
     public static String getEncodedKey(X509Certificate[] chain){
         PublicKey pubkey = chain[0].getPublicKey();
 
-        String encoded = new BigInteger(1 /* positive */, pubkey.getEncoded()).toString(16);
-        return encoded;
+        return new BigInteger(1 /* positive */, pubkey.getEncoded()).toString(16);
     }
 
 

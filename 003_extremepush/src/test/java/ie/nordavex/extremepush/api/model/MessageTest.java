@@ -99,7 +99,7 @@ public class MessageTest extends SdkTest {
                 .put("create_time", "10").put("expiration_time", "20").put("delivered", JSONObject.NULL)
                 .put("message", new JSONObject().put("xpush", 1).put("id", "5").put("alert", "x")
                         .put("style", new JSONObject().put("type", 0).put("bg", "#111111").put("title_bg", "#222222")));
-        InboxMessageListItem i = ResponseParser.parceInboxMessageListItem(item, new WeakReference<>(app), true);
+        InboxMessageListItem i = ResponseParser.parseInboxMessageListItem(item, new WeakReference<>(app), true);
         assertEquals(Long.valueOf(20), i.expirationTimestamp);
         JSONObject style = new JSONObject(new JSONObject(i.toString()).getString("style"));
         assertEquals("#111111", style.getString("bg"));

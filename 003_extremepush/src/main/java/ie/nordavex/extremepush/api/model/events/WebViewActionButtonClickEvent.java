@@ -30,21 +30,21 @@ public class WebViewActionButtonClickEvent extends BusEvent<WebViewEventData> {
         // into pm.data. If parsing fails, the keys read so far are kept.
         if (data != null) {
             try {
-                JSONObject mData2 = new JSONObject(data);
-                Iterator it = mData2.keys();
+                JSONObject dataJson = new JSONObject(data);
+                Iterator it = dataJson.keys();
                 while (it.hasNext()) {
-                    String n = (String) it.next();
-                    if (n.equals("text")) {
-                        mData.pm.text = mData2.getString("text");
+                    String key = (String) it.next();
+                    if (key.equals("text")) {
+                        mData.pm.text = dataJson.getString("text");
 
-                    } else if (n.equals("title")) {
-                        mData.pm.title = mData2.getString("title");
+                    } else if (key.equals("title")) {
+                        mData.pm.title = dataJson.getString("title");
 
-                    } else if (n.equals("cid")) {
-                        mData.pm.campaignId = mData2.getString("cid");
+                    } else if (key.equals("cid")) {
+                        mData.pm.campaignId = dataJson.getString("cid");
 
                     } else {
-                        mData.pm.data.put(n, mData2.getString(n));
+                        mData.pm.data.put(key, dataJson.getString(key));
                     }
                 }
             } catch (JSONException e) {
