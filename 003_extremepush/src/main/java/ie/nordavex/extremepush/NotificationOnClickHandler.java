@@ -54,13 +54,13 @@ public class NotificationOnClickHandler {
 				mainActivityName = SharedPrefUtils.getNotificationHandlerActivity(context);
 			}
 			if ( message.data.containsKey("notifyintent") ) {
-				String tmp = message.data.get("notifyintent");
-				if ( !TextUtils.isEmpty(tmp) ) {
+				String notifyActivityName = message.data.get("notifyintent");
+				if ( !TextUtils.isEmpty(notifyActivityName) ) {
 					try {
-						Class.forName(tmp);
-						mainActivityName = tmp;
+						Class.forName(notifyActivityName);
+						mainActivityName = notifyActivityName;
 					} catch (ClassNotFoundException e) {
-						LogEventsUtils.sendLogTextMessage(TAG, "Activity class not found: "+tmp);
+						LogEventsUtils.sendLogTextMessage(TAG, "Activity class not found: "+notifyActivityName);
 					}
 				}
 			}
@@ -108,7 +108,6 @@ public class NotificationOnClickHandler {
 					}
 					if (!messageActions.get(i).deeplink.equals("null")) {
 						LogEventsUtils.sendLogTextMessage(TAG, "type = deeplink");
-						String deeplink = messageActions.get(i).deeplink;
 						PushConnector.mPushConnector.handleDeeplink(messageActions.get(i).deeplink);
 						actionClick = Message.OPEN;
 						actionDismiss = null;
@@ -176,13 +175,13 @@ public class NotificationOnClickHandler {
 						}
 						message.deeplink = messageActions.get(i).deeplink;
 						if ( message.data.containsKey("notifyintent") ) {
-							String tmp = message.data.get("notifyintent");
-							if ( !TextUtils.isEmpty(tmp) ) {
+							String notifyActivityName = message.data.get("notifyintent");
+							if ( !TextUtils.isEmpty(notifyActivityName) ) {
 								try {
-									Class.forName(tmp);
-									mainActivityName = tmp;
+									Class.forName(notifyActivityName);
+									mainActivityName = notifyActivityName;
 								} catch (ClassNotFoundException e) {
-									LogEventsUtils.sendLogTextMessage(TAG, "Activity class not found: " + tmp);
+									LogEventsUtils.sendLogTextMessage(TAG, "Activity class not found: " + notifyActivityName);
 								}
 							}
 						}

@@ -44,6 +44,7 @@ import ie.nordavex.extremepush.api.model.events.WebViewActionButtonClickEvent;
 import ie.nordavex.extremepush.api.model.events.WebViewEventData;
 import ie.nordavex.extremepush.api.model.events.WebViewRedeemEvent;
 import ie.nordavex.extremepush.beacons.BeaconServiceController;
+import ie.nordavex.extremepush.config.LocationConfig;
 import ie.nordavex.extremepush.google.XPFirebaseMessagingService;
 import ie.nordavex.extremepush.location.GeoServiceController;
 import ie.nordavex.extremepush.location.LocationsCheckGeofence;
@@ -167,7 +168,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         exclusionList.add(className);
     }
 
-    public static void setNotificationWhitelist(Class[] whitelistActivites, Class defaultActivity, Context context) {
+    public static void setNotificationWhitelist(Class[] whitelistActivities, Class defaultActivity, Context context) {
         if (context == null) return;
         try {
             Set<String> tempWhitelist = new HashSet<>();
@@ -176,15 +177,15 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             if (defaultActivity != null)
                 tempDefaultActivity = defaultActivity.getName();
 
-            if (whitelistActivites != null) {
-                for (Class temp : whitelistActivites) {
-                    if (temp != null) {
+            if (whitelistActivities != null) {
+                for (Class activityClass : whitelistActivities) {
+                    if (activityClass != null) {
                         // When no default is given, the first non-null whitelisted class becomes
                         // the default. For example, a whitelist {A, B} with no default gives
                         // default A.
                         if (TextUtils.isEmpty(tempDefaultActivity))
-                            tempDefaultActivity = temp.getName();
-                        tempWhitelist.add(temp.getName());
+                            tempDefaultActivity = activityClass.getName();
+                        tempWhitelist.add(activityClass.getName());
                     }
                 }
             }
@@ -331,7 +332,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
     }
 
     public void setTagsBatchingEnabled(boolean enable) {
-        setTagsBatchingEnabled(enable, 1000);
+        setTagsBatchingEnabled(enable, LocationConfig.TAG_STORE_LIMIT);
     }
 
     public void setTagsBatchingEnabled(boolean enable, int tagsStoreLimit) {
@@ -393,7 +394,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
     }
 
     public void setImpressionsBatchingEnabled(boolean enable) {
-        setImpressionsBatchingEnabled(enable, 1000);
+        setImpressionsBatchingEnabled(enable, LocationConfig.IMPRESSIONS_STORE_LIMIT);
     }
 
     public void setImpressionsBatchingEnabled(boolean enable, int impressionsStoreLimit) {
@@ -540,9 +541,9 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
 
                             // The user agent is read here, on the main thread, because its
                             // fallback builds a WebView.
-                            final String temp = getDefaultUserAgentString(mPushConnector.mActivityHolder.get());
-                            if (temp.length() != 0) {
-                                SharedPrefUtils.setUserAgent(temp, mPushConnector.mActivityHolder.get());
+                            final String userAgent = getDefaultUserAgentString(mPushConnector.mActivityHolder.get());
+                            if (userAgent.length() != 0) {
+                                SharedPrefUtils.setUserAgent(userAgent, mPushConnector.mActivityHolder.get());
                             }
 
                             ConnectionManager.getInstance().updateDevice(mPushConnector.mActivityHolder.get());
@@ -578,11 +579,11 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
 
             if (!SharedPrefUtils.getOwnNotificationChannel(activity)) {
                 if (SharedPrefUtils.getNotificationBadgeEnabled(activity)) {
-                    if (!NotificationUtils.getXPNotificationChannel(activity, "xp_default_channel")) {
+                    if (!NotificationUtils.hasXPNotificationChannel(activity, "xp_default_channel")) {
                         NotificationUtils.createNotificationChannel(activity);
                     }
                 } else {
-                    if (!NotificationUtils.getXPNotificationChannel(activity, "xp_nd_channel")) {
+                    if (!NotificationUtils.hasXPNotificationChannel(activity, "xp_nd_channel")) {
                         NotificationUtils.createNotificationChannel(activity);
                     }
                 }
@@ -869,8 +870,8 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
     }
 
     @Subscribe
-    public void handleWebViewActionButtonClick(WebViewActionButtonClickEvent webViewEventData) {
-        Message pm = webViewEventData.getData().pm;
+    public void handleWebViewActionButtonClick(WebViewActionButtonClickEvent clickEvent) {
+        Message pm = clickEvent.getData().pm;
         Context context = mActivityHolder.get();
         if (context == null) {
             return;
@@ -878,15 +879,15 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
 
         Integer close = null;
         // open == 0 is reported together with close = 1. Otherwise close is sent as null.
-        if (webViewEventData.getData().open == 0) {
+        if (clickEvent.getData().open == 0) {
             close = 1;
         }
-        ConnectionManager.getInstance().hitAction(context, pm.id, webViewEventData.getData().button,
-                webViewEventData.getData().open, close, null, TextUtils.equals(pm.type, "inbox"));
+        ConnectionManager.getInstance().hitAction(context, pm.id, clickEvent.getData().button,
+                clickEvent.getData().open, close, null, TextUtils.equals(pm.type, "inbox"));
 
         // A permission-request button only shows the prompt, when an Activity is tracked, and
         // opens no content.
-        if (webViewEventData.getData().requestPushPermission) {
+        if (clickEvent.getData().requestPushPermission) {
             Activity activity = context instanceof Activity ? ((Activity) context) : null;
             if (activity != null) {
                 requestNotificationPermissions(activity);
@@ -900,7 +901,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             inappMessage.inapp = inappMessage.inapp.replaceAll("_id_", SharedPrefUtils.getServerDeviceId(context));
             // Messages outside the inbox are posted at once. Inbox messages wait in inappMessage
             // until onResume.
-            if (!webViewEventData.getData().inboxMessage) {
+            if (!clickEvent.getData().inboxMessage) {
                 if (mPopupStateManager != null) {
                     mPopupStateManager.postInApp(pm);
                     inappMessage = null;
@@ -914,14 +915,14 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
     }
 
     @Subscribe
-    public void handleInAppActionDelivered(InAppActionDeliveredEvent pm) {
+    public void handleInAppActionDelivered(InAppActionDeliveredEvent deliveredEvent) {
         Context context = mActivityHolder.get();
 
         if (context == null) {
             return;
         }
 
-        ConnectionManager.getInstance().actionDelivered(context, pm.getData().id, null);
+        ConnectionManager.getInstance().actionDelivered(context, deliveredEvent.getData().id, null);
     }
 
     @Subscribe
@@ -945,12 +946,12 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         mMessageResponseListener = messageResponseListener;
     }
 
-    public void setDeeplinkListener(DeeplinkListener dll) {
-        mDeeplinkListener = dll;
+    public void setDeeplinkListener(DeeplinkListener deeplinkListener) {
+        mDeeplinkListener = deeplinkListener;
     }
 
-    public void setCredentialUpdateListener(CredentialUpdateListener cul) {
-        mCredentialUpdateListener = cul;
+    public void setCredentialUpdateListener(CredentialUpdateListener credentialUpdateListener) {
+        mCredentialUpdateListener = credentialUpdateListener;
     }
 
     @Deprecated
@@ -978,8 +979,8 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         mPushListListener = pushListListener;
     }
 
-    public void setLoyaltyTokenHandler(LoyaltyTokenHandler rth) {
-        mLoyaltyTokenHandler = rth;
+    public void setLoyaltyTokenHandler(LoyaltyTokenHandler loyaltyTokenHandler) {
+        mLoyaltyTokenHandler = loyaltyTokenHandler;
     }
 
     private void refreshInbox(Context context) {
@@ -1043,14 +1044,14 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         inflateInboxMenuItem(menu, activity, false);
     }
 
-    public void inflateInboxMenuItem(Menu menu1, Activity activity, boolean showAlways) {
+    public void inflateInboxMenuItem(Menu menu, Activity activity, boolean showAlways) {
         WeakReference<Activity> activityHolder = new WeakReference<>(activity);
-        if (activityHolder.get() == null || menu1 == null) {
+        if (activityHolder.get() == null || menu == null) {
             return;
         }
-        mMenuBarHolder = new WeakReference<>(menu1);
-        activityHolder.get().getMenuInflater().inflate(R.menu.xpush_inbox_menu_items, menu1);
-        MenuItem menuItem = menu1.findItem(R.id.xp_inbox_menu_items);
+        mMenuBarHolder = new WeakReference<>(menu);
+        activityHolder.get().getMenuInflater().inflate(R.menu.xpush_inbox_menu_items, menu);
+        MenuItem menuItem = menu.findItem(R.id.xp_inbox_menu_items);
         MenuItemCompat.setActionView(menuItem, R.layout.xpush_inbox_button);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (showAlways)
@@ -1075,17 +1076,17 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         if (SharedPrefUtils.getInboxIcon(mActivityHolder.get()) != null) {
             // The icon name is resolved as a drawable first, then as a mipmap. getIdentifier
             // returns 0 when nothing matches.
-            int tmp = appR.getIdentifier(SharedPrefUtils.getInboxIcon(mActivityHolder.get()), "drawable", mActivityHolder.get().getPackageName());
-            if (tmp == 0) {
-                tmp = appR.getIdentifier(SharedPrefUtils.getInboxIcon(mActivityHolder.get()), "mipmap", mActivityHolder.get().getPackageName());
+            int resId = appR.getIdentifier(SharedPrefUtils.getInboxIcon(mActivityHolder.get()), "drawable", mActivityHolder.get().getPackageName());
+            if (resId == 0) {
+                resId = appR.getIdentifier(SharedPrefUtils.getInboxIcon(mActivityHolder.get()), "mipmap", mActivityHolder.get().getPackageName());
             }
-            if (tmp != 0) {
-                inboxButton.setImageResource(tmp);
+            if (resId != 0) {
+                inboxButton.setImageResource(resId);
             }
             // The same name is also tried as a colour resource and, if found, applied as a tint.
-            tmp = appR.getIdentifier(SharedPrefUtils.getInboxIcon(mActivityHolder.get()), "color", mActivityHolder.get().getPackageName());
-            if (tmp != 0) {
-                int color = appR.getColor(tmp);
+            resId = appR.getIdentifier(SharedPrefUtils.getInboxIcon(mActivityHolder.get()), "color", mActivityHolder.get().getPackageName());
+            if (resId != 0) {
+                int color = appR.getColor(resId);
                 inboxButton.setColorFilter(color);
             }
         }
@@ -1093,7 +1094,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             @Override
             public void onClick(View v) {
                 if (activityHolder.get() != null) {
-                    openInbox((Activity) (activityHolder.get()));
+                    openInbox(activityHolder.get());
                 }
             }
         });
@@ -1391,20 +1392,19 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             String responseType = "click";
             String button = "default";
 
-            Intent checkIntent = intent;
-            if (checkIntent.hasExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked")) {
-                button = checkIntent.getStringExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked");
+            if (intent.hasExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked")) {
+                button = intent.getStringExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked");
             }
             // With the immediate-processing extra, the response type is "present" rather than
             // "click". pushOpened then calls back only while an activity is visible.
-            if (checkIntent.hasExtra("ie.nordavex.extremepush.extras_immediate_processing")) {
+            if (intent.hasExtra("ie.nordavex.extremepush.extras_immediate_processing")) {
                 responseType = "present";
             }
             // onResume marks the activity's intent with XPushAlreadyUsed after processing it. A
             // later resume with the same intent therefore neither reports the open again nor
             // reopens its URL or deeplink.
-            if (!checkIntent.hasExtra("XPushAlreadyUsed")) {
-                if (!checkIntent.hasExtra(INAPP_MESSAGE_BROADCAST)) {
+            if (!intent.hasExtra("XPushAlreadyUsed")) {
+                if (!intent.hasExtra(INAPP_MESSAGE_BROADCAST)) {
                     // The message is copied through a Parcel before pushOpened gets it, because
                     // pushOpened overwrites the type field. Without the copy, the in-app branch
                     // below would post a message whose type had been forced to "push".
@@ -1422,7 +1422,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
                 LogEventsUtils.sendLogTextMessage(TAG, "Posting inApp message");
                 mPopupStateManager.postInApp(message);
             } else {
-                if (!(checkIntent.hasExtra("XPushAlreadyUsed")) && !(checkIntent.hasExtra(INAPP_MESSAGE_BROADCAST))) {
+                if (!(intent.hasExtra("XPushAlreadyUsed")) && !(intent.hasExtra(INAPP_MESSAGE_BROADCAST))) {
                     LogEventsUtils.sendLogTextMessage(TAG, "ReceiveMessage" + message);
 
                     // A URL or deeplink is opened only for messages with non-empty text. The URL
@@ -1720,7 +1720,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         private MessageResponseListener mMessageResponseListener;
         private DeeplinkListener mDeeplinkListener;
         private LoyaltyTokenHandler mLoyaltyTokenHandler;
-        private CredentialUpdateListener mCredentualupdateListener;
+        private CredentialUpdateListener mCredentialUpdateListener;
         private InboxBadgeListener mBadgeListener;
         private InboxBadgeUpdateListener mBadgeUpdateListener;
         private PushListListener mPushListListener;
@@ -1789,22 +1789,22 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             // Push is enabled only with a non-empty sender id, so Builder(appKey) leaves it off.
             mGCMEnabled = !senderId.isEmpty();
             mServerUrl = "https://api.xtremepush.com";
-            mTimeOut = 30;      //minutes
-            mUpdate = 30;       //seconds
-            mDistance = 500;    //meters
-            mBeaconScanTime = 2.1f; //seconds
-            mBeaconScanInterval = 4.0f; //seconds
-            mBeaconForegroundTimeOut = 4f; //seconds
-            mBeaconBackgroundTimeOut = 4f; //seconds
-            mBeaconForegroundScan = 2.1f; //seconds
-            mBeaconBackgroundScan = 2.1f; //seconds
-            mBeaconExitDelay = 13.0f; //seconds
-            mTagsStoreLimit = 1000;
-            mImpressionsStoreLimit = 1000;
-            mSessionsStoreLimit = 1000;
+            mTimeOut = LocationConfig.LOCATION_CHECK_TIMEOUT;      //minutes
+            mUpdate = LocationConfig.LOCATION_UPDATE_PERIOD;       //seconds
+            mDistance = LocationConfig.LOCATION_DISTANCE;    //meters
+            mBeaconScanTime = LocationConfig.BEACON_SCAN_TIME; //seconds
+            mBeaconScanInterval = LocationConfig.BEACON_SCAN_INTERVAL; //seconds
+            mBeaconForegroundTimeOut = LocationConfig.BEACON_FOREGROUND_TIMEOUT; //seconds
+            mBeaconBackgroundTimeOut = LocationConfig.BEACON_BACKGROUND_TIMEOUT; //seconds
+            mBeaconForegroundScan = LocationConfig.BEACON_FOREGROUND_SCAN; //seconds
+            mBeaconBackgroundScan = LocationConfig.BEACON_BACKGROUND_SCAN; //seconds
+            mBeaconExitDelay = LocationConfig.BEACON_EXIT_DELAY; //seconds
+            mTagsStoreLimit = LocationConfig.TAG_STORE_LIMIT;
+            mImpressionsStoreLimit = LocationConfig.IMPRESSIONS_STORE_LIMIT;
+            mSessionsStoreLimit = LocationConfig.SESSIONS_STORE_LIMIT;
             // The default expected server public key is stored upper-case, like keys passed to the
             // setters.
-            mPublicKeys.add("30820122300d06092a864886f70d01010105000382010f003082010a0282010100ec36d639609b3734c60ac117e70da88918d26476a22a2d7612aee6eb86854dea3cc920bdf1ef6b40a2242bb63e5ec59730149615fb6b7a52a1ac856b00783d3af06f34af58c8366705f7b2dec099ac8a3224fea216b22378af0557ff14831a68a1c7da857fc34d857e4e21b70c8f67a8b91f5ffab2cfd691962776a64089a35fbea738dc8f833931a1687326eef705706050afd78384a4a2f57dd831c7e9f0202ac0d54cf828d57ff2fb28be5e466b07a8bab9b867094c3317fe7c850ef3356974a650267433d3f0314de4cb9330711e42a7b1e1f56733a6b8c5464852c51a78954432220b1e51dfa759428fb27400b13f2c1a183541e563be96025487b23a530203010001".toUpperCase());
+            mPublicKeys.add(LocationConfig.DEFAULT_PUBLIC_KEY.toUpperCase());
             mTagStrategy = HitStrategy.Type.INSTANT;
             mImpressionStrategy = HitStrategy.Type.INSTANT;
             mAttributionsEnabled = false;
@@ -1881,8 +1881,8 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             return this;
         }
 
-        public Builder setInboxListListener(InboxListListener il) {
-            mInboxListListener = il;
+        public Builder setInboxListListener(InboxListListener listener) {
+            mInboxListListener = listener;
             return this;
         }
 
@@ -1891,36 +1891,36 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             return this;
         }
 
-        public Builder setAttributionsEnabled(boolean tmp) {
-            mAttributionsEnabled = tmp;
+        public Builder setAttributionsEnabled(boolean enabled) {
+            mAttributionsEnabled = enabled;
             return this;
         }
 
-        public Builder setRequestPermissions(boolean tmp) {
-            mRequestPermissions = tmp;
+        public Builder setRequestPermissions(boolean requestPermissions) {
+            mRequestPermissions = requestPermissions;
             return this;
         }
 
-        public Builder setRequestPermissions(boolean tmp, String permissionTitle, String permissionMessage) {
-            mRequestPermissions = tmp;
+        public Builder setRequestPermissions(boolean requestPermissions, String permissionTitle, String permissionMessage) {
+            mRequestPermissions = requestPermissions;
             mRequestPermissionsTitle = permissionTitle;
             mRequestPermissionsMessage = permissionMessage;
             return this;
         }
 
         @Deprecated
-        public Builder setImmediatePushProcessing(boolean tmp) {
-            mImmediatePushProcessing = tmp;
+        public Builder setImmediatePushProcessing(boolean enabled) {
+            mImmediatePushProcessing = enabled;
             return this;
         }
 
-        public Builder setShowForegroundNotifications(boolean tmp) {
-            mShowForegroundNotifications = tmp;
+        public Builder setShowForegroundNotifications(boolean show) {
+            mShowForegroundNotifications = show;
             return this;
         }
 
-        public Builder setIcon(String tmp) {
-            mIcon = tmp;
+        public Builder setIcon(String icon) {
+            mIcon = icon;
             return this;
         }
 
@@ -1956,8 +1956,8 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             return this;
         }
 
-        public Builder setWearNotificationBackground(String tmp) {
-            mWearNotificationBackground = tmp;
+        public Builder setWearNotificationBackground(String image) {
+            mWearNotificationBackground = image;
             return this;
         }
 
@@ -1981,8 +1981,8 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             return this;
         }
 
-        public Builder setEncryptedMessagesEnabled(boolean inboxEnabled) {
-            mEncryptedMessages = inboxEnabled;
+        public Builder setEncryptedMessagesEnabled(boolean enabled) {
+            mEncryptedMessages = enabled;
             return this;
         }
 
@@ -2063,7 +2063,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         }
 
         public Builder setCredentialUpdateListener(CredentialUpdateListener listener) {
-            mCredentualupdateListener = listener;
+            mCredentialUpdateListener = listener;
             return this;
         }
 
@@ -2215,8 +2215,8 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             return this;
         }
 
-        public Builder setNotificationHandlerActivity(Class tmp) {
-            mNotificationHandlerActivity = tmp.getName();
+        public Builder setNotificationHandlerActivity(Class activityClass) {
+            mNotificationHandlerActivity = activityClass.getName();
             return this;
 
         }
@@ -2304,8 +2304,8 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             if (!TextUtils.isEmpty(mInboxUnavailable)) {
                 SharedPrefUtils.setInboxUnavailableMessage(mInboxUnavailable, activity);
             }
-            SharedPrefUtils.setDefaultGeoXMPP((mDefaultGeoXMPP), (activity));
-            SharedPrefUtils.setDefaultBeaconXMPP((mDefaultBeaconXMPP), (activity));
+            SharedPrefUtils.setDefaultGeoXMPP(mDefaultGeoXMPP, activity);
+            SharedPrefUtils.setDefaultBeaconXMPP(mDefaultBeaconXMPP, activity);
             SharedPrefUtils.setNotificationBadgeEnabled(notificationBadge, activity);
         }
 
@@ -2431,8 +2431,8 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
                 if (mPushListListener != null) {
                     mPushConnector.setPushListListener(mPushListListener);
                 }
-                if (mCredentualupdateListener != null) {
-                    mPushConnector.setCredentialUpdateListener(mCredentualupdateListener);
+                if (mCredentialUpdateListener != null) {
+                    mPushConnector.setCredentialUpdateListener(mCredentialUpdateListener);
                 }
                 if (mInboxListListener != null) {
                     mPushConnector.setInboxListListener(mInboxListListener);
@@ -2477,8 +2477,8 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
                 if (mPushListListener != null) {
                     mPushConnector.setPushListListener(mPushListListener);
                 }
-                if (mCredentualupdateListener != null) {
-                    mPushConnector.setCredentialUpdateListener(mCredentualupdateListener);
+                if (mCredentialUpdateListener != null) {
+                    mPushConnector.setCredentialUpdateListener(mCredentialUpdateListener);
                 }
                 if (mInboxListListener != null) {
                     mPushConnector.setInboxListListener(mInboxListListener);
@@ -2544,14 +2544,14 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 
-            String tmp = "onActivityCreated" + "\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
+            String logMessage = "onActivityCreated" + "\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
             // The match is on getSimpleName(), so addToExclusionList needs the simple class name,
             // not the fully qualified one.
             if (exclusionList != null && exclusionList.contains(activity.getClass().getSimpleName())) {
-                LogEventsUtils.sendLogTextMessage(TAG, tmp + "\nThis activity is excluded from XPush");
+                LogEventsUtils.sendLogTextMessage(TAG, logMessage + "\nThis activity is excluded from XPush");
                 return;
             }
-            LogEventsUtils.sendLogTextMessage(TAG, tmp);
+            LogEventsUtils.sendLogTextMessage(TAG, logMessage);
             // Every non-excluded activity creation rebuilds or refreshes the connector through the
             // saved builder, which must not be null here.
             mPushConnector = savedBuilder.create(activity);
@@ -2559,12 +2559,12 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
 
         @Override
         public void onActivityStarted(Activity activity) {
-            String tmp = "onActivityStarted" + "\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
+            String logMessage = "onActivityStarted" + "\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
             if (exclusionList != null && exclusionList.contains(activity.getClass().getSimpleName())) {
-                LogEventsUtils.sendLogTextMessage(TAG, tmp + "\nThis activity is excluded from XPush");
+                LogEventsUtils.sendLogTextMessage(TAG, logMessage + "\nThis activity is excluded from XPush");
                 return;
             }
-            LogEventsUtils.sendLogTextMessage(TAG, tmp);
+            LogEventsUtils.sendLogTextMessage(TAG, logMessage);
             if (activity != null) {
                 TextView badge = (TextView) activity.findViewById(R.id.xp_inbox_badge);
                 mPushConnector.configureBadges(badge);
@@ -2589,12 +2589,12 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
 
         @Override
         public void onActivityResumed(Activity activity) {
-            String tmp = "onActivityResumed" + "\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
+            String logMessage = "onActivityResumed" + "\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
             if (exclusionList != null && exclusionList.contains(activity.getClass().getSimpleName())) {
-                LogEventsUtils.sendLogTextMessage(TAG, tmp + "\nThis activity is excluded from XPush");
+                LogEventsUtils.sendLogTextMessage(TAG, logMessage + "\nThis activity is excluded from XPush");
                 return;
             }
-            LogEventsUtils.sendLogTextMessage(TAG, tmp);
+            LogEventsUtils.sendLogTextMessage(TAG, logMessage);
             // The same stored intent is checked again at resume. Inbox results are recognised by
             // the NEW_INTENT_FROM_INBOX extra.
             if (SharedPrefUtils.getNewIntent() != null) {
@@ -2611,23 +2611,23 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
 
         @Override
         public void onActivityPaused(Activity activity) {
-            String tmp = "onActivityPaused" + "\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
+            String logMessage = "onActivityPaused" + "\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
             if (exclusionList != null && exclusionList.contains(activity.getClass().getSimpleName())) {
-                LogEventsUtils.sendLogTextMessage(TAG, tmp + "\nThis activity is excluded from XPush");
+                LogEventsUtils.sendLogTextMessage(TAG, logMessage + "\nThis activity is excluded from XPush");
                 return;
             }
-            LogEventsUtils.sendLogTextMessage(TAG, tmp);
+            LogEventsUtils.sendLogTextMessage(TAG, logMessage);
             mPushConnector.onPause(activity);
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
-            String tmp = "onActivityStopped" + "\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
+            String logMessage = "onActivityStopped" + "\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
             if (exclusionList != null && exclusionList.contains(activity.getClass().getSimpleName())) {
-                LogEventsUtils.sendLogTextMessage(TAG, tmp + "\nThis activity is excluded from XPush");
+                LogEventsUtils.sendLogTextMessage(TAG, logMessage + "\nThis activity is excluded from XPush");
                 return;
             }
-            LogEventsUtils.sendLogTextMessage(TAG, tmp);
+            LogEventsUtils.sendLogTextMessage(TAG, logMessage);
             mPushConnector.onStop(activity);
         }
 
@@ -2638,12 +2638,12 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         @Override
         public void onActivityDestroyed(Activity activity) {
 
-            String tmp = "onActivityDestroyed" + "\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
+            String logMessage = "onActivityDestroyed" + "\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
             if (exclusionList != null && exclusionList.contains(activity.getClass().getSimpleName())) {
-                LogEventsUtils.sendLogTextMessage(TAG, tmp + "\nThis activity is excluded from XPush");
+                LogEventsUtils.sendLogTextMessage(TAG, logMessage + "\nThis activity is excluded from XPush");
                 return;
             }
-            LogEventsUtils.sendLogTextMessage(TAG, tmp);
+            LogEventsUtils.sendLogTextMessage(TAG, logMessage);
             mPushConnector.onDestroy(activity);
         }
     }
@@ -2800,8 +2800,8 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         if (appContextHolder != null && (appContextHolder.get() != null)) {
             SharedPrefUtils.setLoyaltyToken(token, appContextHolder.get());
         }
-        if (LoyaltyActivity.la != null) {
-            LoyaltyActivity.la.tokenUpdated(token);
+        if (LoyaltyActivity.instance != null) {
+            LoyaltyActivity.instance.tokenUpdated(token);
         }
     }
 

@@ -22,7 +22,7 @@ public class LoyaltyActivity extends Activity {
     /**
      * Holds the live instance from onCreate until onDestroy and is null at all other times.
      */
-    public static LoyaltyActivity la;
+    public static LoyaltyActivity instance;
 
     private WebView webView;
 
@@ -97,7 +97,7 @@ public class LoyaltyActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        la = this;
+        instance = this;
 
         // The layout must be set before showLoyalty, which looks up the web view in it.
         setContentView(R.layout.xpush_activity_loyalty);
@@ -117,6 +117,6 @@ public class LoyaltyActivity extends Activity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        la = null;
+        instance = null;
     }
 }

@@ -95,15 +95,15 @@ public class FingerPrintManager {
         // carrier field is added even when the saved value differs.
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String carrierNameSaved = SavedConfiguration.getSavedCarrierName(context);
-        String temp = tm.getSimOperatorName();
-        String temp2 = tm.getNetworkOperatorName();
-        if (temp != null && !temp.equals("")) {
-            if(!carrierNameSaved.equals(temp)){
-                jsonEntity.put(CARRIER_NAME, temp);
+        String simOperatorName = tm.getSimOperatorName();
+        String networkOperatorName = tm.getNetworkOperatorName();
+        if (simOperatorName != null && !simOperatorName.equals("")) {
+            if(!carrierNameSaved.equals(simOperatorName)){
+                jsonEntity.put(CARRIER_NAME, simOperatorName);
             }
-        } else if (temp2 != null && !temp2.equals("")) {
-            if(!carrierNameSaved.equals(temp2)){
-                jsonEntity.put(CARRIER_NAME, temp2);
+        } else if (networkOperatorName != null && !networkOperatorName.equals("")) {
+            if(!carrierNameSaved.equals(networkOperatorName)){
+                jsonEntity.put(CARRIER_NAME, networkOperatorName);
             }
         }
 
@@ -339,7 +339,6 @@ public class FingerPrintManager {
             }
         }
         SavedConfiguration.setSavedVersionName(context, versionName);
-        String libVer = LibVersion.VER;
         SavedConfiguration.setSavedLibraryVersion(context, LibVersion.VER);
         SavedConfiguration.setSavedLanguage(context, Locale.getDefault().getLanguage());
         // These four are seeded empty, so any non-empty current value is reported on the first

@@ -53,7 +53,7 @@ public class ImageHandlerJob {
     @TargetApi(Build.VERSION_CODES.M)
     public static boolean checkNotificationExists(Context context,Message message) {
         try {
-            NotificationManager nm = (NotificationManager) context.getSystemService(NotificationManager.class);
+            NotificationManager nm = context.getSystemService(NotificationManager.class);
             StatusBarNotification[] notifications = nm.getActiveNotifications();
 
             for(StatusBarNotification notification : notifications){

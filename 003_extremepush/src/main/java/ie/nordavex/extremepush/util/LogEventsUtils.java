@@ -254,8 +254,7 @@ public class LogEventsUtils {
     public static String getTimeStamp() {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(System.currentTimeMillis());
-        String date = DateFormat.format("dd-MM-yyyy kk:mm:ss", cal).toString();
-        return date;
+        return DateFormat.format("dd-MM-yyyy kk:mm:ss", cal).toString();
     }
 
     public static void setFileLogsEnabled(Context context, boolean status) {

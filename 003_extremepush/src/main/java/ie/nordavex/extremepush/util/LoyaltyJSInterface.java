@@ -65,9 +65,9 @@ public class LoyaltyJSInterface {
                 JSONObject jsonPayload = (JSONObject) jsonO.get("payload");
                 LogEventsUtils.sendLogTextMessage(TAG, jsonPayload.toString());
 
-                Context a =  PushConnector.mPushConnector.mActivityHolder.get();
+                Context context =  PushConnector.mPushConnector.mActivityHolder.get();
 
-                UrlUtils.openUrlAsDeepLink(a, jsonPayload.getString("redirect"));
+                UrlUtils.openUrlAsDeepLink(context, jsonPayload.getString("redirect"));
             }
         } catch (Exception e) {
             LogEventsUtils.sendLogTextMessage(TAG, "error " + e.getMessage());

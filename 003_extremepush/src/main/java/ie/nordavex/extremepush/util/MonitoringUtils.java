@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import ie.nordavex.extremepush.config.LocationConfig;
 import ie.nordavex.extremepush.network.ConnectionManager;
 
 import java.io.IOException;
@@ -33,7 +34,7 @@ public final class MonitoringUtils {
     private static final String TAG = MonitoringUtils.class.getSimpleName();
 
     private static final TreeMap<Long, String> sessions = new TreeMap<>();
-    private static int storeLimit = 1000;
+    private static int storeLimit = LocationConfig.SESSIONS_STORE_LIMIT;
     private static boolean lock = false;
     /**
      * Start times of the open sessions, 0 while none is open.

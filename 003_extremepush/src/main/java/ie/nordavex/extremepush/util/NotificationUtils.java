@@ -210,7 +210,7 @@ public class NotificationUtils {
     /**
      * True only for a non-null context and an existing channel with this id.
      */
-    public static boolean getXPNotificationChannel(Context c, String channelID){
+    public static boolean hasXPNotificationChannel(Context c, String channelID){
         if (c != null) {
             NotificationManager mNotificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel mChannel = mNotificationManager.getNotificationChannel(channelID);
@@ -226,7 +226,7 @@ public class NotificationUtils {
      */
     public static NotificationCompat.Builder addChannelToNotification(Context mContext, NotificationCompat.Builder nb, String sound, int priority) {
 
-        if (getXPNotificationChannel(mContext, sound)) {
+        if (hasXPNotificationChannel(mContext, sound)) {
             nb.setChannelId(sound);
         }
         else if(SharedPrefUtils.getNotificationBadgeEnabled(mContext) && priority >= 1){

@@ -62,10 +62,10 @@ public class PermissionManager {
 	public boolean canShowNotificationPrompt(Activity activity) {
 		if (activity == null) return false;
 
-		int isAPIEnabled = Build.VERSION.SDK_INT;
+		int sdkVersion = Build.VERSION.SDK_INT;
 
 		// Prompt is only available as of 33+
-		if (isAPIEnabled < Build.VERSION_CODES.TIRAMISU) return false;
+		if (sdkVersion < Build.VERSION_CODES.TIRAMISU) return false;
 
 		// Can't show prompt if already enabled in system settings
 		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)

@@ -13,6 +13,7 @@ import androidx.security.crypto.MasterKeys;
 
 import ie.nordavex.extremepush.PushConnector;
 import ie.nordavex.extremepush.config.ConnectionConfig;
+import ie.nordavex.extremepush.config.LocationConfig;
 import ie.nordavex.extremepush.ui.InboxActivity;
 import ie.nordavex.extremepush.ui.OnclickPushActivity;
 
@@ -51,7 +52,7 @@ public final class SharedPrefUtils {
     private static String SHARED_PREF_NAME = "";
     private static final String SHARED_PREF_NAME_OLD = "gcmlib_pref";
     private static final String SHARED_PREF_NAME_ENCRYPTED = "gcmlib_pref_encrypted";
-    private static final String SHARED_SERVER_SERVER_DEVICE_ID = "server_device_id";
+    private static final String SHARED_SERVER_DEVICE_ID = "server_device_id";
     private static final String SHARED_APP_KEY = "server_app_key";
     private static final String SHARED_SENDER_ID = "sender_id";
     private static final String SHARED_AUTH_TOKEN = "shared_auth_token";
@@ -497,13 +498,13 @@ public final class SharedPrefUtils {
         if (checkContext(context)) {
             SharedPreferences prefs = getSharedPreferences(context);
             Editor editor = prefs.edit();
-            editor.putString(SHARED_SERVER_SERVER_DEVICE_ID, serverDeviceId);
+            editor.putString(SHARED_SERVER_DEVICE_ID, serverDeviceId);
             editor.apply();
         }
     }
 
     public static String getServerDeviceId(Context context) {
-        return getSharedXPString(context, SHARED_SERVER_SERVER_DEVICE_ID, "");
+        return getSharedXPString(context, SHARED_SERVER_DEVICE_ID, "");
     }
 
     public static void setPromptTurnLocation(Context aContext, boolean promptTurnLocation) {
@@ -577,11 +578,11 @@ public final class SharedPrefUtils {
     /**
      * A null set removes the key, which is standard SharedPreferences.Editor behaviour.
      */
-    public static void setNotificationWhitelist(Set<String> activityName, Context context) {
+    public static void setNotificationWhitelist(Set<String> activityNames, Context context) {
         if (checkContext(context)) {
             SharedPreferences prefs = getSharedPreferences(context);
             Editor editor = prefs.edit();
-            editor.putStringSet(SHARED_NOTIFICATION_WHITELIST, activityName);
+            editor.putStringSet(SHARED_NOTIFICATION_WHITELIST, activityNames);
             editor.apply();
         }
     }
@@ -763,11 +764,11 @@ public final class SharedPrefUtils {
                 SharedPreferences prefs = getSharedPreferences(context);
                 // The copy is ordered by the default-locale Collator, not by String.compareTo. For
                 // example "a" and "B" sort as a, B rather than B, a.
-                TreeSet<String> temp = new TreeSet<String>(Collator.getInstance());
+                TreeSet<String> uuids = new TreeSet<String>(Collator.getInstance());
                 // The stored set's own ordering is not kept. The fallback set is only used when
                 // the key is missing.
-                temp.addAll(prefs.getStringSet(SHARED_IBEACON_UUIDS, new TreeSet<String>(Collator.getInstance())));
-                return temp;
+                uuids.addAll(prefs.getStringSet(SHARED_IBEACON_UUIDS, new TreeSet<String>(Collator.getInstance())));
+                return uuids;
             } else
                 return null;
 
@@ -865,23 +866,23 @@ public final class SharedPrefUtils {
 
     public static long getLocationUpdateTimeout(Context context) {
         // Unit is not stated here. Callers must use the same unit when writing this value.
-        return getSharedXPLong(context, SHARED_LOCATION_UPDATE_TIMEOUT, 30L);
+        return getSharedXPLong(context, SHARED_LOCATION_UPDATE_TIMEOUT, LocationConfig.LOCATION_UPDATE_PERIOD);
     }
 
     public static long getLocationCheckTimeout(Context context) {
-        return getSharedXPLong(context, SHARED_LOCATION_CHECK_TIMEOUT, 30L);
+        return getSharedXPLong(context, SHARED_LOCATION_CHECK_TIMEOUT, LocationConfig.LOCATION_CHECK_TIMEOUT);
     }
 
     public static float getLocationDistance(Context context) {
-        return getSharedXPFloat(context, SHARED_LOCATION_DISTANCE, 500.0f);
+        return getSharedXPFloat(context, SHARED_LOCATION_DISTANCE, LocationConfig.LOCATION_DISTANCE);
     }
 
-    public static void setLocationUpdateTimeout(long locationCheckTimeout, Context context) {
+    public static void setLocationUpdateTimeout(long locationUpdateTimeout, Context context) {
         if (checkContext(context)) {
 
             SharedPreferences prefs = getSharedPreferences(context);
             Editor editor = prefs.edit();
-            editor.putLong(SHARED_LOCATION_UPDATE_TIMEOUT, locationCheckTimeout);
+            editor.putLong(SHARED_LOCATION_UPDATE_TIMEOUT, locationUpdateTimeout);
             editor.apply();
         }
     }
@@ -909,22 +910,22 @@ public final class SharedPrefUtils {
     /**
      * Paired with getActivityVisible, which reads the same key.
      */
-    public static void setActivityState(boolean state, Context b) {
-        if (checkContext(b)) {
+    public static void setActivityState(boolean state, Context context) {
+        if (checkContext(context)) {
 
-            SharedPreferences prefs = getSharedPreferences(b);
+            SharedPreferences prefs = getSharedPreferences(context);
             Editor editor = prefs.edit();
             editor.putBoolean(SHARED_ACTIVITY_STATE, state);
             editor.apply();
         }
     }
 
-    public static void setBeaconForegroundTimeout(float locationCheckTimeout, Context context) {
+    public static void setBeaconForegroundTimeout(float timeout, Context context) {
         if (checkContext(context)) {
 
             SharedPreferences prefs = getSharedPreferences(context);
             Editor editor = prefs.edit();
-            editor.putFloat(SHARED_BEACON_FOREGROUND_TIMEOUT, locationCheckTimeout);
+            editor.putFloat(SHARED_BEACON_FOREGROUND_TIMEOUT, timeout);
             editor.apply();
         }
     }
@@ -939,12 +940,12 @@ public final class SharedPrefUtils {
         }
     }
 
-    public static void setBeaconScanInterval(float scanDuration, Context context) {
+    public static void setBeaconScanInterval(float scanInterval, Context context) {
         if (checkContext(context)) {
 
             SharedPreferences prefs = getSharedPreferences(context);
             Editor editor = prefs.edit();
-            editor.putFloat(SHARED_BEACON_SCAN_INTERVAL, scanDuration);
+            editor.putFloat(SHARED_BEACON_SCAN_INTERVAL, scanInterval);
             editor.apply();
         }
     }
@@ -959,12 +960,12 @@ public final class SharedPrefUtils {
         }
     }
 
-    public static void setBeaconBackgroundTimeout(float locationCheckTimeout, Context context) {
+    public static void setBeaconBackgroundTimeout(float timeout, Context context) {
         if (checkContext(context)) {
 
             SharedPreferences prefs = getSharedPreferences(context);
             Editor editor = prefs.edit();
-            editor.putFloat(SHARED_BEACON_BACKGROUND_TIMEOUT, locationCheckTimeout);
+            editor.putFloat(SHARED_BEACON_BACKGROUND_TIMEOUT, timeout);
             editor.apply();
         }
     }
@@ -1219,31 +1220,31 @@ public final class SharedPrefUtils {
     }
 
     public static float getBeaconScanTime(Context c) {
-        return getSharedXPFloat(c, SHARED_BEACON_SCAN_TIME, 2.1f);
+        return getSharedXPFloat(c, SHARED_BEACON_SCAN_TIME, LocationConfig.BEACON_SCAN_TIME);
     }
 
     public static float getBeaconScanInterval(Context c) {
-        return getSharedXPFloat(c, SHARED_BEACON_SCAN_INTERVAL, 4.0f);
+        return getSharedXPFloat(c, SHARED_BEACON_SCAN_INTERVAL, LocationConfig.BEACON_SCAN_INTERVAL);
     }
 
     public static float getBeaconForegroundTimeout(Context c) {
-        return getSharedXPFloat(c, SHARED_BEACON_FOREGROUND_TIMEOUT, 4.0f);
+        return getSharedXPFloat(c, SHARED_BEACON_FOREGROUND_TIMEOUT, LocationConfig.BEACON_FOREGROUND_TIMEOUT);
     }
 
     public static float getBeaconForegroundScan(Context c) {
-        return getSharedXPFloat(c, SHARED_BEACON_FOREGROUND_SCAN, 2.1f);
+        return getSharedXPFloat(c, SHARED_BEACON_FOREGROUND_SCAN, LocationConfig.BEACON_FOREGROUND_SCAN);
     }
 
     public static float getBeaconBackgroundTimeout(Context c) {
-        return getSharedXPFloat(c, SHARED_BEACON_BACKGROUND_TIMEOUT, 4.0f);
+        return getSharedXPFloat(c, SHARED_BEACON_BACKGROUND_TIMEOUT, LocationConfig.BEACON_BACKGROUND_TIMEOUT);
     }
 
     public static float getBeaconBackgroundScan(Context c) {
-        return getSharedXPFloat(c, SHARED_BEACON_BACKGROUND_SCAN, 2.1f);
+        return getSharedXPFloat(c, SHARED_BEACON_BACKGROUND_SCAN, LocationConfig.BEACON_BACKGROUND_SCAN);
     }
 
     public static float getBeaconExitDelay(Context c) {
-        return getSharedXPFloat(c, SHARED_BEACON_EXIT_DELAY, 13.0f);
+        return getSharedXPFloat(c, SHARED_BEACON_EXIT_DELAY, LocationConfig.BEACON_EXIT_DELAY);
     }
 
     public static void setBeaconExitDelay(float expiry, Context context) {
@@ -1338,15 +1339,15 @@ public final class SharedPrefUtils {
     }
 
     public static int getTagStoreLimit(Context c) {
-        return getSharedXPInt(c, SHARED_TAG_STORE_LIMIT, 1000);
+        return getSharedXPInt(c, SHARED_TAG_STORE_LIMIT, LocationConfig.TAG_STORE_LIMIT);
     }
 
     public static int getImpressionStoreLimit(Context c) {
-        return getSharedXPInt(c, SHARED_IMP_STORE_LIMIT, 1000);
+        return getSharedXPInt(c, SHARED_IMP_STORE_LIMIT, LocationConfig.IMPRESSIONS_STORE_LIMIT);
     }
 
     public static int getSessionStoreLimit(Context c) {
-        return getSharedXPInt(c, SHARED_SESSION_STORE_LIMIT, 1000);
+        return getSharedXPInt(c, SHARED_SESSION_STORE_LIMIT, LocationConfig.SESSIONS_STORE_LIMIT);
     }
 
     public static void setTagsBatching(boolean enabled, Context context) {
@@ -1369,13 +1370,13 @@ public final class SharedPrefUtils {
         }
     }
 
-    public static void setPublicKeys(Set<String> groupUUIDs, Context c) {
+    public static void setPublicKeys(Set<String> publicKeys, Context c) {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             if (checkContext(c)) {
 
                 SharedPreferences prefs = getSharedPreferences(c);
                 Editor editor = prefs.edit();
-                editor.putStringSet(SHARED_PUBLIC_KEYS, groupUUIDs);
+                editor.putStringSet(SHARED_PUBLIC_KEYS, publicKeys);
                 editor.apply();
             }
         }
@@ -1570,7 +1571,7 @@ public final class SharedPrefUtils {
 
             // A missing timestamp reads as 0. Any interval shorter than the current epoch seconds
             // then reports stale on first use.
-            Long lastUpdated = getSharedXPLong(context, SHARED_INBOX_LAST_UPDATED, 0L);
+            long lastUpdated = getSharedXPLong(context, SHARED_INBOX_LAST_UPDATED, 0L);
 
             // Example: saved at 1000 s with a 3600 s interval, the HTML is stale once now passes
             // 4600 s. At now = 4700 the result is true.
@@ -1717,8 +1718,8 @@ public final class SharedPrefUtils {
         return newIntent;
     }
 
-    public static void setNewIntent(Intent newIntent1) {
-        newIntent = newIntent1;
+    public static void setNewIntent(Intent intent) {
+        newIntent = intent;
     }
 
 
@@ -1981,12 +1982,12 @@ public final class SharedPrefUtils {
     }
 
 
-    public static void setPushdeliveryReceiptsCustomEndpoint(String enableReceipts, Context c) {
+    public static void setPushdeliveryReceiptsCustomEndpoint(String endpoint, Context c) {
         if (checkContext(c)) {
 
             SharedPreferences prefs = getSharedPreferences(c);
             Editor editor = prefs.edit();
-            editor.putString(SHARED_ENABLE_DELIVERY_RECEIPTS_CUSTOM, enableReceipts);
+            editor.putString(SHARED_ENABLE_DELIVERY_RECEIPTS_CUSTOM, endpoint);
             editor.apply();
         }
     }

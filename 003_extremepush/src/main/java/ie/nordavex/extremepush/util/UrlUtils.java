@@ -164,7 +164,7 @@ public class UrlUtils {
     public static void checkCarousel(final Message message, final Intent intent, final Context context)
     {
         // Carousel images are preloaded starting from index 0.
-        final int mInt = 0;
+        final int firstIndex = 0;
         if(message.data.containsKey("carouselImages"))
         {
             if(!message.data.containsKey("carouselIndex")) {
@@ -180,13 +180,13 @@ public class UrlUtils {
                         // Caches the Base64 icon under the message id for handleCarousel. It may
                         // be null if the download failed.
                         largeIcons.put(message.id, encodedImage);
-                        preloadImages(message, intent, context, mInt, null);
+                        preloadImages(message, intent, context, firstIndex, null);
                     }
                 }.execute();
             }
             else
             {
-                preloadImages(message, intent, context, mInt, null);
+                preloadImages(message, intent, context, firstIndex, null);
             }
         }
         else
@@ -203,7 +203,7 @@ public class UrlUtils {
      * the JSON gathered so far. Only after the last image is the file written and the notification
      * posted. The stored shape is {messageId: {"0": base64, "1": base64, ...}}.
      */
-    private static void preloadImages(final Message message, final  Intent intent, final Context context, final int mInt, JSONObject j)
+    private static void preloadImages(final Message message, final  Intent intent, final Context context, final int index, JSONObject jsonTemp)
     {
 
 
@@ -211,7 +211,7 @@ public class UrlUtils {
 
 
             final JSONObject json;
-            if(j == null)
+            if(jsonTemp == null)
             {
                 //Get the text that we read from carousel_images file.
                 json = readFileAsJson(context.getFilesDir().getPath().toString() + carouselImageFile);
@@ -219,7 +219,7 @@ public class UrlUtils {
             }
             else
             {
-                json = j;
+                json = jsonTemp;
             }
 
             final File file = new File(context.getFilesDir().getPath().toString() + carouselImageFile);
@@ -231,9 +231,9 @@ public class UrlUtils {
 
             final JSONArray images =  new JSONArray(message.data.get("carouselImages"));
             // With an empty carouselImages array, the notification is posted without a carousel.
-            if(mInt < images.length())
+            if(index < images.length())
             {
-                JSONObject jObj = images.getJSONObject(mInt);
+                JSONObject jObj = images.getJSONObject(index);
 
                 new UrlUtils.BitmapFromURL(jObj.getString("image")) {
 
@@ -243,7 +243,7 @@ public class UrlUtils {
                         // Resets the visible slide to the first image on every load.
                         currentIndexes.put(message.id, 0);
                         JSONObject newImage = new JSONObject();
-                        int j = mInt;
+                        int j = index;
                         try {
                             if(json.has(message.id))
                             {
@@ -630,8 +630,7 @@ public class UrlUtils {
         // again.
         mBuilder.setOnlyAlertOnce(true);
 
-        Notification notification = null;
-        notification = mBuilder.build();
+        Notification notification = mBuilder.build();
 
         if(message.data.containsKey("carouselImages")) {
             handleCarousel(message, notification, context);
@@ -708,15 +707,15 @@ public class UrlUtils {
         try {
             JSONArray images =  new JSONArray(pm.data.get("carouselImages"));
             if(currentIndexes.containsKey(pm.id)) {
-                int m = currentIndexes.get(pm.id);
-                if (m < 0) {
-                    m = images.length() - 1;
+                int index = currentIndexes.get(pm.id);
+                if (index < 0) {
+                    index = images.length() - 1;
                 }
-                if (m >= images.length()) {
-                    m = 0;
+                if (index >= images.length()) {
+                    index = 0;
                 }
 
-                JSONObject jObj = images.getJSONObject(m);
+                JSONObject jObj = images.getJSONObject(index);
                 pm.deeplink = jObj.getString("deeplink");
             }
         } catch (JSONException e) {
