@@ -117,7 +117,6 @@ public class NotificationOnClickHandlerService extends Service {
 	            		
 	            		if(!(actions.get(i).deeplink.equals("null"))) {
 	            			LogEventsUtils.sendLogTextMessage(TAG, "type = deeplink");
-	            			String deeplink = actions.get(i).deeplink;
 	            			if (PushConnector.mPushConnector != null) {
 	            				PushConnector.mPushConnector.handleDeeplink(actions.get(i).deeplink);
 	            			}

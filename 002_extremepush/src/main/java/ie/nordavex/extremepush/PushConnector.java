@@ -42,9 +42,9 @@ import ie.nordavex.extremepush.api.model.InboxMessage;
 import ie.nordavex.extremepush.api.model.Message;
 import ie.nordavex.extremepush.api.model.events.InAppActionDeliveredEvent;
 import ie.nordavex.extremepush.api.model.events.WebViewActionButtonClickEvent;
-import ie.nordavex.extremepush.api.model.events.WebViewEventData;
 import ie.nordavex.extremepush.api.model.events.WebViewRedeemEvent;
 import ie.nordavex.extremepush.beacons.BeaconServiceController;
+import ie.nordavex.extremepush.config.LocationConfig;
 import ie.nordavex.extremepush.google.GoogleConnectionManager;
 import ie.nordavex.extremepush.location.GeoServiceController;
 import ie.nordavex.extremepush.network.ConnectionManager;
@@ -344,7 +344,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
      * Uses the same default limit of 1000 as the Builder.
      */
     public void setTagsBatchingEnabled(boolean enabled) {
-        setTagsBatchingEnabled(enabled, 1000);
+        setTagsBatchingEnabled(enabled, LocationConfig.TAG_STORE_LIMIT);
     }
 
     /**
@@ -407,7 +407,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
     }
 
     public void setImpressionsBatchingEnabled(boolean enabled) {
-        setImpressionsBatchingEnabled(enabled, 1000);
+        setImpressionsBatchingEnabled(enabled, LocationConfig.IMPRESSIONS_STORE_LIMIT);
     }
 
     public void setImpressionsBatchingEnabled(boolean enable, int aImpressionsStoreLimit) {
@@ -551,9 +551,9 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
                     if (resultString[0].length() != 0) {
                         SharedPrefUtils.setAdID(resultString[0], mPushConnector.mActivityHolder.get());
                     }
-                    String temp = getDefaultUserAgentString(mPushConnector.mActivityHolder.get());
-                    if (temp.length()!=0){
-                        SharedPrefUtils.setUserAgent(temp, mPushConnector.mActivityHolder.get());
+                    String userAgent = getDefaultUserAgentString(mPushConnector.mActivityHolder.get());
+                    if (userAgent.length()!=0){
+                        SharedPrefUtils.setUserAgent(userAgent, mPushConnector.mActivityHolder.get());
                     }
                     // The device update is sent even when neither value was found.
                     ConnectionManager.getInstance().updateDevice(mPushConnector.mActivityHolder.get());
@@ -852,14 +852,14 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
      */
     @SuppressWarnings("unused")
     @Subscribe
-    public void handleWebViewActionButtonClick(WebViewActionButtonClickEvent webViewEventData) {
-        final Message pm = ((WebViewEventData) webViewEventData.getData()).pm;
+    public void handleWebViewActionButtonClick(WebViewActionButtonClickEvent clickEvent) {
+        final Message pm = clickEvent.getData().pm;
         Context c = mActivityHolder.get();
         if (c == null) {
             return;
         }
 
-        ConnectionManager.getInstance().hitAction(c, pm.id, ((WebViewEventData) webViewEventData.getData()).button, ((WebViewEventData) webViewEventData.getData()).open);
+        ConnectionManager.getInstance().hitAction(c, pm.id, clickEvent.getData().button, clickEvent.getData().open);
 
         if (pm.inapp != null && SharedPrefUtils.getInAppEnabled(c)) {
             inappMessage = pm;
@@ -869,7 +869,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             inappMessage.inapp = inappMessage.inapp.replaceAll("_id_", SharedPrefUtils.getServerDeviceId(c));
             // Inbox in-apps stay in inappMessage until onResume. Others are posted now and
             // cleared, provided the popup manager exists.
-            if (!((WebViewEventData) webViewEventData.getData()).inboxMessage && mPopupStateManager != null) {
+            if (!clickEvent.getData().inboxMessage && mPopupStateManager != null) {
                 mPopupStateManager.postInApp(pm);
                 inappMessage = null;
             }
@@ -887,13 +887,13 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
      */
     @SuppressWarnings("unused")
     @Subscribe
-    public void handleInAppActionDelivered(InAppActionDeliveredEvent pm) {
+    public void handleInAppActionDelivered(InAppActionDeliveredEvent deliveredEvent) {
         Context c = mActivityHolder.get();
         if (c == null) {
             return;
         }
 
-        ConnectionManager.getInstance().actionDelivered(c, ((Message) pm.getData()).id);
+        ConnectionManager.getInstance().actionDelivered(c, deliveredEvent.getData().id);
     }
 
     @SuppressWarnings("unused")
@@ -923,8 +923,8 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         this.mMessageResponseListener = messageResponseListener;
     }
 
-    public void setDeeplinkListener(DeeplinkListener dll) {
-        mDeeplinkListener = dll;
+    public void setDeeplinkListener(DeeplinkListener deeplinkListener) {
+        mDeeplinkListener = deeplinkListener;
     }
 
 
@@ -990,21 +990,21 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
 
     /**
      * Inflates a menu item into the action bar with a layered button and badge counter with width set to whatever it is by default
-     * @param menu1 Menu object of the activity holding the action bar
+     * @param menu Menu object of the activity holding the action bar
      * @param c reference to the activity using this activity
      * @param showAlways should the button be displayed always or only when it fits
      */
-    public void inflateInboxMenuItem(Menu menu1, Activity c, boolean showAlways){
+    public void inflateInboxMenuItem(Menu menu, Activity c, boolean showAlways){
         final WeakReference<Activity> activityHolder = new WeakReference<Activity>(c);
-        if(activityHolder.get()==null || menu1 == null)return;
+        if(activityHolder.get()==null || menu == null)return;
 
 
         // Held weakly so updateBadgeNumbers can reach the action bar badge later without keeping
         // the menu alive.
-        mMenuBarHolder = new WeakReference<>(menu1);
+        mMenuBarHolder = new WeakReference<>(menu);
 
-        activityHolder.get().getMenuInflater().inflate(R.menu.xp_inbox_menu_items, menu1);
-        MenuItem menuItem = menu1.findItem(R.id.xp_inbox_menu_items);
+        activityHolder.get().getMenuInflater().inflate(R.menu.xp_inbox_menu_items, menu);
+        MenuItem menuItem = menu.findItem(R.id.xp_inbox_menu_items);
         MenuItemCompat.setActionView(menuItem, R.layout.xp_inbox_button);
         // setShowAsAction needs API 11.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
@@ -1034,15 +1034,15 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         if(inboxButton!=null&&mActivityHolder.get()!=null) {
             Resources appR = mActivityHolder.get().getResources();
             if(SharedPrefUtils.getInboxIcon(mActivityHolder.get())!=null) {
-                int tmp = appR.getIdentifier(SharedPrefUtils.getInboxIcon(mActivityHolder.get()), "drawable", mActivityHolder.get().getPackageName());
-                if(tmp==0) {
-                    tmp = appR.getIdentifier(SharedPrefUtils.getInboxIcon(mActivityHolder.get()), "mipmap", mActivityHolder.get().getPackageName());
+                int resId = appR.getIdentifier(SharedPrefUtils.getInboxIcon(mActivityHolder.get()), "drawable", mActivityHolder.get().getPackageName());
+                if(resId==0) {
+                    resId = appR.getIdentifier(SharedPrefUtils.getInboxIcon(mActivityHolder.get()), "mipmap", mActivityHolder.get().getPackageName());
                 }
-                if(tmp!=0) inboxButton.setImageResource(tmp);
+                if(resId!=0) inboxButton.setImageResource(resId);
 
-                tmp = appR.getIdentifier(SharedPrefUtils.getInboxIcon(mActivityHolder.get()), "color", mActivityHolder.get().getPackageName());
-                if(tmp!=0) {
-                    int color = appR.getColor(tmp);
+                resId = appR.getIdentifier(SharedPrefUtils.getInboxIcon(mActivityHolder.get()), "color", mActivityHolder.get().getPackageName());
+                if(resId!=0) {
+                    int color = appR.getColor(resId);
                     inboxButton.setColorFilter(color);
                 }
             }
@@ -1345,7 +1345,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             // The read position must be rewound to 0 after writing, or createFromParcel would
             // start at the end of the written data.
             tempParcel.setDataPosition(0);
-            Message tempMessage = (Message) Message.CREATOR.createFromParcel(tempParcel);
+            Message tempMessage = Message.CREATOR.createFromParcel(tempParcel);
             tempParcel.recycle();
 
             pushOpened(messageType, tempMessage, responseType, action_id);
@@ -1405,13 +1405,13 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         if (actionId != null && message.actions != null) {
             for (int i=0; i < message.actions.size(); i++) {
                 if (message.actions.get(i).id.equals(actionId)) {
-                    ConnectionManager.getInstance().hitAction(this.mActivityHolder.get(), message.id, actionId, Integer.valueOf(1), Integer.valueOf(0));
+                    ConnectionManager.getInstance().hitAction(this.mActivityHolder.get(), message.id, actionId, 1, 0);
                     return;
                 }
             }
-            ConnectionManager.getInstance().hitAction(this.mActivityHolder.get(), message.id, null, Integer.valueOf(1), Integer.valueOf(0));
+            ConnectionManager.getInstance().hitAction(this.mActivityHolder.get(), message.id, null, 1, 0);
         } else {
-            ConnectionManager.getInstance().hitAction(this.mActivityHolder.get(), message.id, null, Integer.valueOf(1), Integer.valueOf(0));
+            ConnectionManager.getInstance().hitAction(this.mActivityHolder.get(), message.id, null, 1, 0);
         }
     }
 
@@ -1421,13 +1421,13 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         if (actionId != null && message.actions != null) {
             for (int i=0; i < message.actions.size(); i++) {
                 if (message.actions.get(i).id.equals(actionId)) {
-                    ConnectionManager.getInstance().hitAction(this.mActivityHolder.get(), message.id, actionId, Integer.valueOf(0), Integer.valueOf(1));
+                    ConnectionManager.getInstance().hitAction(this.mActivityHolder.get(), message.id, actionId, 0, 1);
                     return;
                 }
             }
-            ConnectionManager.getInstance().hitAction(this.mActivityHolder.get(), message.id, null, Integer.valueOf(0), Integer.valueOf(1));
+            ConnectionManager.getInstance().hitAction(this.mActivityHolder.get(), message.id, null, 0, 1);
         } else {
-            ConnectionManager.getInstance().hitAction(this.mActivityHolder.get(), message.id, null, Integer.valueOf(0), Integer.valueOf(1));
+            ConnectionManager.getInstance().hitAction(this.mActivityHolder.get(), message.id, null, 0, 1);
         }
     }
 
@@ -1439,7 +1439,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
      */
     public void pushOpened(String messageType, Message messagePayload, String responseType, String action_id) {
         messagePayload.type = messageType;
-            if (mPushListener != null && "inapp" != null) {
+            if (mPushListener != null) {
                 mPushListener.pushReceived(messagePayload);
             }
 
@@ -1539,13 +1539,13 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             Log.d("DebugTrace","Here in pushConnector lifecycle onCreate");
-            String tmp = "onActivityCreated"
+            String logMessage = "onActivityCreated"
                     +"\nActivityName\t:\t"+activity.getLocalClassName()
                     +"\ntask\t:\t"+activity.getTaskId();
             if(exclusionList!=null && exclusionList.contains(activity.getClass().getSimpleName())) {
-                LogEventsUtils.sendLogTextMessage(TAG, tmp+"\nThis activity is excluded from XPush");
+                LogEventsUtils.sendLogTextMessage(TAG, logMessage+"\nThis activity is excluded from XPush");
             } else {
-                LogEventsUtils.sendLogTextMessage(TAG, tmp);
+                LogEventsUtils.sendLogTextMessage(TAG, logMessage);
                 Log.d("DebugTrace","Here in pushConnector savedBuilder :"+savedBuilder.toString());
 
                 // Needs Builder.save to have run. After the first activity, create reuses the
@@ -1564,14 +1564,14 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             }
 
 
-            String tmp = "onActivityStarted"
+            String logMessage = "onActivityStarted"
                     +"\nActivityName\t:\t"+activity.getLocalClassName()
                     +"\ntask\t:\t"+activity.getTaskId();
             if(exclusionList!=null && exclusionList.contains(activity.getClass().getSimpleName())) {
-                LogEventsUtils.sendLogTextMessage(TAG, tmp+"\nThis activity is excluded from XPush");
+                LogEventsUtils.sendLogTextMessage(TAG, logMessage+"\nThis activity is excluded from XPush");
                 return;
             }
-            LogEventsUtils.sendLogTextMessage(TAG, tmp);
+            LogEventsUtils.sendLogTextMessage(TAG, logMessage);
 
             if(activity!=null){
                 TextView badge = (TextView) activity.findViewById(R.id.xp_inbox_badge);
@@ -1606,14 +1606,14 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             }
 
 
-            String tmp = "onActivityResumed"
+            String logMessage = "onActivityResumed"
                     +"\nActivityName\t:\t"+activity.getLocalClassName()
                     +"\ntask\t:\t"+activity.getTaskId();
             if(exclusionList!=null && exclusionList.contains(activity.getClass().getSimpleName())) {
-                LogEventsUtils.sendLogTextMessage(TAG, tmp+"\nThis activity is excluded from XPush");
+                LogEventsUtils.sendLogTextMessage(TAG, logMessage+"\nThis activity is excluded from XPush");
                 return;
             }
-            LogEventsUtils.sendLogTextMessage(TAG, tmp);
+            LogEventsUtils.sendLogTextMessage(TAG, logMessage);
 
             // The same hand-off at resume, for intents still stored. Here an inbox result is
             // replayed only when marked with NEW_INTENT_FROM_INBOX.
@@ -1640,14 +1640,14 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
                 onActivityResumed(activity);
             }
 
-            String tmp = "onActivityPaused"
+            String logMessage = "onActivityPaused"
                     +"\nActivityName\t:\t"+activity.getLocalClassName()
                     +"\ntask\t:\t"+activity.getTaskId();
             if(exclusionList!=null && exclusionList.contains(activity.getClass().getSimpleName())) {
-                LogEventsUtils.sendLogTextMessage(TAG, tmp+"\nThis activity is excluded from XPush");
+                LogEventsUtils.sendLogTextMessage(TAG, logMessage+"\nThis activity is excluded from XPush");
                 return;
             }
-            LogEventsUtils.sendLogTextMessage(TAG, tmp);
+            LogEventsUtils.sendLogTextMessage(TAG, logMessage);
 
             mPushConnector.onPause(activity);
 
@@ -1661,14 +1661,14 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
                 onActivityPaused(activity);
             }
 
-            String tmp = "onActivityStopped"
+            String logMessage = "onActivityStopped"
                     +"\nActivityName\t:\t"+activity.getLocalClassName()
                     +"\ntask\t:\t"+activity.getTaskId();
             if(exclusionList!=null && exclusionList.contains(activity.getClass().getSimpleName())) {
-                LogEventsUtils.sendLogTextMessage(TAG, tmp+"\nThis activity is excluded from XPush");
+                LogEventsUtils.sendLogTextMessage(TAG, logMessage+"\nThis activity is excluded from XPush");
                 return;
             }
-            LogEventsUtils.sendLogTextMessage(TAG, tmp);
+            LogEventsUtils.sendLogTextMessage(TAG, logMessage);
 
             mPushConnector.onStop(activity);
 
@@ -1686,14 +1686,14 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             {  onActivityStopped(activity);
             }
 
-            String tmp = "onActivityDestroyed"
+            String logMessage = "onActivityDestroyed"
                     +"\nActivityName\t:\t"+activity.getLocalClassName()
                     +"\ntask\t:\t"+activity.getTaskId();
             if(exclusionList!=null && exclusionList.contains(activity.getClass().getSimpleName())) {
-                LogEventsUtils.sendLogTextMessage(TAG, tmp+"\nThis activity is excluded from XPush");
+                LogEventsUtils.sendLogTextMessage(TAG, logMessage+"\nThis activity is excluded from XPush");
                 return;
             }
-            LogEventsUtils.sendLogTextMessage(TAG, tmp);
+            LogEventsUtils.sendLogTextMessage(TAG, logMessage);
 
             mPushConnector.onDestroy(activity);
         }
@@ -1779,21 +1779,21 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             mInApp = true;
             mGCMEnabled = !senderId.isEmpty();
             mServerUrl = "https://api.xtremepush.com";
-            mTimeOut = 30;
-            mUpdate = 30;
-            mDistance = 500;
-            mBeaconForegroundTimeOut = 4;
-            mBeaconBackgroundTimeOut = 4;
-            mBeaconForegroundScan = 2.1f;
-            mBeaconBackgroundScan = 2.1f;
-            mBeaconExitDelay = 13;
-            mTagsStoreLimit = 1000;
-            mImpressionsStoreLimit = 1000;
-            mSessionsStoreLimit = 1000;
+            mTimeOut = LocationConfig.LOCATION_CHECK_TIMEOUT;
+            mUpdate = LocationConfig.LOCATION_UPDATE_PERIOD;
+            mDistance = LocationConfig.LOCATION_DISTANCE;
+            mBeaconForegroundTimeOut = LocationConfig.BEACON_FOREGROUND_TIMEOUT;
+            mBeaconBackgroundTimeOut = LocationConfig.BEACON_BACKGROUND_TIMEOUT;
+            mBeaconForegroundScan = LocationConfig.BEACON_FOREGROUND_SCAN;
+            mBeaconBackgroundScan = LocationConfig.BEACON_BACKGROUND_SCAN;
+            mBeaconExitDelay = LocationConfig.BEACON_EXIT_DELAY;
+            mTagsStoreLimit = LocationConfig.TAG_STORE_LIMIT;
+            mImpressionsStoreLimit = LocationConfig.IMPRESSIONS_STORE_LIMIT;
+            mSessionsStoreLimit = LocationConfig.SESSIONS_STORE_LIMIT;
 
             // Keys are kept in upper case, and the key setters upper-case theirs too, so every
             // entry shares one case. Those setters replace this default.
-            mPublicKeys.add("30820122300d06092a864886f70d01010105000382010f003082010a0282010100ec36d639609b3734c60ac117e70da88918d26476a22a2d7612aee6eb86854dea3cc920bdf1ef6b40a2242bb63e5ec59730149615fb6b7a52a1ac856b00783d3af06f34af58c8366705f7b2dec099ac8a3224fea216b22378af0557ff14831a68a1c7da857fc34d857e4e21b70c8f67a8b91f5ffab2cfd691962776a64089a35fbea738dc8f833931a1687326eef705706050afd78384a4a2f57dd831c7e9f0202ac0d54cf828d57ff2fb28be5e466b07a8bab9b867094c3317fe7c850ef3356974a650267433d3f0314de4cb9330711e42a7b1e1f56733a6b8c5464852c51a78954432220b1e51dfa759428fb27400b13f2c1a183541e563be96025487b23a530203010001".toUpperCase());
+            mPublicKeys.add(LocationConfig.DEFAULT_PUBLIC_KEY.toUpperCase());
 
             mTagStrategy = HitStrategy.Type.INSTANT;
             mImpressionStrategy = HitStrategy.Type.INSTANT;
@@ -1853,41 +1853,41 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             }
         }
 
-        public Builder setAttributionsEnabled(boolean tmp){
-            this.mAttributionsEnabled = tmp;
+        public Builder setAttributionsEnabled(boolean enabled){
+            this.mAttributionsEnabled = enabled;
             return this;
         }
 
-        public Builder setRequestPermissions(boolean tmp){
-            this.mRequestPermissions = tmp;
+        public Builder setRequestPermissions(boolean requestPermissions){
+            this.mRequestPermissions = requestPermissions;
             return this;
         }
 
-        public Builder setRequestPermissions(boolean tmp, String permissionTitle, String permissionMessage){
-            this.mRequestPermissions = tmp;
+        public Builder setRequestPermissions(boolean requestPermissions, String permissionTitle, String permissionMessage){
+            this.mRequestPermissions = requestPermissions;
             this.mRequestPermissionsTitle = permissionTitle;
             this.mRequestPermissionsMessage = permissionMessage;
             return this;
         }
 
         @Deprecated
-        public Builder setImmediatePushProcessing(boolean tmp) {
-            this.mImmediatePushProcessing = tmp;
+        public Builder setImmediatePushProcessing(boolean enabled) {
+            this.mImmediatePushProcessing = enabled;
             return this;
         }
 
-        public Builder setShowForegroundNotifications(boolean tmp) {
-            this.mShowForegroundNotifications = tmp;
+        public Builder setShowForegroundNotifications(boolean show) {
+            this.mShowForegroundNotifications = show;
             return this;
         }
 
-        public Builder setNotifyInForeground(boolean tmp) {
-            this.mNotifyInForeground = tmp;
+        public Builder setNotifyInForeground(boolean notifyInForeground) {
+            this.mNotifyInForeground = notifyInForeground;
             return this;
         }
 
-        public Builder setIcon(String tmp) {
-            this.mIcon = tmp;
+        public Builder setIcon(String icon) {
+            this.mIcon = icon;
             return this;
         }
 
@@ -1917,8 +1917,8 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
 
 
 
-        public Builder setWearNotificationBackground(String tmp) {
-            this.mWearNotificationBackground = tmp;
+        public Builder setWearNotificationBackground(String image) {
+            this.mWearNotificationBackground = image;
             return this;
         }
 
@@ -2283,8 +2283,8 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             return this;
         }
 
-        public Builder setNotificationHandlerActivity(Class tmp) {
-            this.mNotificationHandlerActivity = tmp.getName();
+        public Builder setNotificationHandlerActivity(Class activityClass) {
+            this.mNotificationHandlerActivity = activityClass.getName();
             return this;
         }
 

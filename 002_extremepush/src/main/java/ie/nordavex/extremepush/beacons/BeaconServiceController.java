@@ -55,11 +55,11 @@ public class BeaconServiceController {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                BeaconServiceController c = getInstance();
+                BeaconServiceController serviceController = getInstance();
                 if (mServiceBound) {
-                    while (!c.mRequestQueue.isEmpty()) {
+                    while (!serviceController.mRequestQueue.isEmpty()) {
                         final Pair<Integer, BeaconData> code;
-                        code = c.mRequestQueue.poll();
+                        code = serviceController.mRequestQueue.poll();
                         if (code == null) continue;
                         switch (code.first) {
                             case ADD_BEACON:

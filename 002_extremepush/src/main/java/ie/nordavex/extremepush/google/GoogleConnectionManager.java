@@ -95,8 +95,8 @@ public class GoogleConnectionManager implements GoogleApiClient.ConnectionCallba
         return mResolving;
     }
 
-    public void setResolvingError(boolean is) {
-        mResolving = is;
+    public void setResolvingError(boolean isResolving) {
+        mResolving = isResolving;
     }
 
     /**

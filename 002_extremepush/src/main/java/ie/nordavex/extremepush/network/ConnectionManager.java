@@ -282,9 +282,9 @@ public class ConnectionManager {
 	private class HitImpressionTask extends TaskObject {
 		private final String mImpression;
 
-		public HitImpressionTask(Context context, String tag) {
+		public HitImpressionTask(Context context, String impression) {
 			super(context);
-			mImpression = tag;
+			mImpression = impression;
 		}
 
 		@Override
@@ -491,12 +491,12 @@ public class ConnectionManager {
 	}
 	
 	private class HitLocationTask extends TaskObject {
-		private final String mAction;
+		private final String mLocationId;
 		private Location mLocation;
 		
-		public HitLocationTask(Context context, String actionId, Location location) {
+		public HitLocationTask(Context context, String locationId, Location location) {
 			super(context);
-			mAction = actionId;
+			mLocationId = locationId;
 			mLocation = location;
 		}
 		
@@ -508,18 +508,18 @@ public class ConnectionManager {
 			// is stored on the task, so the lookup happens only once per task.
 			if(mLocation==null)
 				mLocation = CoarseLocationProvider.getInstance().getLastKnownLocation();
-			AsyncHttpResponseHandler responseHandler = new UnauthorizedHandlerLocation(context, new ResponseMessageHandler(context, TAG, "HitLocation failed: "), mLocation, mAction, "locationHit");
-			XtremeRestClient.locationHit(context, responseHandler, mAction, mLocation);
+			AsyncHttpResponseHandler responseHandler = new UnauthorizedHandlerLocation(context, new ResponseMessageHandler(context, TAG, "HitLocation failed: "), mLocation, mLocationId, "locationHit");
+			XtremeRestClient.locationHit(context, responseHandler, mLocationId, mLocation);
 		}
 	}
 	
 	private class ExitLocationTask extends TaskObject {
-		private final String mAction;
+		private final String mLocationId;
 		private Location mLocation;
 		
-		public ExitLocationTask(Context context, String actionId, Location location) {
+		public ExitLocationTask(Context context, String locationId, Location location) {
 			super(context);
-			mAction = actionId;
+			mLocationId = locationId;
 			mLocation = location;
 		}
 
@@ -530,8 +530,8 @@ public class ConnectionManager {
 			// Same fallback as HitLocationTask; the looked-up location is kept for this task.
 			if(mLocation==null)
 				mLocation = CoarseLocationProvider.getInstance().getLastKnownLocation();
-			AsyncHttpResponseHandler responseHandler = new UnauthorizedHandlerLocation(context, new ResponseMessageHandler(context, TAG, "HitLocation failed: "), mLocation, mAction, "locationExit");
-			XtremeRestClient.locationExit(context, responseHandler, mAction, mLocation);
+			AsyncHttpResponseHandler responseHandler = new UnauthorizedHandlerLocation(context, new ResponseMessageHandler(context, TAG, "HitLocation failed: "), mLocation, mLocationId, "locationExit");
+			XtremeRestClient.locationExit(context, responseHandler, mLocationId, mLocation);
 		}
 	}
 
@@ -585,11 +585,11 @@ public class ConnectionManager {
      * can go out.
      */
     private class TagBundleTask extends TaskObject {
-        private List<TagItem> tagString;
+        private List<TagItem> tags;
 
         public TagBundleTask(Context context, List<TagItem>tags) {
             super(context);
-            tagString = tags;
+            this.tags = tags;
         }
 
         @Override
@@ -606,7 +606,7 @@ public class ConnectionManager {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     // tagStrategy is read when the response arrives, not when the task was
                     // created. After setTagStrategy, failed tags go to the new strategy.
-                    tagStrategy.saveElements(tagString);
+                    tagStrategy.saveElements(tags);
                     success = false;
                     BundleMemory.tLock = false;
                 }
@@ -618,7 +618,7 @@ public class ConnectionManager {
                 }
             };
             final AsyncHttpResponseHandler unauthorizedHandler = new UnauthorizedHandler(context, responseHandler);
-            XtremeRestClient.hitTagsBundle(context, unauthorizedHandler, tagString);
+            XtremeRestClient.hitTagsBundle(context, unauthorizedHandler, tags);
         }
     }
 
@@ -626,11 +626,11 @@ public class ConnectionManager {
      * Mirrors TagBundleTask for impressions, using impressionStrategy and BundleMemory.iLock.
      */
     private class ImpressionBundleTask extends TaskObject {
-        private List<ImpressionItem> impressionString;
+        private List<ImpressionItem> impressions;
 
         public ImpressionBundleTask(Context context, List<ImpressionItem>impressions) {
             super(context);
-            impressionString = impressions;
+            this.impressions = impressions;
         }
 
         @Override
@@ -647,7 +647,7 @@ public class ConnectionManager {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     // Read at response time, like tagStrategy, so a replaced strategy receives the
                     // failed impressions.
-                    impressionStrategy.saveElements(impressionString);
+                    impressionStrategy.saveElements(impressions);
                     success = false;
                     BundleMemory.iLock = false;
                 }
@@ -659,7 +659,7 @@ public class ConnectionManager {
                 }
             };
             final AsyncHttpResponseHandler unauthorizedHandler = new UnauthorizedHandler(context, responseHandler);
-            XtremeRestClient.hitImpressionsBundle(context, unauthorizedHandler, impressionString);
+            XtremeRestClient.hitImpressionsBundle(context, unauthorizedHandler, impressions);
         }
     }
 

@@ -64,29 +64,29 @@ final class EventHitResponseHandler extends LogResponseHandler {
                             "PushReceived failed."));
 
             if (!TextUtils.isEmpty(message.sound)) {
-                MediaPlayer mMediaPlayer = null;
+                MediaPlayer mediaPlayer = null;
                 try {
                     // "default" means the system notification sound; any other value is taken as
                     // an asset path.
                     if (message.sound.equals("default")) {
                         playDefaultRingtone(context);
                     } else {
-                        mMediaPlayer = new MediaPlayer();
-                        mMediaPlayer.setOnCompletionListener(releaseOnCompletion);
-                        setupCustomSound(context, mMediaPlayer, message.sound);
-                        playSound(mMediaPlayer);
+                        mediaPlayer = new MediaPlayer();
+                        mediaPlayer.setOnCompletionListener(releaseOnCompletion);
+                        setupCustomSound(context, mediaPlayer, message.sound);
+                        playSound(mediaPlayer);
                     }
                 } catch (IllegalStateException e) {
                     LogEventsUtils.sendLogTextMessage(TAG, e.toString());
-                    if (mMediaPlayer != null) {
-                        mMediaPlayer.release();
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
                     }
                 } catch (IOException e) {
                     // A missing asset is logged, and the message is still broadcast and notified.
                     LogEventsUtils.sendLogTextMessage(TAG, "Couldn't find " + message.sound
                             + " in assets.");
-                    if (mMediaPlayer != null) {
-                        mMediaPlayer.release();
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
                     }
                 }
             }
@@ -104,9 +104,9 @@ final class EventHitResponseHandler extends LogResponseHandler {
         }
     }
 
-    private void setupCustomSound(Context mContext, final MediaPlayer mediaPlayer, String sound)
+    private void setupCustomSound(Context context, final MediaPlayer mediaPlayer, String sound)
             throws IOException {
-        AssetFileDescriptor afd = mContext
+        AssetFileDescriptor afd = context
                 .getApplicationContext()
                 .getAssets().openFd(sound);
         try {
@@ -118,10 +118,10 @@ final class EventHitResponseHandler extends LogResponseHandler {
         }
     }
 
-    private void playSound(final MediaPlayer mMediaPlayer)
+    private void playSound(final MediaPlayer mediaPlayer)
             throws IllegalStateException, IOException {
-        mMediaPlayer.prepare();
-        mMediaPlayer.start();
+        mediaPlayer.prepare();
+        mediaPlayer.start();
 
     }
 

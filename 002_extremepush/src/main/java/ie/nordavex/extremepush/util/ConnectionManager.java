@@ -119,12 +119,12 @@ public class ConnectionManager {
 
     private class HitImpressionTask extends TaskObject {
 
-        private final String mTag;
+        private final String mImpression;
 
-        public HitImpressionTask(final Context context, final String tag) {
+        public HitImpressionTask(final Context context, final String impression) {
             super();
             this.mContextHolder = new WeakReference<Context>(context);
-            this.mTag = tag;
+            this.mImpression = impression;
         }
 
         @Override
@@ -133,7 +133,7 @@ public class ConnectionManager {
             if (context == null) return;
             XtremeRestClient.hitImpression(context, new LogResponseHandler(
                     "HitImpression", "HitImpression failed: "),
-                    SharedPrefUtils.getServerDeviceId(context), this.mTag);
+                    SharedPrefUtils.getServerDeviceId(context), this.mImpression);
         }
 
     }
@@ -343,8 +343,8 @@ public class ConnectionManager {
         processPendingRequests();
     }
 
-    public void hitImpression(final Context context, final String tag) {
-        mQueue.offer(new HitImpressionTask(context, tag));
+    public void hitImpression(final Context context, final String impression) {
+        mQueue.offer(new HitImpressionTask(context, impression));
         processPendingRequests();
     }
 

@@ -185,11 +185,11 @@ public class SavedConfiguration {
         return prefs.getString(SHARED_SAVED_LANGUAGE, "");
     }
 
-    public static void setSavedLanguage(Context context, String versionName) {
+    public static void setSavedLanguage(Context context, String language) {
         final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putString(SHARED_SAVED_LANGUAGE, versionName);
+        editor.putString(SHARED_SAVED_LANGUAGE, language);
         editor.apply();
     }
 

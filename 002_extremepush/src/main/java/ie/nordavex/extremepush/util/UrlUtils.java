@@ -315,9 +315,9 @@ public class UrlUtils {
         // carries the message id, so two messages whose sums coincide still get separate ones.
         // message.id must parse as a decimal int, or this throws NumberFormatException.
         notificationIntent.setAction("content" + message.id);
-        PendingIntent intent = PendingIntent.getService(context, Integer.parseInt(message.id) + uniquePendingId, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getService(context, Integer.parseInt(message.id) + uniquePendingId, notificationIntent, 0);
         uniquePendingId++;
-        mBuilder.setContentIntent(intent);
+        mBuilder.setContentIntent(contentIntent);
 
         if (message.actions != null && !message.actions.isEmpty()) {
             for (MessageAction button : message.actions) {
