@@ -43,9 +43,9 @@ import ie.nordavex.extremepush.api.model.InboxMessageListItem;
 import ie.nordavex.extremepush.api.model.Message;
 import ie.nordavex.extremepush.api.model.events.InAppActionDeliveredEvent;
 import ie.nordavex.extremepush.api.model.events.WebViewActionButtonClickEvent;
-import ie.nordavex.extremepush.api.model.events.WebViewEventData;
 import ie.nordavex.extremepush.api.model.events.WebViewRedeemEvent;
 import ie.nordavex.extremepush.beacons.BeaconServiceController;
+import ie.nordavex.extremepush.config.LocationConfig;
 import ie.nordavex.extremepush.google.GoogleConnectionManager;
 import ie.nordavex.extremepush.location.GeoServiceController;
 import ie.nordavex.extremepush.location.LocationsCheckGeofence;
@@ -86,7 +86,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
     public static final int START_LOCATION_ACTIVITY_CODE = 1;
     public final static String INAPP_MESSAGE_BROADCAST = "inapp_message_broadcast";
 
-    private static final java.lang.String TAG = PushConnector.class.getSimpleName();
+    private static final String TAG = PushConnector.class.getSimpleName();
     private static final String IS_INTENT_FROM_NOTIFICATION = "is_intent_from_notification";
     public static PushConnector mPushConnector;
     public static LifecycleListener mLifecycleListener;
@@ -200,11 +200,11 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
      * <p>If no default activity is given, the first non-null whitelisted activity is used as the default.</p>
      * <p>To stop using the whitelist, you can pass an empty array to this method.</p>
      *
-     * @param whitelistActivites an Array of the classes that are allowed to be launched in response to push messages.
+     * @param whitelistActivities an Array of the classes that are allowed to be launched in response to push messages.
      * @param defaultActivity    Class to use as the default handler for processing deeplinks from push notifications.
      * @param context            to store this setting
      */
-    public static void setNotificationWhitelist(Class[] whitelistActivites, Class defaultActivity, Context context) {
+    public static void setNotificationWhitelist(Class[] whitelistActivities, Class defaultActivity, Context context) {
         // Nothing is stored when context is null. Null entries in the array are skipped. Example:
         // ([A, B], null) stores {A, B} with A as the default, while (empty array, null) stores
         // null for both, which turns the whitelist off. Exceptions are logged, not thrown.
@@ -219,15 +219,15 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
                 }
 
                 //Check whitelisted activities
-                if (whitelistActivites != null) {
-                    for (Class temp : whitelistActivites) {
-                        if (temp != null) {
+                if (whitelistActivities != null) {
+                    for (Class activityClass : whitelistActivities) {
+                        if (activityClass != null) {
                             // The default comes from array order, because the HashSet does not
                             // keep insertion order.
                             if (TextUtils.isEmpty(tempDefaultActivity)) {
-                                tempDefaultActivity = temp.getName();
+                                tempDefaultActivity = activityClass.getName();
                             }
-                            tempWhitelist.add(temp.getName());
+                            tempWhitelist.add(activityClass.getName());
                         }
                     }
                 }
@@ -375,7 +375,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
      */
     public void setTagsBatchingEnabled(boolean enable) {
         // 1000 matches the Builder's default tag store limit.
-        setTagsBatchingEnabled(enable, 1000);
+        setTagsBatchingEnabled(enable, LocationConfig.TAG_STORE_LIMIT);
     }
 
     /**
@@ -499,7 +499,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
      */
     public void setImpressionsBatchingEnabled(boolean enable) {
         // 1000 matches the Builder's default impression store limit.
-        setImpressionsBatchingEnabled(enable, 1000);
+        setImpressionsBatchingEnabled(enable, LocationConfig.IMPRESSIONS_STORE_LIMIT);
     }
 
     /**
@@ -702,9 +702,9 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
 
                     // onPostExecute runs on the main thread, which the WebView fallback in
                     // getDefaultUserAgentString needs. An empty user agent is not stored.
-                    String temp = getDefaultUserAgentString(mPushConnector.mActivityHolder.get());
-                    if (temp.length() != 0) {
-                        SharedPrefUtils.setUserAgent(temp, mPushConnector.mActivityHolder.get());
+                    String userAgent = getDefaultUserAgentString(mPushConnector.mActivityHolder.get());
+                    if (userAgent.length() != 0) {
+                        SharedPrefUtils.setUserAgent(userAgent, mPushConnector.mActivityHolder.get());
                     }
 
                     // The device update is sent even when neither value changed.
@@ -739,7 +739,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         if (Build.VERSION.SDK_INT >= 26) {
             // From API 26 notifications need a channel. The default channel is created only when
             // it is missing.
-            if (!NotificationUtils.getXPNotificationChannel(activity, "xp_default_channel")) {
+            if (!NotificationUtils.hasXPNotificationChannel(activity, "xp_default_channel")) {
                 NotificationUtils.createNotificationChannel(activity);
             }
         }
@@ -1053,23 +1053,23 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
     }
 
     @Subscribe
-    public void handleWebViewActionButtonClick(WebViewActionButtonClickEvent webViewEventData) {
+    public void handleWebViewActionButtonClick(WebViewActionButtonClickEvent clickEvent) {
         // The action is reported first. Then the precedence is: in-app (if enabled), then url,
         // then deeplink. For an inbox message the in-app is held in inappMessage and posted by
         // onResume after the inbox closes. Otherwise it is posted now and not held.
-        Message pm = ((WebViewEventData) webViewEventData.getData()).pm;
+        Message pm = clickEvent.getData().pm;
         Context context = mActivityHolder.get();
         if (context == null) {
             return;
         }
-        ConnectionManager.getInstance().hitAction(context, pm.id, ((WebViewEventData) webViewEventData.getData()).button, ((WebViewEventData) webViewEventData.getData()).open);
+        ConnectionManager.getInstance().hitAction(context, pm.id, clickEvent.getData().button, clickEvent.getData().open);
 
         if (pm.inapp != null && SharedPrefUtils.getInAppEnabled(context)) {
             inappMessage = pm;
             // Every _id_ placeholder is replaced by the server device id. inappMessage and pm are
             // the same object, so pm's content changes too.
             inappMessage.inapp = inappMessage.inapp.replaceAll("_id_", SharedPrefUtils.getServerDeviceId(context));
-            if (!((WebViewEventData) webViewEventData.getData()).inboxMessage && mPopupStateManager != null) {
+            if (!clickEvent.getData().inboxMessage && mPopupStateManager != null) {
                 mPopupStateManager.postInApp(pm);
                 inappMessage = null;
             }
@@ -1081,14 +1081,14 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
     }
 
     @Subscribe
-    public void handleInAppActionDelivered(InAppActionDeliveredEvent pm) {
+    public void handleInAppActionDelivered(InAppActionDeliveredEvent deliveredEvent) {
         // Without a held context the delivery is dropped without a report. handleInAppRedeem
         // follows the same rule.
         Context context = mActivityHolder.get();
         if (context == null) {
             return;
         }
-        ConnectionManager.getInstance().actionDelivered(context, ((Message) pm.getData()).id);
+        ConnectionManager.getInstance().actionDelivered(context, deliveredEvent.getData().id);
     }
 
     @Subscribe
@@ -1123,20 +1123,20 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
     /**
      * <p>Sets the listener for Deeplink callbacks.</p>
      *
-     * @param dll class to handle the deeplink callback.
+     * @param deeplinkListener class to handle the deeplink callback.
      */
-    public void setDeeplinkListener(DeeplinkListener dll) {
-        mDeeplinkListener = dll;
+    public void setDeeplinkListener(DeeplinkListener deeplinkListener) {
+        mDeeplinkListener = deeplinkListener;
     }
 
     /**
      * <p>Sets a listener that receives credential key/value pairs.</p>
      * <p>It is up to you to set the parent app up to handle those keys</p>
      *
-     * @param cul the CredentialUpdateListener to listen for key/value pairs.
+     * @param credentialUpdateListener the CredentialUpdateListener to listen for key/value pairs.
      */
-    public void setCredentialUpdateListener(CredentialUpdateListener cul) {
-        mCredentialUpdateListener = cul;
+    public void setCredentialUpdateListener(CredentialUpdateListener credentialUpdateListener) {
+        mCredentialUpdateListener = credentialUpdateListener;
     }
 
     /**
@@ -1153,10 +1153,10 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
     /**
      * <p>Setup a callback to contain the returned results from an inbox list call to the backend.</p>
      *
-     * @param il the InboxListListener that is designed to receive the inbox response.
+     * @param inboxListListener the InboxListListener that is designed to receive the inbox response.
      */
-    public void setInboxListListener(InboxListListener il) {
-        mInboxListListener = il;
+    public void setInboxListListener(InboxListListener inboxListListener) {
+        mInboxListListener = inboxListListener;
     }
 
     /**
@@ -1278,19 +1278,19 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         // the layout's image stays. The same name is then looked up as a color resource, which
         // tints the button when found.
         if (SharedPrefUtils.getInboxIcon(mActivityHolder.get()) != null) {
-            int tmp = appR.getIdentifier(SharedPrefUtils.getInboxIcon(mActivityHolder.get()), "drawable", mActivityHolder.get().getPackageName());
-            if (tmp == 0) {
-                tmp = appR.getIdentifier(SharedPrefUtils.getInboxIcon(mActivityHolder.get()), "mipmap", mActivityHolder.get().getPackageName());
+            int resId = appR.getIdentifier(SharedPrefUtils.getInboxIcon(mActivityHolder.get()), "drawable", mActivityHolder.get().getPackageName());
+            if (resId == 0) {
+                resId = appR.getIdentifier(SharedPrefUtils.getInboxIcon(mActivityHolder.get()), "mipmap", mActivityHolder.get().getPackageName());
             }
 
-            if (tmp != 0) {
-                inboxButton.setImageResource(tmp);
+            if (resId != 0) {
+                inboxButton.setImageResource(resId);
             }
 
             //Custom colour
-            tmp = appR.getIdentifier(SharedPrefUtils.getInboxIcon(mActivityHolder.get()), "color", mActivityHolder.get().getPackageName());
-            if (tmp != 0) {
-                int color = appR.getColor(tmp);
+            resId = appR.getIdentifier(SharedPrefUtils.getInboxIcon(mActivityHolder.get()), "color", mActivityHolder.get().getPackageName());
+            if (resId != 0) {
+                int color = appR.getColor(resId);
                 inboxButton.setColorFilter(color);
             }
         }
@@ -1581,7 +1581,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
 
                     // The listener gets a parcel copy. pushOpened overwrites its type field, and
                     // the copy keeps that change off the message that is then passed to postInApp.
-                    Message tempMessage = (Message) Message.CREATOR.createFromParcel(tempParcel);
+                    Message tempMessage = Message.CREATOR.createFromParcel(tempParcel);
                     tempParcel.recycle();
 
                     /* Generate push callback */
@@ -1668,16 +1668,16 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         // click is reported with a null button. The trailing arguments are 1, 0 here and 0, 1 in
         // reportMessageDismissed.
         if (action == null || message.actions == null) {
-            ConnectionManager.getInstance().hitAction(mActivityHolder.get(), message.id, null, Integer.valueOf(1), Integer.valueOf(0));
+            ConnectionManager.getInstance().hitAction(mActivityHolder.get(), message.id, null, 1, 0);
         } else {
             for (int i = 0; i < message.actions.size(); i++) {
                 if (message.actions.get(i).id.equals(action)) {
-                    ConnectionManager.getInstance().hitAction(mActivityHolder.get(), message.id, action, Integer.valueOf(1), Integer.valueOf(0));
+                    ConnectionManager.getInstance().hitAction(mActivityHolder.get(), message.id, action, 1, 0);
                     return;
                 }
             }
 
-            ConnectionManager.getInstance().hitAction(mActivityHolder.get(), message.id, null, Integer.valueOf(1), Integer.valueOf(0));
+            ConnectionManager.getInstance().hitAction(mActivityHolder.get(), message.id, null, 1, 0);
         }
     }
 
@@ -1690,16 +1690,16 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
     public void reportMessageDismissed(Message message, String action) {
         // Same matching rule as reportMessageClicked, with the trailing arguments reversed.
         if (action == null || message.actions == null) {
-            ConnectionManager.getInstance().hitAction(mActivityHolder.get(), message.id, null, Integer.valueOf(0), Integer.valueOf(1));
+            ConnectionManager.getInstance().hitAction(mActivityHolder.get(), message.id, null, 0, 1);
         } else {
             for (int i = 0; i < message.actions.size(); i++) {
                 if (message.actions.get(i).id.equals(action)) {
-                    ConnectionManager.getInstance().hitAction(mActivityHolder.get(), message.id, action, Integer.valueOf(0), Integer.valueOf(1));
+                    ConnectionManager.getInstance().hitAction(mActivityHolder.get(), message.id, action, 0, 1);
                     return;
                 }
             }
 
-            ConnectionManager.getInstance().hitAction(mActivityHolder.get(), message.id, null, Integer.valueOf(0), Integer.valueOf(1));
+            ConnectionManager.getInstance().hitAction(mActivityHolder.get(), message.id, null, 0, 1);
         }
     }
 
@@ -1908,7 +1908,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         private PushListener mListener;
         private MessageResponseListener mMessageResponseListener;
         private DeeplinkListener mDeeplinkListener;
-        private CredentialUpdateListener mCredentualupdateListener;
+        private CredentialUpdateListener mCredentialUpdateListener;
         private InboxBadgeListener mBadgeListener;
         private InboxBadgeUpdateListener mBadgeUpdateListener;
         private InboxListListener mInboxListListener;
@@ -1975,25 +1975,25 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             mInApp = true;
             mGCMEnabled = !senderId.isEmpty();
             mServerUrl = "https://api.service.example";
-            mTimeOut = 30;
-            mUpdate = 30l;
-            mDistance = 500;
-            mBeaconScanTime = 2.1f;
-            mBeaconScanInterval = 4.0f;
+            mTimeOut = LocationConfig.LOCATION_CHECK_TIMEOUT;
+            mUpdate = LocationConfig.LOCATION_UPDATE_PERIOD;
+            mDistance = LocationConfig.LOCATION_DISTANCE;
+            mBeaconScanTime = LocationConfig.BEACON_SCAN_TIME;
+            mBeaconScanInterval = LocationConfig.BEACON_SCAN_INTERVAL;
             mBeaconForegroundTimeOut = mBeaconScanInterval;
             mBeaconBackgroundTimeOut = mBeaconScanInterval;
             mBeaconForegroundScan = mBeaconScanTime;
             mBeaconBackgroundScan = mBeaconScanTime;
-            mBeaconExitDelay = 13.0f;
-            mTagsStoreLimit = 1000;
-            mImpressionsStoreLimit = 1000;
-            mSessionsStoreLimit = 1000;
+            mBeaconExitDelay = LocationConfig.BEACON_EXIT_DELAY;
+            mTagsStoreLimit = LocationConfig.TAG_STORE_LIMIT;
+            mImpressionsStoreLimit = LocationConfig.IMPRESSIONS_STORE_LIMIT;
+            mSessionsStoreLimit = LocationConfig.SESSIONS_STORE_LIMIT;
             // Keys are stored uppercased here and in the setters, so a hex key given in either
             // case compares equal.
             mPublicKeys = new HashSet<>();
 
             //Expected public key of the default server
-            mPublicKeys.add("30820122300d06092a864886f70d01010105000382010f003082010a0282010100ec36d639609b3734c60ac117e70da88918d26476a22a2d7612aee6eb86854dea3cc920bdf1ef6b40a2242bb63e5ec59730149615fb6b7a52a1ac856b00783d3af06f34af58c8366705f7b2dec099ac8a3224fea216b22378af0557ff14831a68a1c7da857fc34d857e4e21b70c8f67a8b91f5ffab2cfd691962776a64089a35fbea738dc8f833931a1687326eef705706050afd78384a4a2f57dd831c7e9f0202ac0d54cf828d57ff2fb28be5e466b07a8bab9b867094c3317fe7c850ef3356974a650267433d3f0314de4cb9330711e42a7b1e1f56733a6b8c5464852c51a78954432220b1e51dfa759428fb27400b13f2c1a183541e563be96025487b23a530203010001".toUpperCase());
+            mPublicKeys.add(LocationConfig.DEFAULT_PUBLIC_KEY.toUpperCase());
 
             mTagStrategy = HitStrategy.Type.INSTANT;
             mImpressionStrategy = HitStrategy.Type.INSTANT;
@@ -2076,8 +2076,8 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         /**
          * Sets the callback for the inbox list response
          */
-        public Builder setInboxListListener(InboxListListener il) {
-            mInboxListListener = il;
+        public Builder setInboxListListener(InboxListListener listener) {
+            mInboxListListener = listener;
             return this;
         }
 
@@ -2085,18 +2085,18 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             mNotificationChannelName = name;
             return this;
         }
-        public Builder setAttributionsEnabled(boolean tmp) {
-            mAttributionsEnabled = tmp;
+        public Builder setAttributionsEnabled(boolean enabled) {
+            mAttributionsEnabled = enabled;
             return this;
         }
 
-        public Builder setRequestPermissions(boolean tmp) {
-            mRequestPermissions = tmp;
+        public Builder setRequestPermissions(boolean requestPermissions) {
+            mRequestPermissions = requestPermissions;
             return this;
         }
 
-        public Builder setRequestPermissions(boolean tmp, String permissionTitle, String permissionMessage) {
-            mRequestPermissions = tmp;
+        public Builder setRequestPermissions(boolean requestPermissions, String permissionTitle, String permissionMessage) {
+            mRequestPermissions = requestPermissions;
             mRequestPermissionsTitle = permissionTitle;
             mRequestPermissionsMessage = permissionMessage;
             return this;
@@ -2106,18 +2106,18 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
          * @deprecated
          */
         @Deprecated
-        public Builder setImmediatePushProcessing(boolean tmp) {
-            mImmediatePushProcessing = tmp;
+        public Builder setImmediatePushProcessing(boolean enabled) {
+            mImmediatePushProcessing = enabled;
             return this;
         }
 
-        public Builder setShowForegroundNotifications(boolean tmp) {
-            mShowForegroundNotifications = tmp;
+        public Builder setShowForegroundNotifications(boolean show) {
+            mShowForegroundNotifications = show;
             return this;
         }
 
-        public Builder setIcon(String tmp) {
-            mIcon = tmp;
+        public Builder setIcon(String icon) {
+            mIcon = icon;
             return this;
         }
 
@@ -2145,8 +2145,8 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
             return this;
         }
 
-        public Builder setWearNotificationBackground(String tmp) {
-            mWearNotificationBackground = tmp;
+        public Builder setWearNotificationBackground(String image) {
+            mWearNotificationBackground = image;
             return this;
         }
 
@@ -2270,7 +2270,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
          * @param listener called on receipt of a new credential pair
          */
         public Builder setCredentialUpdateListener(CredentialUpdateListener listener) {
-            this.mCredentualupdateListener = listener;
+            this.mCredentialUpdateListener = listener;
             return this;
         }
 
@@ -2500,11 +2500,11 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
         /**
          * Sets the default activity that will be built in response to GCM push notifications.
          *
-         * @param tmp default handler activity that will work with push notifications
+         * @param activityClass default handler activity that will work with push notifications
          */
-        public Builder setNotificationHandlerActivity(Class tmp) {
-            // tmp must not be null. Only its class name is stored.
-            mNotificationHandlerActivity = tmp.getName();
+        public Builder setNotificationHandlerActivity(Class activityClass) {
+            // activityClass must not be null. Only its class name is stored.
+            mNotificationHandlerActivity = activityClass.getName();
             return this;
         }
 
@@ -2656,8 +2656,8 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
                     mPushConnector.setDeeplinkListener(mDeeplinkListener);
                 }
 
-                if (mCredentualupdateListener != null) {
-                    mPushConnector.setCredentialUpdateListener(mCredentualupdateListener);
+                if (mCredentialUpdateListener != null) {
+                    mPushConnector.setCredentialUpdateListener(mCredentialUpdateListener);
                 }
 
                 if (mInboxListListener != null) {
@@ -2742,8 +2742,8 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
                 mPushConnector.setDeeplinkListener(mDeeplinkListener);
             }
 
-            if (mCredentualupdateListener != null) {
-                mPushConnector.setCredentialUpdateListener(mCredentualupdateListener);
+            if (mCredentialUpdateListener != null) {
+                mPushConnector.setCredentialUpdateListener(mCredentialUpdateListener);
             }
 
             if (mInboxListListener != null) {
@@ -2768,24 +2768,24 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
 
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            final String tmp = "onActivityCreated\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
+            final String logMessage = "onActivityCreated\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
             if (exclusionList != null && exclusionList.contains(activity.getClass().getSimpleName())) {
-                LogEventsUtils.sendLogTextMessage(TAG, tmp + "\nThis activity is excluded from the SDK");
+                LogEventsUtils.sendLogTextMessage(TAG, logMessage + "\nThis activity is excluded from the SDK");
                 return;
             }
-            LogEventsUtils.sendLogTextMessage(TAG, tmp);
+            LogEventsUtils.sendLogTextMessage(TAG, logMessage);
             // create returns the existing instance after the first activity.
             mPushConnector = savedBuilder.create(activity);
         }
 
         @Override
         public void onActivityStarted(final Activity activity) {
-            final String tmp = "onActivityStarted\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
+            final String logMessage = "onActivityStarted\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
             if (exclusionList != null && exclusionList.contains(activity.getClass().getSimpleName())) {
-                LogEventsUtils.sendLogTextMessage(TAG, tmp + "\nThis activity is excluded from the SDK");
+                LogEventsUtils.sendLogTextMessage(TAG, logMessage + "\nThis activity is excluded from the SDK");
                 return;
             }
-            LogEventsUtils.sendLogTextMessage(TAG, tmp);
+            LogEventsUtils.sendLogTextMessage(TAG, logMessage);
 
             //Inbox badge
             if (activity != null) {
@@ -2815,12 +2815,12 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
 
         @Override
         public void onActivityResumed(Activity activity) {
-            final String tmp = "onActivityResumed\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
+            final String logMessage = "onActivityResumed\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
             if (exclusionList != null && exclusionList.contains(activity.getClass().getSimpleName())) {
-                LogEventsUtils.sendLogTextMessage(TAG, tmp + "\nThis activity is excluded from the SDK");
+                LogEventsUtils.sendLogTextMessage(TAG, logMessage + "\nThis activity is excluded from the SDK");
                 return;
             }
-            LogEventsUtils.sendLogTextMessage(TAG, tmp);
+            LogEventsUtils.sendLogTextMessage(TAG, logMessage);
 
             // Also applied on resume at every API level. On API 24 and later, onActivityStarted
             // usually consumes it first.
@@ -2842,23 +2842,23 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
 
         @Override
         public void onActivityPaused(Activity activity) {
-            final String tmp = "onActivityPaused\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
+            final String logMessage = "onActivityPaused\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
             if (exclusionList != null && exclusionList.contains(activity.getClass().getSimpleName())) {
-                LogEventsUtils.sendLogTextMessage(TAG, tmp + "\nThis activity is excluded from the SDK");
+                LogEventsUtils.sendLogTextMessage(TAG, logMessage + "\nThis activity is excluded from the SDK");
                 return;
             }
-            LogEventsUtils.sendLogTextMessage(TAG, tmp);
+            LogEventsUtils.sendLogTextMessage(TAG, logMessage);
             mPushConnector.onPause(activity);
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
-            final String tmp = "onActivityStopped\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
+            final String logMessage = "onActivityStopped\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
             if (exclusionList != null && exclusionList.contains(activity.getClass().getSimpleName())) {
-                LogEventsUtils.sendLogTextMessage(TAG, tmp + "\nThis activity is excluded from the SDK");
+                LogEventsUtils.sendLogTextMessage(TAG, logMessage + "\nThis activity is excluded from the SDK");
                 return;
             }
-            LogEventsUtils.sendLogTextMessage(TAG, tmp);
+            LogEventsUtils.sendLogTextMessage(TAG, logMessage);
             mPushConnector.onStop(activity);
         }
 
@@ -2869,12 +2869,12 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            final String tmp = "onActivityDestroyed\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
+            final String logMessage = "onActivityDestroyed\nActivityName\t:\t" + activity.getLocalClassName() + "\ntask\t:\t" + activity.getTaskId();
             if (exclusionList != null && exclusionList.contains(activity.getClass().getSimpleName())) {
-                LogEventsUtils.sendLogTextMessage(TAG, tmp + "\nThis activity is excluded from the SDK");
+                LogEventsUtils.sendLogTextMessage(TAG, logMessage + "\nThis activity is excluded from the SDK");
                 return;
             }
-            LogEventsUtils.sendLogTextMessage(TAG, tmp);
+            LogEventsUtils.sendLogTextMessage(TAG, logMessage);
             mPushConnector.onDestroy(activity);
         }
     }

@@ -68,12 +68,10 @@ public class ConnectionManager {
                 // The loop stops as soon as mRegistered is false. Tasks still in the queue wait
                 // there until setRegistered or another post restarts the drain.
                 while (!getInstance().mQueue.isEmpty() && mRegistered) {
-                    final TaskObject mCurrentTask;
                     try {
                         // The queue was just seen as non-empty and only this thread takes from it,
                         // so take does not wait here.
-                        mCurrentTask = getInstance().mQueue.take();
-                        mCurrentTask.doTask();
+                        getInstance().mQueue.take().doTask();
                     } catch (InterruptedException e) {
                         LogEventsUtils.sendLogTextMessage(TAG, "Error retrieving task in mQueue");
                     }
@@ -268,8 +266,8 @@ public class ConnectionManager {
      * These are called back by the hit strategies. mQueue is an unbounded LinkedBlockingQueue, so
      * offer never rejects a task.
      */
-    void sendHitImpression(String tag) {
-        mQueue.offer(new HitImpressionTask(appContext, tag));
+    void sendHitImpression(String impression) {
+        mQueue.offer(new HitImpressionTask(appContext, impression));
         processPendingRequests();
     }
 
@@ -283,7 +281,7 @@ public class ConnectionManager {
         processPendingRequests();
     }
 
-    void sendImpresssionsBundle(List<ImpressionItem> impressions) {
+    void sendImpressionsBundle(List<ImpressionItem> impressions) {
         mQueue.offer(new ImpressionBundleTask(appContext, impressions));
         processPendingRequests();
     }
@@ -489,9 +487,9 @@ public class ConnectionManager {
     private class HitImpressionTask extends TaskObject {
         private final String mImpression;
 
-        public HitImpressionTask(Context context, String tag) {
+        public HitImpressionTask(Context context, String impression) {
             super(context);
-            mImpression = tag;
+            mImpression = impression;
         }
 
         @Override
@@ -722,12 +720,12 @@ public class ConnectionManager {
 
 
     private class HitLocationTask extends TaskObject {
-        private final String mAction;
+        private final String mLocationId;
         private Location mLocation;
 
-        public HitLocationTask(Context context, String actionId, Location location) {
+        public HitLocationTask(Context context, String locationId, Location location) {
             super(context);
-            mAction = actionId;
+            mLocationId = locationId;
             mLocation = location;
         }
 
@@ -741,18 +739,18 @@ public class ConnectionManager {
                 mLocation = CoarseLocationProvider.getInstance().getLastKnownLocation();
 
             AsyncHttpResponseHandler responseHandler = new UnauthorizedHandlerLocation(context,
-                    new ResponseMessageHandler(context, TAG, "HitLocation failed: "), mLocation, mAction, "locationHit");
-            XtremeRestClient.locationHit(context, responseHandler, mAction, mLocation);
+                    new ResponseMessageHandler(context, TAG, "HitLocation failed: "), mLocation, mLocationId, "locationHit");
+            XtremeRestClient.locationHit(context, responseHandler, mLocationId, mLocation);
         }
     }
 
     private class ExitLocationTask extends TaskObject {
-        private final String mAction;
+        private final String mLocationId;
         private Location mLocation;
 
-        public ExitLocationTask(Context context, String actionId, Location location) {
+        public ExitLocationTask(Context context, String locationId, Location location) {
             super(context);
-            mAction = actionId;
+            mLocationId = locationId;
             mLocation = location;
         }
 
@@ -765,8 +763,8 @@ public class ConnectionManager {
                 mLocation = CoarseLocationProvider.getInstance().getLastKnownLocation();
 
             AsyncHttpResponseHandler responseHandler = new UnauthorizedHandlerLocation(context,
-                    new ResponseMessageHandler(context, "ConnectionManager", "HitLocation failed: "), mLocation, mAction, "locationExit");
-            XtremeRestClient.locationExit(context, responseHandler, mAction, mLocation);
+                    new ResponseMessageHandler(context, "ConnectionManager", "HitLocation failed: "), mLocation, mLocationId, "locationExit");
+            XtremeRestClient.locationExit(context, responseHandler, mLocationId, mLocation);
         }
     }
 
@@ -821,7 +819,7 @@ public class ConnectionManager {
      * is saved back into tagStrategy, and BundleMemory.tLock is cleared on every outcome.
      */
     private class TagBundleTask extends TaskObject {
-        private List<TagItem> tagString;
+        private List<TagItem> tags;
         private Boolean requestFinished = false;
 
         public void setRequestFinished(boolean b) {
@@ -830,7 +828,7 @@ public class ConnectionManager {
 
         public TagBundleTask(Context context, List<TagItem> tags) {
             super(context);
-            tagString = tags;
+            this.tags = tags;
         }
 
         @Override
@@ -842,14 +840,14 @@ public class ConnectionManager {
 
             // doTask runs on the api handler thread, so this Handler and its delayed runnable use
             // that thread's looper.
-            Handler mHandler = new Handler();
-            Runnable mRunnable = new Runnable() {
+            Handler handler = new Handler();
+            Runnable watchdog = new Runnable() {
                 @Override
                 public void run() {
                     // requestFinished is set by both response callbacks, so the timeout does
                     // nothing once a response has arrived.
                     if (!requestFinished) {
-                        tagStrategy.saveElements(tagString);
+                        tagStrategy.saveElements(tags);
                         BundleMemory.tLock = false;
                     }
                 }
@@ -859,7 +857,7 @@ public class ConnectionManager {
              * If the request has not finished within 30 seconds, the tags are stored again
              * and the lock is released.
              */
-            mHandler.postDelayed(mRunnable, 30000);
+            handler.postDelayed(watchdog, 30000);
 
             AsyncHttpResponseHandler responseHandler = new UnauthorizedHandler(context, new LogResponseHandler(TAG, "On tagsHit failure: ") {
                 boolean success = true;
@@ -868,7 +866,7 @@ public class ConnectionManager {
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     // The whole batch is saved back so the tags can be sent again later.
-                    tagStrategy.saveElements(tagString);
+                    tagStrategy.saveElements(tags);
                     success = false;
                     BundleMemory.tLock = false;
                     setRequestFinished(true);
@@ -883,7 +881,7 @@ public class ConnectionManager {
                 }
 
             });
-            XtremeRestClient.hitTagsBundle(context, responseHandler, tagString);
+            XtremeRestClient.hitTagsBundle(context, responseHandler, tags);
         }
     }
 
@@ -892,11 +890,11 @@ public class ConnectionManager {
      * response callback runs.
      */
     private class ImpressionBundleTask extends TaskObject {
-        private List<ImpressionItem> impressionString;
+        private List<ImpressionItem> impressions;
 
         public ImpressionBundleTask(Context context, List<ImpressionItem> impressions) {
             super(context);
-            impressionString = impressions;
+            this.impressions = impressions;
         }
 
         @Override
@@ -913,7 +911,7 @@ public class ConnectionManager {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
-                    impressionStrategy.saveElements(impressionString);
+                    impressionStrategy.saveElements(impressions);
                     success = false;
                     BundleMemory.iLock = false;
 
@@ -926,7 +924,7 @@ public class ConnectionManager {
                 }
 
             });
-            XtremeRestClient.hitImpressionsBundle(context, responseHandler, impressionString);
+            XtremeRestClient.hitImpressionsBundle(context, responseHandler, impressions);
         }
     }
 
