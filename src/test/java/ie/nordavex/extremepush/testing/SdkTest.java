@@ -214,9 +214,9 @@ public abstract class SdkTest {
                 ((Map) e.getKey().get(null)).putAll((Map) e.getValue());
             }
         }
-        Field handlers = BusProvider.getBus().getClass().getSuperclass().getDeclaredField("handlers");
+        Field handlers = BusProvider.getBus().getClass().getSuperclass().getDeclaredField("handlersByType");
         handlers.setAccessible(true);
-        ((List<?>) handlers.get(BusProvider.getBus())).clear();
+        ((Map<?, ?>) handlers.get(BusProvider.getBus())).clear();
     }
 
     private static Object staticValue(Class<?> type, String name) throws Exception {

@@ -58,6 +58,7 @@ public class InboxTest extends SdkTest {
         pc.openInbox(activity.get());
         Intent started = shadowOf(activity.get()).getNextStartedActivityForResult().intent;
         assertEquals(InboxActivity.class.getName(), started.getComponent().getClassName());
+        activity.pause();
         return Robolectric.buildActivity(InboxActivity.class, started).setup();
     }
 
@@ -70,7 +71,9 @@ public class InboxTest extends SdkTest {
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("T2: A2"));
         // closed, it can be opened again
         js(page, "close");
-        inbox.pause().stop().destroy();
+        inbox.pause();
+        activity.resume();
+        inbox.stop().destroy();
         openInbox(pc);
     }
 
@@ -123,7 +126,6 @@ public class InboxTest extends SdkTest {
     @Test
     public void aClickInTheInboxReachesTheHostOnce() throws Exception {
         PushConnector pc = started();
-        activity.pause();
         ActivityController<InboxActivity> inbox = openInbox(pc);
         shadowOf(app).clearNextStartedActivities();
         activity.stop();

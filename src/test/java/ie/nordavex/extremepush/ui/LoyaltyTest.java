@@ -37,6 +37,7 @@ public class LoyaltyTest extends SdkTest {
         assertEquals(url, pc.getLoyaltyUrl(app, "p", params));
         pc.openLoyalty(activity.get(), "p", params);
         Intent started = shadowOf(activity.get()).getNextStartedActivityForResult().intent;
+        activity.pause();
         WebView page = Robolectric.buildActivity(LoyaltyActivity.class, started).setup().get()
                 .findViewById(R.id.webview_loyalty);
         assertEquals(url, shadowOf(page).getLastLoadedUrl());

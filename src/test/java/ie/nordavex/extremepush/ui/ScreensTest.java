@@ -33,6 +33,7 @@ public class ScreensTest extends SdkTest {
         start(builder());
         UrlUtils.openUrlInWebView(activity.get(), "http://x.test/m");
         Intent started = shadowOf(app).getNextStartedActivity();
+        activity.pause();
         ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, started).setup();
         assertEquals("http://x.test/m", shadowOf(webView(screen.get().getWindow().getDecorView())).getLastLoadedUrl());
     }
